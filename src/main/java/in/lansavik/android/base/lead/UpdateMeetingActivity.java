@@ -1,0 +1,145 @@
+package in.lansavik.android.base.lead;
+
+import android.os.Bundle;
+
+import in.lansavik.android.JsonMapper;
+import in.lansavik.android.base.activity.VymoBaseAddActivity;
+import in.lansavik.android.base.preferences.BasePreferences;
+import in.lansavik.android.base.model.BaseResponse;
+import in.lansavik.android.base.model.CodeName;
+import in.lansavik.android.base.model.Lead;
+import in.lansavik.android.base.util.BaseUrls;
+import in.lansavik.android.base.util.EventManager;
+import in.lansavik.android.base.util.InputFieldType;
+import in.lansavik.android.base.util.InputFields;
+import in.lansavik.android.base.util.InputFieldsGroup;
+import in.lansavik.android.base.util.MeetingInputField;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * Activity to update the meeting of a lead
+ */
+public class UpdateMeetingActivity extends VymoBaseAddActivity implements InputFieldsGroup.CustomInputFields {
+    private final String tag = getClass().getSimpleName();
+    private Map<String, InputFieldType[]> meetingFieldTypes;
+
+    @Override
+    protected Object parseResponse(String s) {
+        return parseLead(s);
+    }
+
+    @Override
+    protected String getPageName() {
+        return "UpdateMeetingActivity";
+    }
+
+    @Override
+    protected void initialize(Bundle b) {
+        meetingFieldTypes = BasePreferences.getInputFields(this);
+        // A single mandatory meeting field. Its options and show-all flag come from the lead's
+        // current state in getInputField, not from this definition.
+        InputFieldType[] types = {new InputFieldType("meeting", "meeting", true, "New Date")};
+        addInputField("inputs",
+          new InputFieldsGroup(this,b, null, Arrays.asList(types), this, InputFields.InputField.EditMode.WRITE));
+    }
+
+    /**
+     * Returns the options of the first "meeting" field configured for the state. Returns null when
+     * the state is unconfigured or has no such field.
+     */
+    private CodeName[] getMeetingOptions(String state) {
+        InputFieldType[] fieldTypes = meetingFieldTypes.get(state);
+        if (fieldTypes != null) {
+            for (InputFieldType fieldType : fieldTypes) {
+                if (fieldType.getType().equals("meeting")) {
+                    return fieldType.getCodeNameSpinnerOptions();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Defaults to true when the state has no meeting field configured.
+     */
+    private boolean isShowAllMeetings(String state) {
+        InputFieldType[] fieldTypes = meetingFieldTypes.get(state);
+        if (fieldTypes != null) {
+            for (InputFieldType fieldType : fieldTypes) {
+                if (fieldType.getType().equals("meeting")) {
+                    return fieldType.isShowAllMeetings();
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void putRequestParams(Map m) {
+        m.put("code", JsonMapper.getInstance().toJson(((Lead) getModel()).getCode()));
+    }
+
+    protected Lead parseLead(String s) {
+        return JsonMapper.getInstance().fromJson(s, Lead.class);
+    }
+
+    @Override
+    protected String getUpdateUrl() {
+        return BaseUrls.getUpdateMeetingUrl(this);
+    }
+
+    @Override
+    protected Class getModelClass() {
+        return Lead.class;
+    }
+
+    /**
+     * This screen supplies no offline title, state name, event name or event data.
+     */
+    @Override
+    protected String getOfflineTitle() {
+        return null;
+    }
+
+    @Override
+    protected String getSelectedStateName() {
+        return null;
+    }
+
+    @Override
+    protected String getEventName() {
+        return null;
+    }
+
+    @Override
+    protected void addEventData(BaseResponse response, EventManager.Event event) {}
+
+    @Override
+    protected void onSaveInstanceState(Bundle b) {
+        super.onSaveInstanceState(b);
+    }
+
+    /**
+     * Only "meeting" gets a custom field. Options and show-all are resolved from the lead's
+     * current state.
+     */
+    @Override
+    public InputFields.InputField getInputField(InputFieldType inputFieldType, Bundle savedState, String errorField) {
+        MeetingInputField meetingInput;
+        if (inputFieldType.getType().equals("meeting")){
+            String state = ((Lead) getModel()).getState();
+            meetingInput = new MeetingInputField(this, inputFieldType.getCode(), inputFieldType.getHint(), errorField,
+                                                     getMeetingOptions(state), inputFieldType
+                                                             .getMinDate(),
+                                                     inputFieldType
+                                                             .getMaxDate(), isShowAllMeetings(state),
+                                                     savedState);
+        } else {
+            meetingInput = null;
+        }
+        return meetingInput;
+    }
+}

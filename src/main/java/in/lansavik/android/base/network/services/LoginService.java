@@ -1,0 +1,24 @@
+package in.lansavik.android.base.network.services;
+
+import in.lansavik.android.base.model.BaseLoginResponse;
+import in.lansavik.android.base.model.ForgotPasswordRequest;
+import in.lansavik.android.base.model.LoginRequest;
+
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+import rx.d_2;
+
+/**
+ * Retrofit endpoints for signing in and for requesting a one-time password; both calls carry the
+ * "v" query parameter.
+ */
+public interface LoginService {
+  @POST("users/session")
+  d_2<BaseLoginResponse> login(@Body LoginRequest lr, @Query("v") int v);
+
+  @POST("/users/generateOTP")
+  d_2<BaseLoginResponse> forgot(@Body ForgotPasswordRequest fpr, @Query("v")int v);
+
+}

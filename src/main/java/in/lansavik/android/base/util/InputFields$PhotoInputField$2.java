@@ -1,0 +1,20 @@
+package in.lansavik.android.base.util;
+
+import android.view.View;
+
+/**
+ * Opens the photo picker dialog when the view it is set on is clicked.
+ */
+class InputFields$PhotoInputField$2 implements android.view.View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+        inputField.showPhotoPickerDialog();
+    }
+
+    final InputFields$PhotoInputField inputField;
+
+    InputFields$PhotoInputField$2(InputFields$PhotoInputField photoinputfield) {
+        inputField = photoinputfield;
+    }
+}
