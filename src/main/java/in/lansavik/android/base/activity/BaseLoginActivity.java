@@ -127,7 +127,7 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
 
         // The pre-login service gets the current server URL as the "URL" extra.
         startPreLoginService();
-        userValidationService = new Retrofit.Builder().baseUrl("https://lms.example")
+        userValidationService = new Retrofit.Builder().baseUrl(Util.getMetaData(this, "in.lansavik.validation.url", "https://lms.example"))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(JsonMapper.getGson()))
                 .build()
@@ -355,11 +355,11 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
             // The auth cookie is stored for getServerUrl(), not for a URL from user validation.
             NetworkManager.persistAuthCookie(getApplicationContext(), getServerUrl());
             CrashManager.setUserEmail(response.getEmail());
-            EventManager.setUser(this, response.getUserCode(), response.getUserName(), response.getRole(), response.getEmail(), response.getPhone(), response.getClientCode(), response.getClientName());
+            EventManager.setUser(this, response.getCode(), response.getName(), response.getRole(), response.getEmail(), response.getPhone(), response.getClient(), response.getClientName());
             EventManager.start(this, "login").record();
             BasePreferences.saveLoginResponse(this, response);
             if (Util.isPlayServicesAvailable(this)) {
-                PushNotificationManager.register(this, response.getPushConfig());
+                PushNotificationManager.register(this, response.getGcmSenderId());
             }
             // The subclass is notified only after the user, events, preferences and push
             // registration are set up; the receivers are enabled afterwards.
@@ -439,12 +439,12 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
                     startActivityForResult(intent, 160719);
                 } else {
                     CrashManager.setUserEmail(response.getEmail());
-                    EventManager.setUser(BaseLoginActivity.this, response.getUserCode(), response.getUserName(),
-                            response.getRole(), response.getEmail(), response.getPhone(), response.getClientCode(), response.getClientName());
+                    EventManager.setUser(BaseLoginActivity.this, response.getCode(), response.getName(),
+                            response.getRole(), response.getEmail(), response.getPhone(), response.getClient(), response.getClientName());
                     EventManager.start(BaseLoginActivity.this, "login").record();
                     BasePreferences.saveLoginResponse(BaseLoginActivity.this, response);
                     if (Util.isPlayServicesAvailable(BaseLoginActivity.this)) {
-                        PushNotificationManager.register(BaseLoginActivity.this, response.getPushConfig());
+                        PushNotificationManager.register(BaseLoginActivity.this, response.getGcmSenderId());
                     }
                     onLoginComplete(response);
                     Util.toggleReceiver(BaseLoginActivity.this, BootCompletedReceiver.class, true);
@@ -527,7 +527,7 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
             // The password and the server clock, as decimal milliseconds, are both encrypted
             // before sending, together with the device id.
             LoginRequest loginRequest = new LoginRequest(
-                    username, SecurityUtil.getEncryptedString(password), getDeviceId(),
+                    username, SecurityUtil.getEncryptedString(password), getDeviceIdentifier(),
                     SecurityUtil.getEncryptedString(Long.toString(BasePreferences.getServerClock(BaseLoginActivity.this).getTime())));
             // The network call runs on a new thread, while map and the subscriber run on the main
             // thread, so the view and preference updates that follow happen on the UI thread.
@@ -577,7 +577,7 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
      * Falls back to ANDROID_ID when there is no telephony service or it returns a null or empty
      * id.
      */
-    private String getDeviceId() {
+    private String getDeviceIdentifier() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = telephonyManager != null ? telephonyManager.getDeviceId() : null;
         if (deviceId == null || deviceId.length() == 0) {
@@ -686,7 +686,7 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
                     public String extractUrl(ValidUser validUser) {
                         if (validUser.getError() != null)
                             Exceptions.propagate(new LoginError(validUser.getError()));
-                        return validUser.getUrl();
+                        return validUser.getLoginUrl();
                     }
                 });
     }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationRequest;
 
 import in.lansavik.android.base.preferences.BasePreferences;
@@ -17,10 +19,10 @@ import in.lansavik.android.base.util.Util;
  * Each instance performs one start or stop: connect, run the action in the connected callback,
  * then disconnect. Requests are tied to pendingIntent rather than to this connection.
  */
-public class VymoContinuousLocationClient implements com.google.android.gms.common.c, com.google.android.gms.common.d {
+public class VymoContinuousLocationClient implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 
     private Context context;
-    private com.google.android.gms.location.d locationClient;
+    private LocationClient locationClient;
     private Action action;
     private PendingIntent pendingIntent;
     private LocationRequest locationRequest;
@@ -30,8 +32,8 @@ public class VymoContinuousLocationClient implements com.google.android.gms.comm
         this.context = context;
         this.action = Action.NONE;
         this.interval = interval;
-        locationRequest = LocationRequest.a().a(LocationRequest.PRIORITY_HIGH_ACCURACY).a(this.interval).b(this.interval);
-        this.locationClient = new com.google.android.gms.location.d(this.context, this, this);
+        locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(this.interval).setFastestInterval(this.interval);
+        this.locationClient = new LocationClient(this.context, this, this);
         // Request code 0 with the same service intent gives equal PendingIntents across instances.
         // That lets stopTracking remove updates registered by an earlier instance.
         this.pendingIntent = PendingIntent.getService(this.context, 0, new Intent(context, service), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -80,7 +82,7 @@ public class VymoContinuousLocationClient implements com.google.android.gms.comm
 
         // The action must be set before connecting, because the connected callback reads it.
         action = Action.START;
-        locationClient.b();
+        locationClient.connect();
     }
 
     public static void stopTracking(Context context, Class serviceClass) {
@@ -98,28 +100,28 @@ public class VymoContinuousLocationClient implements com.google.android.gms.comm
         }
         Log.e(VymoContinuousLocationClient.class.getSimpleName(), "Stopping continuous location service.");
         action = Action.STOP;
-        locationClient.b();
+        locationClient.connect();
     }
 
     // Connected to the location client: run the pending action, then disconnect
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (action == Action.START) {
-            locationClient.a(locationRequest, pendingIntent);
+            locationClient.requestLocationUpdates(locationRequest, pendingIntent);
         } else if (action == Action.STOP) {
-            locationClient.a(pendingIntent);
+            locationClient.removeLocationUpdates(pendingIntent);
         }
         // Disconnects straight after issuing the request.
-        locationClient.c();
+        locationClient.disconnect();
     }
 
     @Override
-    public void a() {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // On a failed connection the pending action is never run.
         EventManager.start(context, "play_service_connection_failed").addData("context", context.getClass().getSimpleName()).record();
         Util.handlePlayServicesConnectionFailed(context, connectionResult);

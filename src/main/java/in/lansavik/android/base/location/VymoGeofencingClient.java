@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.f;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.location.LocationClient;
 
 import in.lansavik.android.base.util.EventManager;
 import in.lansavik.android.base.util.Util;
@@ -21,10 +21,11 @@ import java.util.List;
  * Adds or removes geofences tied to one PendingIntent for the given service. The connection stays
  * open until a result callback disconnects it.
  */
-public class VymoGeofencingClient implements com.google.android.gms.common.c, com.google.android.gms.common.d, e, f {
+public class VymoGeofencingClient implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener,
+		LocationClient.OnAddGeofencesResultListener, LocationClient.OnRemoveGeofencesResultListener {
 
 	private Context context;
-	private com.google.android.gms.location.d geofencingClient;
+	private LocationClient geofencingClient;
 	private Action action;
 	private List<Geofence> geofences;
 	private PendingIntent pendingIntent;
@@ -32,7 +33,7 @@ public class VymoGeofencingClient implements com.google.android.gms.common.c, co
 	public VymoGeofencingClient(Context context, Class service) {
 		this.context = context;
 		this.action = Action.NONE;
-		geofencingClient = new com.google.android.gms.location.d(this.context, this, this);
+		geofencingClient = new LocationClient(this.context, this, this);
 		pendingIntent = PendingIntent.getService(this.context, 0, new Intent(context, service), PendingIntent.FLAG_UPDATE_CURRENT);
 		geofences = null;
 	}
@@ -52,7 +53,7 @@ public class VymoGeofencingClient implements com.google.android.gms.common.c, co
 		action = Action.ADD;
 		// Kept for the connected callback, which sends the request.
 		this.geofences = geofences;
-		geofencingClient.b();
+		geofencingClient.connect();
 	}
 
 	public void removeGeofences() {
@@ -63,12 +64,12 @@ public class VymoGeofencingClient implements com.google.android.gms.common.c, co
 		// pendingIntent.
 		action = Action.REMOVE;
 		geofences = null;
-		geofencingClient.b();
+		geofencingClient.connect();
 	}
 
 	// Connected to the location client: run the pending action
 	@Override
-	public void a(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		if (action == Action.ADD) {
 			// geofences is non-null here, because ADD is set only after a non-empty list is
 			// stored.
@@ -83,7 +84,7 @@ public class VymoGeofencingClient implements com.google.android.gms.common.c, co
 	private void requestAddGeofences() {
 		Log.e(VymoGeofencingClient.class.getSimpleName(), "Adding " + geofences.size() + " geofences");
 		// Submit the request to the location client; this object receives the result.
-		geofencingClient.a(
+		geofencingClient.addGeofences(
 				geofences,
 				pendingIntent,
 				this
@@ -92,14 +93,14 @@ public class VymoGeofencingClient implements com.google.android.gms.common.c, co
 
 	private void requestRemoveGeofences() {
 		// The result arrives in the callback taking a status code and a PendingIntent.
-		geofencingClient.a(pendingIntent, this);
+		geofencingClient.removeGeofences(pendingIntent, this);
     }
 
     @Override
-	public void a() {}
+	public void onDisconnected() {}
 
 	@Override
-	public void a(ConnectionResult connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
         // On a failed connection the pending add or remove is dropped.
         EventManager.start(context, "play_service_connection_failed").addData("context", context.getClass().getSimpleName()).record();
         Util.handlePlayServicesConnectionFailed(context, connectionResult);
@@ -107,7 +108,7 @@ public class VymoGeofencingClient implements com.google.android.gms.common.c, co
 
 	// Result of adding geofences
 	@Override
-	public void a(int statusCode, String[] geofenceRequestIds) {
+	public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
 		// Any status other than 0 is treated as failure and passed to
 		// Util.handleGeofenceConnectionFailed.
 		if (statusCode == 0) {
@@ -120,31 +121,31 @@ public class VymoGeofencingClient implements com.google.android.gms.common.c, co
 		}
         // Disconnecting happens only once the result is in, so the connection outlives the
         // request.
-        geofencingClient.c();
+        geofencingClient.disconnect();
     }
 
 	// Result of removing geofences by their ids
 	@Override
-	public void b(int statusCode, String[] geofenceRequestIds) {
+	public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds) {
 		if (statusCode == 0) {
 			Log.e(VymoGeofencingClient.class.getSimpleName(), "Successfully removed geofences " + Arrays.toString(geofenceRequestIds));
 		} else {
 			Log.e(VymoGeofencingClient.class.getSimpleName(), "Error " + statusCode + " while removing geofences " + Arrays.toString(geofenceRequestIds));
 		}
 		recordRemoveResult(statusCode, Arrays.toString(geofenceRequestIds));
-		geofencingClient.c();
+		geofencingClient.disconnect();
 	}
 
 	// Result of removing all geofences registered with the pending intent
 	@Override
-	public void a(int statusCode, PendingIntent pendingIntent) {
+	public void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent) {
 		if (statusCode == 0) {
 			Log.e(VymoGeofencingClient.class.getSimpleName(), "Successfully removed all geofences");
 		} else {
 			Log.e(VymoGeofencingClient.class.getSimpleName(), "Error " + statusCode + " while removing all geofences");
 		}
 		recordRemoveResult(statusCode, "all");
-		geofencingClient.c();
+		geofencingClient.disconnect();
 	}
 
 	/**

@@ -56,6 +56,9 @@ public class BaseLoginResponse extends BaseResponse {
     private FeaturesConfig featuresConfig;
     private CustomerSupport customerSupport;
     private String msg;
+    private String clientName;
+    private String role;
+    private boolean passwordResetRequired;
 
     public String getClient() {
         return client;
@@ -204,5 +207,17 @@ public class BaseLoginResponse extends BaseResponse {
 
     public String getMsg() {
         return msg;
+    }
+
+    public String getClientName() {
+        return clientName;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public boolean isPasswordResetRequired() {
+        return passwordResetRequired;
     }
 }

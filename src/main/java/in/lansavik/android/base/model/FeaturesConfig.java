@@ -12,6 +12,10 @@ public class FeaturesConfig {
 
     private int maskLength;
 
+    private boolean featureEnabled;
+
+    private int featureLimit;
+
     public boolean isNextMeetingEditable() {
         return isNextMeetingEditable;
     }
@@ -19,4 +23,8 @@ public class FeaturesConfig {
     public boolean isMaskPhoneNumber() { return maskPhoneNumber; }
 
     public int getMaskLength() { return maskLength; }
+
+    public boolean isFeatureEnabled() { return featureEnabled; }
+
+    public int getFeatureLimit() { return featureLimit; }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
  * @param <T> type of the parsed response
  */
 
-public interface JsonTaskListener<T> {
+public interface JsonTaskListener<T> extends ResponseListener<T> {
     void onSuccess(T object);
 
     void onFailure(String errorMessage);

@@ -289,7 +289,7 @@ public class NetworkManager {
     private static boolean addCookieToStore(VymoCookie vymoCookie) {
         URI uri;
         try {
-            uri = new URI(vymoCookie.getUrl());
+            uri = new URI(vymoCookie.getBaseUrl());
         } catch (URISyntaxException e) {
             Log.e("Network", "URI syntax exception ", e);
             return false;
@@ -341,7 +341,7 @@ public class NetworkManager {
 
             URI uri;
             try {
-                uri = new URI(vymoCookie.getUrl());
+                uri = new URI(vymoCookie.getBaseUrl());
             } catch (URISyntaxException e) {
                 Log.e("Network", "URI syntax exception ", e);
                 return false;
@@ -361,12 +361,12 @@ public class NetworkManager {
     private static void removeGeofences(Context context, Class geofenceCls) {
         Log.e("Network", "Removing all geofences");
         VymoGeofencingClient vymoGeofencingClient = new VymoGeofencingClient(context, geofenceCls);
-        vymoGeofencingClient.removeAllGeofences();
+        vymoGeofencingClient.removeGeofences();
     }
 
     private static void stopLocationUpdates(Context context, Class locationCls) {
         Log.e("Network", "Stopping continuous location updates");
-        VymoContinuousLocationClient.stopContinuousUpdates(context, locationCls);
+        VymoContinuousLocationClient.stopTracking(context, locationCls);
     }
 
     private void clearPreferences(Context context) {
@@ -413,7 +413,7 @@ public class NetworkManager {
             stopLocationUpdates(context, getLocationClass());
         }
 
-        I18nUtil.reset(I18nConfig.getDefaultConfig());
+        I18nUtil.reset(I18nConfig.defaultConfig());
         NetworkConnectivity.onLogout(context);
 
         PackageManager pm = context.getPackageManager();

@@ -28,6 +28,7 @@ import in.lansavik.android.base.util.InputFieldType;
 import in.lansavik.android.base.util.Util;
 
 import java.lang.reflect.Type;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,42 +76,42 @@ public class BasePreferences {
         // Config is written only when the server's config version differs from the stored one,
         // which defaults to 0. An equal version skips this whole block, including the I18nUtil
         // reset, so changed values under an unchanged version are never stored.
-        if (getPrefConfigVersion(context) != loginResponse.getConfigVersion()) {
+        if (getPrefConfigVersion(context) != loginResponse.getVersion()) {
             final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
             final SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("manager_allowed_add", loginResponse.isManagerAllowedAdd());
-            editor.putBoolean("manager_allowed_edit", loginResponse.isManagerAllowedEdit());
+            editor.putBoolean("manager_allowed_add", loginResponse.isManagerCanAdd());
+            editor.putBoolean("manager_allowed_edit", loginResponse.isManagerCanEdit());
             editor.putInt("geofence_radius", loginResponse.getGeofenceRadius());
             editor.putLong("location_update_interval", loginResponse.getLocationUpdateInterval());
             editor.putLong("location_high_update_interval", loginResponse.getLocationHighUpdateInterval());
-            editor.putBoolean("has_high_frequency_location_polling", loginResponse.hasHighFrequencyLocationPolling());
+            editor.putBoolean("has_high_frequency_location_polling", loginResponse.isHasHighFrequencyLocationPolling());
             editor.putInt("connect_time_out", loginResponse.getConnectTimeOut());
             editor.putInt("read_time_out", loginResponse.getReadTimeOut());
             editor.putBoolean("gps_settings_not_required", loginResponse.isGpsSettingsNotRequired());
-            editor.putBoolean("location_settings_type", loginResponse.isLocationSettingsType());
+            editor.putBoolean("location_settings_type", loginResponse.isStartAlarmServiceForLocation());
 
             // Every value guarded by a null check keeps whatever was stored before when the
             // response leaves it out. A missing value does not clear it.
             if (loginResponse.getFeaturesConfig() != null) {
-                editor.putBoolean("meeting_editable", loginResponse.getFeaturesConfig().isMeetingEditable());
+                editor.putBoolean("meeting_editable", loginResponse.getFeaturesConfig().isNextMeetingEditable());
                 // The features JSON goes to its own "features" file through a separate editor. It
                 // is applied independently of this editor's apply below, so the two writes are not
                 // atomic together.
                 setFeaturesJson(context, (JsonMapper.getGson()).toJson(loginResponse.getFeaturesConfig()));
             }
 
-            if (loginResponse.getHighFrequencyLocationPollingNotificationTitle() != null) {
-                editor.putString("high_frequency_location_polling_notification_title", loginResponse.getHighFrequencyLocationPollingNotificationTitle());
+            if (loginResponse.getHflpNotificationTitle() != null) {
+                editor.putString("high_frequency_location_polling_notification_title", loginResponse.getHflpNotificationTitle());
             }
-            if (loginResponse.getHighFrequencyLocationPollingNotificationMessage() != null) {
-                editor.putString("high_frequency_location_polling_notification_message", loginResponse.getHighFrequencyLocationPollingNotificationMessage());
+            if (loginResponse.getHflpNotificationMessage() != null) {
+                editor.putString("high_frequency_location_polling_notification_message", loginResponse.getHflpNotificationMessage());
             }
             if (loginResponse.getAddresses() != null) {
                 editor.putString("addresses", (JsonMapper.getGson()).toJson(loginResponse.getAddresses()));
             }
             // The version is stored in the same batch as the config values it describes. The next
             // login with this version then skips the block.
-            editor.putInt("pref_config_version", loginResponse.getConfigVersion());
+            editor.putInt("pref_config_version", loginResponse.getVersion());
             editor.putString("gcm_sender_id", loginResponse.getGcmSenderId());
             editor.putLong("session_time_out", loginResponse.getSessionTimeOut());
 
@@ -127,7 +128,7 @@ public class BasePreferences {
                 editor.putString("i18n_config", (JsonMapper.getGson()).toJson(loginResponse.getI18nConfig()));
                 I18nUtil.reset(loginResponse.getI18nConfig());
             } else {
-                I18nUtil.reset(I18nConfig.getDefault());
+                I18nUtil.reset(I18nConfig.defaultConfig());
             }
             if (loginResponse.getCustomerSupport() != null) {
                 editor.putString("customer_support", (JsonMapper.getGson()).toJson(loginResponse.getCustomerSupport()));
@@ -149,8 +150,8 @@ public class BasePreferences {
                 editor.putString("states", (JsonMapper.getGson()).toJson(loginResponse.getStates()));
 
             // The key "posible_states" must match the key read in getPossibleStates exactly.
-            if(loginResponse.getPossibleStates()!=null)
-                editor.putString("posible_states", (JsonMapper.getGson()).toJson(loginResponse.getPossibleStates()));
+            if(loginResponse.getStateChanges()!=null)
+                editor.putString("posible_states", (JsonMapper.getGson()).toJson(loginResponse.getStateChanges()));
 
             if(loginResponse.getInputFields()!=null)
                 editor.putString("input_fields", (JsonMapper.getGson()).toJson(loginResponse.getInputFields()));
@@ -526,7 +527,7 @@ public class BasePreferences {
         if (hotspotMap == null) {
             hotspotMap = new HashMap<>();
         }
-        hotspotMap.put(hotspot.getId(), hotspot);
+        hotspotMap.put(hotspot.getCode(), hotspot);
         BasePreferences.setHotspots(context, hotspotMap);
     }
 
@@ -719,6 +720,19 @@ public class BasePreferences {
     }
 
 
+    /**
+     * The server's clock: the time it sent with the stored pre-login data plus the time elapsed on
+     * this device since that was fetched. Without pre-login data, the device clock.
+     */
+    public static Date getServerClock(final Context context) {
+        PreLogin preLogin = getPreLogin(context);
+        long now = System.currentTimeMillis();
+        if (preLogin.getTimestamp() == 0) {
+            return new Date(now);
+        }
+        return new Date(preLogin.getTimestamp() + (now - preLogin.getPreLoginRequestTime()));
+    }
+
     public static void setPreLogin(final Context context, final PreLogin preLogin) {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, "pre_login");
         final SharedPreferences.Editor editor = preferences.edit();
@@ -752,21 +766,21 @@ public class BasePreferences {
 
     public static void addReferrals(Context context, Referrals referrals) {
         // An empty incoming list writes nothing, so the stored details are not replaced either.
-        if (referrals.getReferralList().size() == 0)
+        if (referrals.getResults().size() == 0)
             return;
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final SharedPreferences.Editor editor = preferences.edit();
         Referrals oldReferrals = getReferrals(context);
-        List<CodeName> completeList = oldReferrals.getReferralList();
+        List<CodeName> completeList = oldReferrals.getResults();
         // New referrals are appended with no duplicate check. Sending the same list twice stores
         // it twice.
         if (completeList != null)
-            completeList.addAll(referrals.getReferralList());
+            completeList.addAll(referrals.getResults());
         else
-            completeList = referrals.getReferralList();
+            completeList = referrals.getResults();
         // Details are replaced by the incoming ones; only the list accumulates.
-        oldReferrals.setDetails(referrals.getDetails());
-        oldReferrals.setReferralList(completeList);
+        oldReferrals.setLastUpdated(referrals.getLastUpdated());
+        oldReferrals.setResults(completeList);
         String value = (JsonMapper.getGson()).toJson(oldReferrals);
         editor.putString("referrals", value);
         editor.apply();

@@ -5,11 +5,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.a_2;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import in.lansavik.android.base.preferences.BasePreferences;
 
@@ -21,7 +19,7 @@ import java.util.HashMap;
  */
 public class TrackingManager {
 
-    private static HashMap<TrackerName, h> trackers = new HashMap<>();
+    private static HashMap<TrackerName, Tracker> trackers = new HashMap<>();
 
     /**
      * Reads the manifest meta-data key "in.lansavik.google.analytics.token". Returns null when the
@@ -49,7 +47,7 @@ public class TrackingManager {
      * reported to Crashlytics: the tracker is still built and cached, so the id is never looked up
      * again.
      */
-    private static h getTracker(Context context, TrackerName trackerId) {
+    private static Tracker getTracker(Context context, TrackerName trackerId) {
         if (!trackers.containsKey(trackerId)) {
             String propertyId = getPropertyId(context);
             if (propertyId == null) {
@@ -57,25 +55,25 @@ public class TrackingManager {
             }
             // The application context is used because the result is held in a static map, beyond
             // any one Activity.
-            a_2 analytics = a_2.a(context.getApplicationContext());
-            h t = analytics.a(propertyId);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context.getApplicationContext());
+            Tracker t = analytics.newTracker(propertyId);
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);
     }
 
-    private static h getAppTracker(Context context) {
+    private static Tracker getAppTracker(Context context) {
         return getTracker(context, TrackerName.APP_TRACKER);
     }
 
     public static void sendScreenView(Context context, String screenName) {
-        h tracker = getAppTracker(context);
-        tracker.a(screenName);
+        Tracker tracker = getAppTracker(context);
+        tracker.setScreenName(screenName);
 
-        tracker.a(new e().
-                a(1, BasePreferences.getClient(context)).
-                a(2, BasePreferences.getCode(context)).
-                a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().
+                setCustomDimension(1, BasePreferences.getClient(context)).
+                setCustomDimension(2, BasePreferences.getCode(context)).
+                build());
     }
 
     /**
@@ -85,30 +83,30 @@ public class TrackingManager {
     public static void sendEvent(Context context, String category, String action, String label, long value,
                                  float clientMetric, float codeMetric,
                                  float eventValueMetric, float responseTimeMetric) {
-        h tracker = getAppTracker(context);
-        tracker.a(new c().
-                a(category).
-                b(action).
-                c(label).
-                a(value).
-                a(1, clientMetric).
-                a(2, codeMetric).
-                a(3, eventValueMetric).
-                a(4, responseTimeMetric).
-                a(1, BasePreferences.getClient(context)).
-                a(2, BasePreferences.getCode(context)).
-                a());
+        Tracker tracker = getAppTracker(context);
+        tracker.send(new HitBuilders.EventBuilder().
+                setCategory(category).
+                setAction(action).
+                setLabel(label).
+                setValue(value).
+                setCustomMetric(1, clientMetric).
+                setCustomMetric(2, codeMetric).
+                setCustomMetric(3, eventValueMetric).
+                setCustomMetric(4, responseTimeMetric).
+                setCustomDimension(1, BasePreferences.getClient(context)).
+                setCustomDimension(2, BasePreferences.getCode(context)).
+                build());
     }
 
     public static void sendTiming(Context context, String category, long time, String name, String label) {
-        h tracker = getAppTracker(context);
-        tracker.a(new f().
-                b(category).
-                a(time).
-                a(name).
-                c(label).
-                a(1, BasePreferences.getClient(context)).
-                a(2, BasePreferences.getCode(context)).
-                a());
+        Tracker tracker = getAppTracker(context);
+        tracker.send(new HitBuilders.TimingBuilder().
+                setCategory(category).
+                setValue(time).
+                setVariable(name).
+                setLabel(label).
+                setCustomDimension(1, BasePreferences.getClient(context)).
+                setCustomDimension(2, BasePreferences.getCode(context)).
+                build());
     }
 }

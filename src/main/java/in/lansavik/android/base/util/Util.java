@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.location.LocationManager;
@@ -491,6 +492,23 @@ public class Util {
             }
         }
         return APP_VERSION;
+    }
+
+    /**
+     * The application's manifest meta-data value under name, as text; defValue when it is absent
+     * or the package lookup fails.
+     */
+    public static String getMetaData(Context context, String name, String defValue) {
+        try {
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            if (ai != null && ai.metaData != null && ai.metaData.get(name) != null) {
+                return String.valueOf(ai.metaData.get(name));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return defValue;
     }
 
     public static void applyMarquee(TextView name) {

@@ -8,7 +8,7 @@ import retrofit2.http.Body;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for signing in and for requesting a one-time password; both calls carry the
@@ -16,9 +16,9 @@ import rx.d_2;
  */
 public interface LoginService {
   @POST("users/session")
-  d_2<BaseLoginResponse> login(@Body LoginRequest lr, @Query("v") int v);
+  Observable<BaseLoginResponse> login(@Body LoginRequest lr, @Query("v") int v);
 
   @POST("/users/generateOTP")
-  d_2<BaseLoginResponse> forgot(@Body ForgotPasswordRequest fpr, @Query("v")int v);
+  Observable<BaseLoginResponse> forgot(@Body ForgotPasswordRequest fpr, @Query("v")int v);
 
 }

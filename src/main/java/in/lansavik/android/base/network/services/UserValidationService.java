@@ -5,12 +5,12 @@ import in.lansavik.android.base.model.login.ValidUser;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoint that checks an email address, sent as the "email" query parameter.
  */
 public interface UserValidationService {
   @GET("users/valid")
-  d_2<ValidUser> validateUser(@Query("email") String email);
+  Observable<ValidUser> validateUser(@Query("email") String email);
 }

@@ -1,0 +1,95 @@
+package in.lansavik.android.base;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import in.lansavik.android.base.preferences.PreferenceStore;
+import in.lansavik.backend.BackendServer;
+
+import java.lang.reflect.Method;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Joins the app to the backend stand-in the way a device would reach its server, and runs what
+ * Android would run on its own: started services and the main thread's queue.
+ */
+public final class AppHarness {
+    private AppHarness() {
+    }
+
+    /**
+     * Starts the backend stand-in and points the app's servers at it. The app's process-wide state
+     * (preference objects, cookies) is reset, as on a fresh process start.
+     */
+    public static BackendServer startBackend(Application app) {
+        if (PreferenceStore.getCache() != null) {
+            PreferenceStore.getCache().clear();
+        }
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        BackendServer server = BackendServer.start();
+        setMetaData(app, "in.lansavik.servers", server.url());
+        setMetaData(app, "in.lansavik.validation.url", server.url());
+        return server;
+    }
+
+    public static void setMetaData(Context context, String name, String value) {
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.applicationInfo.metaData.putString(name, value);
+    }
+
+    /**
+     * Runs the main thread's queue until the condition holds, while background threads (HTTP
+     * tasks, Rx threads) do their work; fails after ten seconds.
+     */
+    public static void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the services the app has started, as Android would; an IntentService's work is done
+     * before this returns.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices(Application app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            if (controller.get() instanceof IntentService) {
+                Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(controller.get(), intent);
+            } else {
+                controller.startCommand(0, 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Fabric, which no registry serves: it keeps the kits it is started with.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class Fabric {
+    private static Fabric singleton;
+
+    private final List<Kit> kits;
+    private final boolean debuggable;
+
+    private Fabric(List<Kit> kits, boolean debuggable) {
+        this.kits = kits;
+        this.debuggable = debuggable;
+    }
+
+    public static Fabric with(Fabric fabric) {
+        singleton = fabric;
+        Log.i("Fabric", "Started with " + fabric.kits.size() + " kit(s), debuggable " + fabric.debuggable);
+        return singleton;
+    }
+
+    public static class Builder {
+        private Kit[] kits = new Kit[0];
+        private boolean debuggable;
+
+        public Builder(Context context) {
+        }
+
+        public Builder debuggable(boolean debuggable) {
+            this.debuggable = debuggable;
+            return this;
+        }
+
+        public Builder kits(Kit... kits) {
+            this.kits = kits;
+            return this;
+        }
+
+        public Fabric build() {
+            return new Fabric(Arrays.asList(kits), debuggable);
+        }
+    }
+}

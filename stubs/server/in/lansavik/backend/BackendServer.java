@@ -1,0 +1,367 @@
+// Stand-in for the app's backend, used by the tests and the start command. A small in-process
+// HTTP server on 127.0.0.1 and a free port that answers the app's requests for real against
+// in-memory state loaded from stubs/server/seed.json.
+package in.lansavik.backend;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class BackendServer {
+
+    /** Answers one request; the returned object is sent as JSON. */
+    interface Handler {
+        Object handle(Request request) throws Exception;
+    }
+
+    private static final class Route {
+        final boolean auth;
+        final Handler handler;
+
+        Route(boolean auth, Handler handler) {
+            this.auth = auth;
+            this.handler = handler;
+        }
+    }
+
+    /** One request: method, path, decoded query parameters, body text and the logged-in user. */
+    static final class Request {
+        final HttpExchange exchange;
+        final String method;
+        final String path;
+        final Map<String, String> query;
+        final String body;
+        final String token;
+        User user;
+
+        Request(HttpExchange exchange, String body, String token) {
+            this.exchange = exchange;
+            this.method = exchange.getRequestMethod();
+            this.path = exchange.getRequestURI().getPath();
+            this.query = parseQuery(exchange.getRequestURI().getRawQuery());
+            this.body = body;
+            this.token = token;
+        }
+
+        String param(String name) {
+            return query.get(name);
+        }
+
+        /** The body as a JSON object (empty when there is no body). */
+        JsonObject json() {
+            JsonElement parsed = body.trim().isEmpty() ? null : new JsonParser().parse(body);
+            return parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+        }
+
+        void responseHeader(String name, String value) {
+            exchange.getResponseHeaders().add(name, value);
+        }
+    }
+
+    /** A user as kept in the seed and in memory. */
+    static final class User {
+        String code, name, email, phone, client, clientName, role, region, regionType;
+        boolean manager;
+        String password;
+        boolean passwordResetRequired;
+        String otp;
+        String gcmRegistrationId;
+    }
+
+    private static final class Seed {
+        List<User> users;
+        JsonObject config;
+    }
+
+    static final String SEED_FILE = "stubs/server/seed.json";
+    static final String AUTH_COOKIE = "auth_token";
+    static final String AUTH_ERROR = "Session expired. Please log in again.";
+    private static final byte[] LOGIN_KEY = "lansavik-login-k".getBytes(StandardCharsets.UTF_8);
+    private static final String[] IDENTITY_FIELDS = {
+            "code", "name", "email", "phone", "manager", "client", "client_name", "role", "region", "region_type"};
+
+    static final Gson GSON = new GsonBuilder()
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            .create();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, User> users = new HashMap<>();   // by lower-cased email
+    private final Map<String, User> sessions = new HashMap<>(); // by auth token
+    private final JsonObject config;
+    private HttpServer server;
+
+    private BackendServer(Seed seed) {
+        for (User user : seed.users) {
+            users.put(user.email.toLowerCase(), user);
+        }
+        config = seed.config;
+
+        route("GET", "/get-server-time", false, r -> map("timestamp", System.currentTimeMillis()));
+        route("GET", "/users/valid", false, this::validUser);
+        route("POST", "/users/session", false, this::login);
+        route("POST", "/users/generateOTP", false, this::generateOtp);
+        route("POST", "/users/resetPass", false, this::resetPassword);
+        route("POST", "/change-password", true, this::changePassword);
+        route("POST", "/registergcm", true, this::registerGcm);
+        route("GET", "/logout", true, this::logout);
+        route("GET", "/config", true, r -> loginResponse(r.user));
+    }
+
+    /** Loads the seed, binds 127.0.0.1 on a free port and starts serving. */
+    public static BackendServer start() {
+        try {
+            String text = new String(Files.readAllBytes(Paths.get(SEED_FILE)), StandardCharsets.UTF_8);
+            BackendServer backend = new BackendServer(GSON.fromJson(text, Seed.class));
+            backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            backend.server.createContext("/", backend::dispatch);
+            backend.server.start();
+            return backend;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot start the backend stand-in", e);
+        }
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    // ---- state for tests ----
+
+    /** The GCM registration id the user's app registered, or null. */
+    public synchronized String registrationIdOf(String email) {
+        User user = users.get(email.toLowerCase());
+        return user == null ? null : user.gcmRegistrationId;
+    }
+
+    /** The OTP last generated for the user and not yet used, or null. */
+    public synchronized String otpOf(String email) {
+        User user = users.get(email.toLowerCase());
+        return user == null ? null : user.otp;
+    }
+
+    /** Whether the user has a live auth token. */
+    public synchronized boolean isLoggedIn(String email) {
+        return sessions.values().stream().anyMatch(u -> u.email.equalsIgnoreCase(email));
+    }
+
+    // ---- routing ----
+
+    private void route(String method, String path, boolean auth, Handler handler) {
+        routes.put(method + " " + path, new Route(auth, handler));
+    }
+
+    private synchronized void dispatch(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Object answer;
+        try {
+            Request request = new Request(exchange, readBody(exchange.getRequestBody()),
+                    cookies(exchange).get(AUTH_COOKIE));
+            Route route = routes.get(request.method + " " + request.path);
+            if (route == null) {
+                status = 404;
+                answer = map("error", "No such endpoint: " + request.method + " " + request.path);
+            } else {
+                request.user = request.token == null ? null : sessions.get(request.token);
+                answer = route.auth && request.user == null
+                        ? map("auth_error", AUTH_ERROR)
+                        : route.handler.handle(request);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500;
+            answer = map("error", "Server error: " + e);
+        }
+        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // ---- handlers ----
+
+    private Object validUser(Request r) {
+        String email = r.param("email");
+        return user(email) != null ? map("login_url", url()) : map("error", "No account found for " + email);
+    }
+
+    private Object login(Request r) {
+        JsonObject body = r.json();
+        User user = user(string(body, "email"));
+        // The body's timestamp is the device clock (encrypted too); the stand-in does not check it.
+        if (user == null || !user.password.equals(secret(body, "password"))) {
+            return map("error", "Invalid email or password");
+        }
+        if (user.passwordResetRequired) {
+            return map("password_reset_required", true);
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, user);
+        r.responseHeader("Set-Cookie", AUTH_COOKIE + "=" + token + "; Path=/");
+        return loginResponse(user);
+    }
+
+    private Object generateOtp(Request r) {
+        JsonObject body = r.json();
+        User user = user(secret(body, "username"));
+        if (user == null || !user.phone.equals(secret(body, "phone"))) {
+            return map("error", "Email and phone do not match");
+        }
+        user.otp = String.format("%06d", random.nextInt(1000000));
+        return map("msg", "An OTP has been sent to your phone");
+    }
+
+    private Object resetPassword(Request r) {
+        JsonObject body = r.json();
+        User user = user(string(body, "email"));
+        String current = secret(body, "password");
+        if (user == null || current == null || !(current.equals(user.password) || current.equals(user.otp))) {
+            return map("error", "Current password is wrong");
+        }
+        user.password = secret(body, "new_password");
+        user.passwordResetRequired = false;
+        user.otp = null;
+        return map("message", "Password has been reset");
+    }
+
+    private Object changePassword(Request r) {
+        JsonObject body = r.json();
+        if (!r.user.password.equals(secret(body, "old_password"))) {
+            return map("error", "Current password is wrong");
+        }
+        r.user.password = secret(body, "new_password");
+        return map("message", "Password changed");
+    }
+
+    private Object registerGcm(Request r) {
+        r.user.gcmRegistrationId = string(r.json(), "gcm_registration_id");
+        return new JsonObject();
+    }
+
+    private Object logout(Request r) {
+        sessions.remove(r.token);
+        return new JsonObject();
+    }
+
+    /** The user's identity fields merged with the client config. */
+    private JsonObject loginResponse(User user) {
+        JsonObject tree = GSON.toJsonTree(user).getAsJsonObject();
+        JsonObject out = new JsonObject();
+        for (String field : IDENTITY_FIELDS) {
+            if (tree.has(field)) out.add(field, tree.get(field));
+        }
+        for (Map.Entry<String, JsonElement> entry : config.entrySet()) {
+            out.add(entry.getKey(), entry.getValue());
+        }
+        return out;
+    }
+
+    // ---- helpers ----
+
+    private User user(String email) {
+        return email == null ? null : users.get(email.toLowerCase());
+    }
+
+    static Map<String, Object> map(String key, Object value) {
+        return Collections.singletonMap(key, value);
+    }
+
+    static String string(JsonObject body, String key) {
+        JsonElement value = body.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    /** A value the app may send encrypted (when the body's "encrypted" is true); null if it can't be read. */
+    static String secret(JsonObject body, String key) {
+        String value = string(body, key);
+        JsonElement encrypted = body.get("encrypted");
+        if (value == null || encrypted == null || encrypted.isJsonNull() || !encrypted.getAsBoolean()) {
+            return value;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(LOGIN_KEY, "AES"));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(value)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Tolerates a leading "&" ("?&v=1&code=42") and empty parts. */
+    static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> params = new HashMap<>();
+        if (rawQuery == null) return params;
+        for (String part : rawQuery.split("&")) {
+            if (part.isEmpty()) continue;
+            int eq = part.indexOf('=');
+            params.put(decode(eq < 0 ? part : part.substring(0, eq)), eq < 0 ? "" : decode(part.substring(eq + 1)));
+        }
+        return params;
+    }
+
+    /** Cookies from all Cookie headers ("a=1; b=\"2\""), surrounding quotes stripped. */
+    static Map<String, String> cookies(HttpExchange exchange) {
+        Map<String, String> cookies = new HashMap<>();
+        List<String> headers = exchange.getRequestHeaders().get("Cookie");
+        if (headers == null) return cookies;
+        for (String header : headers) {
+            for (String part : header.split(";")) {
+                int eq = part.indexOf('=');
+                if (eq < 0) continue;
+                String value = part.substring(eq + 1).trim();
+                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                    value = value.substring(1, value.length() - 1);
+                }
+                cookies.put(part.substring(0, eq).trim(), value);
+            }
+        }
+        return cookies;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
