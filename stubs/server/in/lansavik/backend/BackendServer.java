@@ -6,6 +6,7 @@ package in.lansavik.backend;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,7 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,11 +102,15 @@ public class BackendServer {
     private static final class Seed {
         List<User> users;
         JsonObject config;
+        List<JsonObject> leads;
+        JsonArray leadFilters;
+        List<JsonObject> activities;
     }
 
     static final String SEED_FILE = "stubs/server/seed.json";
     static final String AUTH_COOKIE = "auth_token";
     static final String AUTH_ERROR = "Session expired. Please log in again.";
+    static final long HOUR = 3600000L;
     private static final byte[] LOGIN_KEY = "lansavik-login-k".getBytes(StandardCharsets.UTF_8);
     private static final String[] IDENTITY_FIELDS = {
             "code", "name", "email", "phone", "manager", "client", "client_name", "role", "region", "region_type"};
@@ -113,6 +123,9 @@ public class BackendServer {
     private final Map<String, User> users = new HashMap<>();   // by lower-cased email
     private final Map<String, User> sessions = new HashMap<>(); // by auth token
     private final JsonObject config;
+    private final List<JsonObject> leads = new ArrayList<>();
+    private final JsonArray leadFilters;
+    private final List<JsonObject> activities = new ArrayList<>();
     private HttpServer server;
 
     private BackendServer(Seed seed) {
@@ -120,6 +133,19 @@ public class BackendServer {
             users.put(user.email.toLowerCase(), user);
         }
         config = seed.config;
+        leadFilters = seed.leadFilters;
+        long now = System.currentTimeMillis();
+        for (JsonObject lead : seed.leads) {
+            if (lead.has("meeting")) {
+                JsonObject meeting = lead.getAsJsonObject("meeting");
+                setMeeting(lead, now + meeting.get("in_hours").getAsLong() * HOUR, meeting.get("duration").getAsLong());
+            }
+            leads.add(lead);
+        }
+        for (JsonObject entry : seed.activities) {
+            entry.addProperty("timestamp", now - entry.remove("hours_ago").getAsLong() * HOUR);
+            activities.add(entry);
+        }
 
         route("GET", "/get-server-time", false, r -> map("timestamp", System.currentTimeMillis()));
         route("GET", "/users/valid", false, this::validUser);
@@ -130,6 +156,9 @@ public class BackendServer {
         route("POST", "/registergcm", true, this::registerGcm);
         route("GET", "/logout", true, this::logout);
         route("GET", "/config", true, r -> loginResponse(r.user));
+        route("GET", "/v2/bulk/leads", true, this::leadList);
+        route("GET", "/alerts", true, this::alerts);
+        route("GET", "/v2/activities", true, this::activityFeed);
     }
 
     /** Loads the seed, binds 127.0.0.1 on a free port and starts serving. */
@@ -271,6 +300,110 @@ public class BackendServer {
     private Object logout(Request r) {
         sessions.remove(r.token);
         return new JsonObject();
+    }
+
+    // ---- leads, alerts, activity feed ----
+
+    /** The leads a user sees: a manager all of them, anyone else their own. */
+    private List<JsonObject> visibleLeads(User user) {
+        List<JsonObject> visible = new ArrayList<>();
+        for (JsonObject lead : leads) {
+            if (user.manager || user.code.equals(code(lead.get("user")))) {
+                visible.add(lead);
+            }
+        }
+        return visible;
+    }
+
+    /** A filter param matches a field holding the value, or a {code, name} whose code is the value. */
+    private static boolean matchesFilters(Request r, JsonObject item, JsonArray filters) {
+        for (JsonElement filter : filters) {
+            String param = filter.getAsJsonObject().get("param").getAsString();
+            String value = r.param(param);
+            if (value != null && !value.isEmpty() && !value.equals(code(item.get(param)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String code(JsonElement value) {
+        if (value == null || value.isJsonNull()) return null;
+        return value.isJsonObject() ? string(value.getAsJsonObject(), "code") : value.getAsString();
+    }
+
+    private String stateName(String state) {
+        for (JsonElement s : config.getAsJsonArray("states")) {
+            if (s.getAsJsonObject().get("code").getAsString().equals(state)) {
+                return s.getAsJsonObject().get("name").getAsString();
+            }
+        }
+        return state;
+    }
+
+    /** The user's leads added in the asked start state, narrowed by the filters. */
+    private Object leadList(Request r) {
+        String startState = r.param("start_state");
+        JsonArray results = new JsonArray();
+        for (JsonObject lead : visibleLeads(r.user)) {
+            if ((startState == null || startState.equals(string(lead, "start_state"))) && matchesFilters(r, lead, leadFilters)) {
+                results.add(lead);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("results", results);
+        out.add("filter_list", leadFilters);
+        return out;
+    }
+
+    /** The meetings of the user's leads, earliest first. */
+    private Object alerts(Request r) {
+        List<JsonObject> meetings = new ArrayList<>();
+        for (JsonObject lead : visibleLeads(r.user)) {
+            if (lead.has("meeting")) {
+                JsonObject meeting = lead.getAsJsonObject("meeting");
+                JsonObject alert = new JsonObject();
+                alert.addProperty("code", string(lead, "code"));
+                alert.addProperty("name", string(lead, "name"));
+                alert.addProperty("status", stateName(string(lead, "state")));
+                alert.addProperty("description", string(meeting, "date_string") + " (" + string(meeting, "duration_string") + ")");
+                alert.addProperty("scheduled_time", meeting.get("time").getAsLong());
+                alert.add("region", lead.get("region"));
+                meetings.add(alert);
+            }
+        }
+        meetings.sort((a, b) -> Long.compare(a.get("scheduled_time").getAsLong(), b.get("scheduled_time").getAsLong()));
+        JsonObject out = new JsonObject();
+        out.add("results", GSON.toJsonTree(meetings));
+        return out;
+    }
+
+    /** Entries of the user (a manager: everyone), newest first, narrowed by region. */
+    private Object activityFeed(Request r) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonObject entry : activities) {
+            if ((r.user.manager || r.user.code.equals(code(entry.get("user")))) && matchesFilters(r, entry, leadFilters)) {
+                entries.add(entry);
+            }
+        }
+        entries.sort((a, b) -> Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong()));
+        JsonObject out = new JsonObject();
+        out.add("entries", GSON.toJsonTree(entries));
+        out.add("filter_list", leadFilters);
+        return out;
+    }
+
+    /** Sets a lead's meeting at the given time (millis) and duration (minutes). */
+    private static void setMeeting(JsonObject lead, long time, long duration) {
+        JsonObject meeting = new JsonObject();
+        meeting.addProperty("time", time);
+        meeting.addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US) {{
+            setTimeZone(TimeZone.getTimeZone("UTC"));
+        }}.format(new Date(time)));
+        meeting.addProperty("duration", duration);
+        meeting.addProperty("duration_string", duration + " minutes");
+        meeting.addProperty("date_string", new SimpleDateFormat("EEE, dd MMM yyyy, hh:mm a", Locale.US).format(new Date(time)));
+        lead.add("meeting", meeting);
     }
 
     /** The user's identity fields merged with the client config. */

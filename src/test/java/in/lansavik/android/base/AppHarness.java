@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import in.lansavik.android.base.activity.LoginActivity;
 import in.lansavik.android.base.preferences.PreferenceStore;
 import in.lansavik.backend.BackendServer;
 
@@ -17,6 +20,7 @@ import java.net.CookieManager;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +46,31 @@ public final class AppHarness {
         setMetaData(app, "in.lansavik.servers", server.url());
         setMetaData(app, "in.lansavik.validation.url", server.url());
         return server;
+    }
+
+    /**
+     * Logs in through the login screen, as a user would, and waits until the login is complete
+     * (the main screen is started and the device is registered for push messages). Returns the
+     * main screen's intent.
+     */
+    public static Intent login(final BackendServer server, final String email, String password) {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(IdResources.username)).setText(email);
+        ((EditText) login.findViewById(IdResources.password)).setText(password);
+        login.findViewById(IdResources.submit).performClick();
+        final Intent[] main = new Intent[1];
+        waitUntil("the login to complete", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (main[0] == null) {
+                    main[0] = shadowOf(login).getNextStartedActivity();
+                }
+                return main[0] != null && server.registrationIdOf(email) != null;
+            }
+        });
+        shadowOf(app).clearStartedServices();
+        return main[0];
     }
 
     public static void setMetaData(Context context, String name, String value) {

@@ -53,7 +53,7 @@ public class LoginActivity extends BaseLoginActivity<BaseLoginResponse> {
     }
 
     private void openMainScreen() {
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
         finish();
     }
 }

@@ -420,7 +420,7 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
 
       // Check if there are any photos to upload.
       if (photoFields != null && photoFields.size() > 0) {
-        PhotoUploadService.startUpload(this);
+        PhotoUploadService.enqueueUploads(this);
       }
 
       // Allow for further processing.
@@ -556,7 +556,7 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
   protected void deleteCapturedPhoto() {
     if (pendingPhotoKey != null) {
       // Only the file of the most recently registered photo field is removed.
-      final String fileName = photoFields.get(pendingPhotoKey).getPhotoDetails().getName();
+      final String fileName = photoFields.get(pendingPhotoKey).getPhotoDetails().getFilename();
       final File uploadedFile = new File(PhotoUtils.getUploadsDir(this), fileName);
       if (uploadedFile.exists()) {
         uploadedFile.delete();

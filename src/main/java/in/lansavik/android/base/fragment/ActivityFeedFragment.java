@@ -44,7 +44,7 @@ public class ActivityFeedFragment extends BaseListFragment implements AdapterVie
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getPageName() {
         return "ActivityFeedFragment";
     }
 
@@ -59,7 +59,7 @@ public class ActivityFeedFragment extends BaseListFragment implements AdapterVie
     }
 
     @Override
-    protected Class<ActivityFeed> getResponseClass() {
+    protected Class<ActivityFeed> getModelClass() {
         return ActivityFeed.class;
     }
 
@@ -123,8 +123,8 @@ public class ActivityFeedFragment extends BaseListFragment implements AdapterVie
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // The click position is used as an index into the response's entry list.
-        ActivityFeedEntry entry = ((ActivityFeed) getResponse()).getEntries().get(position);
+        // The click position is used as an index into the shown (filtered) entries.
+        ActivityFeedEntry entry = (ActivityFeedEntry) getListAdapter().getItem(position);
         // Only "lead_status" entries navigate. Their details field holds JSON from which the lead
         // code is read.
         if (entry.getType().equals("lead_status")) {

@@ -35,19 +35,19 @@ public class AddLeadActivity extends VymoBaseAddActivity implements CustomInputF
 	private final String simpleName = this.getClass().getSimpleName();
 
 	@Override
-	protected Object loadLead(String str) {
+	protected Object parseInput(String str) {
 		return fetchLead(str);
 	}
 
 	@Override
-	protected void onResponse(BaseResponse response, Event event) {
+	protected void addEventData(BaseResponse response, Event event) {
 		addCodeToEvent((Lead) response, event);
 	}
 
 	@Override
-	protected void initFields(Bundle savedInstanceState) {
-		if(getExtras()!=null && getExtras().containsKey("add_lead")){
-			setTitle((CharSequence)getExtras().get("add_lead"));
+	protected void setupViews(Bundle savedInstanceState) {
+		if(getStrings()!=null && getStrings().containsKey("add_lead")){
+			setTitle((CharSequence)getStrings().get("add_lead"));
 		} else {
 			setTitle(StringIds.add_lead);
 		}
@@ -58,7 +58,7 @@ public class AddLeadActivity extends VymoBaseAddActivity implements CustomInputF
 		} else if(getIntent()!=null && getIntent().hasExtra("start_state")){
 			startState = getIntent().getStringExtra("start_state");
 		}
-		// When lead names are skipped, no separate name field is added here. getOfflinePrefix then
+		// When lead names are skipped, no separate name field is added here. getPendingType then
 		// reads "name" from the configured input group instead.
 		if(!BasePreferences.isSkipLeadName(this)){
 		addInputField("name", new TextInputField(this, savedInstanceState, null, "name", StringIds.lead_name,
@@ -84,28 +84,28 @@ public class AddLeadActivity extends VymoBaseAddActivity implements CustomInputF
 	}
 
 	@Override
-	protected Class<Lead> getModelClass() {
+	protected Class<Lead> getResponseClass() {
 		return Lead.class;
 	}
 
 	@Override
-	protected String getOfflinePrefix() {
+	protected String getPendingType() {
 		String offlineLeadPrefix = null;
-		if(getExtras()!=null && getExtras().containsKey("add_lead_offline_prefix")){
-			offlineLeadPrefix = (String) getExtras().get("add_lead_offline_prefix");
+		if(getStrings()!=null && getStrings().containsKey("add_lead_offline_prefix")){
+			offlineLeadPrefix = (String) getStrings().get("add_lead_offline_prefix");
 		} else {
 			offlineLeadPrefix = getString(StringIds.add_lead_offline_prefix);
 		}
 		// The offline prefix is followed by the lead name, taken from whichever place holds the
 		// name field.
 		if(!BasePreferences.isSkipLeadName(this))
-			return offlineLeadPrefix + findInputField("name").getValue();
+			return offlineLeadPrefix + getInputField("name").getValue();
 		else
 			return offlineLeadPrefix + inputsGroup.getInputField("name").getValue();
 	}
 
 	@Override
-	protected String getExtraParam() {
+	protected String getPendingSubtype() {
 		return null;
 	}
 
@@ -134,7 +134,7 @@ public class AddLeadActivity extends VymoBaseAddActivity implements CustomInputF
 	}
 
 	@Override
-	protected void putExtras(Map extras) {
+	protected void onPrepareSubmit(Map extras) {
 		// start_state is sent, JSON-encoded, only when one was given.
 		if(startState!=null) {
 			extras.put("start_state", JsonMapper.getInstance().encodeString(startState));

@@ -38,7 +38,7 @@ public class CalendarFragment extends AlertsFragment<Alerts> {
 
     @Override
     protected List<FilterItem> getFilterItems() {
-        return ((Alerts) getResponse()).getFilters();
+        return ((Alerts) getResponse()).getFilterList();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class CalendarFragment extends AlertsFragment<Alerts> {
         super.showAlerts(alerts);
         // Alerts are stored only when the response has a list, so a null response does not
         // overwrite stored alerts.
-        if (alerts != null && alerts.getAlerts() != null) {
+        if (alerts != null && alerts.getResults() != null) {
             BasePreferences.setAlerts(getActivity(), alerts);
         }
     }

@@ -28,7 +28,7 @@ import java.util.Map;
  * Form for editing an existing lead, prefilled from the model's inputs followed by its additional
  * inputs.
  */
-public class EditLeadActivity extends VymoBaseAddActivity {
+public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 	private Map<String, InputFieldType[]> typesByState;
 	private List<InputFieldValue> inputValues;
 	private List<InputFieldType> inputTypes;
@@ -37,17 +37,17 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 	private String leadName;
 	
 	@Override
-	protected Object loadLead(String str) {
+	protected Lead parseInput(String str) {
 		return fetchLead(str);
 	}
 
 	@Override
-	protected void onResponse(BaseResponse response, Event event) {
+	protected void addEventData(Lead response, Event event) {
 		addCodeToEvent((Lead) response, event);
 	}
 
 	@Override
-	protected void initFields(Bundle savedInstanceState) {
+	protected void setupViews(Bundle savedInstanceState) {
 		setTitle(StringIds.edit_lead);
 		
 		if(getIntent()!=null && getIntent().hasExtra("name")){
@@ -62,12 +62,12 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 			}
 		}		
 		
-		setSubmitLabel(StringIds.update);
+		setSubmitText(StringIds.update);
 		typesByState = BasePreferences.getInputFields(this);
 		// The inputs are copied into a new list, so appending the additional inputs leaves the
 		// model's input list unchanged.
-		inputValues = new ArrayList<InputFieldValue>(((Lead)getModel()).getInputs());
-		inputValues.addAll(((Lead)getModel()).getAdditionalInputs());
+		inputValues = new ArrayList<InputFieldValue>(((Lead)getInput()).getInputs());
+		inputValues.addAll(((Lead)getInput()).getAdditionalInputs());
 		
 		if(getIntent()!=null){
 			Intent intent = getIntent();
@@ -84,7 +84,7 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 		addInputField("inputs", inputsGroup);
 
 		String client = BasePreferences.getClient(this);
-		Lead lead = (Lead)getModel();
+		Lead lead = (Lead)getInput();
 
 		// Only for one configured client in the "edit_group" state: each non-null "type" and
 		// "village" value of the lead is passed to the default EventBus as a CodeName keyed by its
@@ -98,11 +98,11 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 					EventBus bus = EventBus.getDefault();
 					String type = inputMap.get("type");
 					if (type != null)
-						bus.c(new CodeName("type", type));
+						bus.post(new CodeName("type", type));
 
 					String village = inputMap.get("village");
 					if (village != null)
-						bus.c(new CodeName("village", village));
+						bus.post(new CodeName("village", village));
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 	
 	// Prefers the lead's own field definitions for the state, falling back to the configured ones.
 	private List<InputFieldType> resolveInputTypes(String startState){
-		Map<String, List<InputFieldType>> inputTypesByState = ((Lead)getModel()).getInputFields();
+		Map<String, List<InputFieldType>> inputTypesByState = ((Lead)getInput()).getInputFields();
 		List<InputFieldType> resolvedTypes = null;
 		// An empty list from the lead also falls through to the configured types. The result is
 		// never null, at worst an empty list.
@@ -130,9 +130,9 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 	}
 
 	@Override
-	protected void putExtras(Map extras) {
+	protected void onPrepareSubmit(Map extras) {
 		// The model's lead code is sent JSON-encoded with the request.
-		extras.put("code", JsonMapper.getInstance().encodeString(((Lead)getModel()).getCode()));
+		extras.put("code", JsonMapper.getInstance().encodeString(((Lead)getInput()).getCode()));
 	}
 
 	@Override
@@ -152,15 +152,15 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 	}	
 
 	@Override
-	protected Class<Lead> getModelClass() {
+	protected Class<Lead> getResponseClass() {
 		return Lead.class;
 	}
 
 	@Override
-	protected String getOfflinePrefix() {
+	protected String getPendingType() {
 		String offlineLeadPrefix = null;
-		if(getExtras()!=null && getExtras().containsKey("edit_lead_offline_prefix")){
-			offlineLeadPrefix = (String) getExtras().get("edit_lead_offline_prefix");
+		if(getStrings()!=null && getStrings().containsKey("edit_lead_offline_prefix")){
+			offlineLeadPrefix = (String) getStrings().get("edit_lead_offline_prefix");
 		}
 		else {
 			offlineLeadPrefix = getString(StringIds.edit_lead_offline_prefix);
@@ -171,7 +171,7 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 	}
 
 	@Override
-	protected String getExtraParam() {
+	protected String getPendingSubtype() {
 		return null;
 	}
 
@@ -182,6 +182,6 @@ public class EditLeadActivity extends VymoBaseAddActivity {
 
 	protected void addCodeToEvent(Lead lead, Event event) {
 		// The code comes from the model being edited, not from the response passed in.
-		event.addData("code", ((Lead) getModel()).getCode());
+		event.addData("code", ((Lead) getInput()).getCode());
 	}
 }

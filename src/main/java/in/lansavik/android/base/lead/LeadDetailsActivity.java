@@ -56,7 +56,7 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 	}
 
 	@Override
-	protected BaseResponse loadLead(String response) {
+	protected BaseResponse parseResponse(String response) {
 		return parseLead(response);
 	}
 
@@ -122,21 +122,21 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getScreenTitle() {
 		return "LeadDetailsActivity";
 	}
 
 	@Override
 	protected String getTitleText() {
 		String title = getResources().getString(StringIds.lead_details);
-		if(labels !=null && labels.containsKey("lead_details")){
-			title = labels.get("lead_details");
+		if(strings !=null && strings.containsKey("lead_details")){
+			title = strings.get("lead_details");
 		}
 		return title;
 	}
 
 	@Override
-	protected JsonHttpTask<Lead> createLoadTask(String payload) {
+	protected JsonHttpTask<Lead> createTask(String payload) {
 		return new JsonHttpTask<Lead>(Lead.class,
 				this,
 				BaseUrls.getLeadDetailsUrl(this, payload));
@@ -153,16 +153,17 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 		setTitle(lead.getName());
 		List<InputFieldValue> inputs = lead.getInputs();
 		// The name row is inserted at index 0, ahead of all configured inputs.
-		if(!BasePreferences.isSkipLeadName(this)){
+		if(!BasePreferences.isSkipLeadName(this) && inputs != null){
 			String name = getResources().getString(StringIds.lead_name);
 			inputs.add(0, new InputFieldValue("text", 
 					"name", name, lead.getName()));
 		}
 		
 		// The last-state row goes at index 1 and needs at least two inputs. The index check stops
-		// a second last_update_type row there. The label comes from the first update, so the
-		// lead's update list must not be empty.
-		if (inputs != null && inputs.size() > 1 && !inputs.get(1).getCode().equals("last_update_type")) {
+		// a second last_update_type row there. The label comes from the first update; a lead
+		// without updates gets no such row.
+		if (inputs != null && inputs.size() > 1 && !inputs.get(1).getCode().equals("last_update_type")
+				&& lead.getUpdates() != null && !lead.getUpdates().isEmpty()) {
 			String lastStateLabel = getResources().getString(StringIds.last_updated_state);
 			String lastStateName = ((LeadUpdate) lead.getUpdates().get(0)).getName();
 			inputs.add(1, new InputFieldValue("text",
@@ -209,7 +210,7 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 			TextView meetingTime = (TextView) meetingContainer.findViewById(IdResources.meeting_time);
 			meetingTime.setText(meeting.getDateString());
 			if(!BasePreferences.isMeetingEditable(this)){
-				findViewById(IdResources.btn_update_meeting).setVisibility(View.INVISIBLE);
+				meetingContainer.findViewById(IdResources.btn_update_meeting).setVisibility(View.INVISIBLE);
 			}
 
 		} else {

@@ -18,7 +18,7 @@ public class LeadUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        leadDetails.loadLead(leadDetails.getLeadCode());
+        leadDetails.reload(leadDetails.getModelCode());
         EventManager.start(leadDetails, "lead_updated").addData("update_type", "atc").record();
     }
 }

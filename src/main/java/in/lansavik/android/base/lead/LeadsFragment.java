@@ -42,7 +42,7 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
     }
 
     @Override
-    protected BaseResponse loadLeads(String leadsString) {
+    protected BaseResponse parseResponse(String leadsString) {
         return parseLeads(leadsString);
     }
 
@@ -144,8 +144,8 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
 
     protected void showLeads(Leads leads) {
         hideLoading();
-        if (leads != null && leads.getLeads() != null) {
-            final List<Lead> filteredleads = leads.getLeads();
+        if (leads != null && leads.getResults() != null) {
+            final List<Lead> filteredleads = leads.getResults();
             FilterableListAdapter<Lead> adapter = new FilterableListAdapter<Lead>(getActivity(), filteredleads) {
                 @Override
                 public int getLayoutId() {
@@ -170,7 +170,7 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
                 protected boolean matches(CharSequence constraint, Lead lead) {
                     // Case-insensitive substring match on name or description.
                     return lead.getName().toUpperCase().contains(constraint.toString().toUpperCase())
-                            || lead.getDescription().toUpperCase().contains(constraint.toString().toUpperCase());
+                            || (lead.getDescription() != null && lead.getDescription().toUpperCase().contains(constraint.toString().toUpperCase()));
                 }
             };
             setListAdapter(adapter);
@@ -209,7 +209,7 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
         } else {
             title = getActivity().getResources().getString(StringIds.leads_list_fragment, count);
         }
-        activity.setTitle(title);
+        getActivity().setTitle(title);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
 
     @Override
     protected List<FilterItem> getFilterItems() {
-        return ((Leads) getResponse()).getFilters();
+        return ((Leads) getResponse()).getFilterList();
     }
 
     @Override

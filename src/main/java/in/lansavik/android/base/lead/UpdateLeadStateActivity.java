@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * Activity to update the state of a lead
  */
-public class UpdateLeadStateActivity extends VymoBaseAddActivity implements InputFieldsGroup.CustomInputFields {
+public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> implements InputFieldsGroup.CustomInputFields {
     private final String tag     = getClass().getSimpleName();
     CodeName[] possibleStates;
     private Map<String, InputFieldType[]> stateFieldTypes;
@@ -52,22 +52,22 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
 
 
     @Override
-    protected Object parseResponse(String s) {
+    protected Lead parseInput(String s) {
         return parseLead(s);
     }
 
     @Override
-    protected void handleResponse(BaseResponse response) {
+    protected void onResponseReceived(Lead response) {
         onLeadUpdated((Lead) response);
     }
 
     @Override
-    protected void addEventData(BaseResponse response, EventManager.Event event) {
+    protected void addEventData(Lead response, EventManager.Event event) {
         addLeadEventData((Lead) response, event);
     }
 
     @Override
-    protected String getPageName() {
+    protected String getScreenName() {
         return "UpdateLeadStateActivity";
     }
 
@@ -77,16 +77,16 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void putRequestParams(Map m) {
-        m.put("code", JsonMapper.getInstance().toJson(((Lead) getModel()).getCode()));
+    protected void onPrepareSubmit(Map m) {
+        m.put("code", JsonMapper.getInstance().toJson(((Lead) getInput()).getCode()));
     }
 
     private String getLeadState() {
-        return ((Lead) getModel()).getState();
+        return ((Lead) getInput()).getState();
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
+    protected void setupViews(Bundle savedInstanceState) {
     	suppressSelection = true; // For onItemSelect listener for the first time.
         if (savedInstanceState != null) {
             selectedState = savedInstanceState.getInt("selected_state", 1);
@@ -105,7 +105,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
                 e.printStackTrace();
             }
         }
-        setActionText(StringIds.update);
+        setSubmitText(StringIds.update);
         // Restore the exact array that was saved so the saved selectedState index still points at
         // the same entry.
         if (savedInstanceState != null) {
@@ -121,7 +121,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
     private void setupStateSpinner(Bundle b) {
         stateFieldTypes = BasePreferences.getInputFields(this);
         // With at most the placeholder there is no real state to pick. No spinner or input group
-        // is added, so inputFieldsGroup stays null and findInputField("type") finds nothing.
+        // is added, so inputFieldsGroup stays null and getInputField("type") finds nothing.
         if (possibleStates.length <= 1) {
             Log.e(tag, "Invalid state: " + getLeadState());
             return;
@@ -139,7 +139,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
 
             addInputField("type", new InputFields.CodeNameSpinnerInputField(this,b, possibleStates[selectedState].getCode(),
                                                   "possible_states", possibleStates, true));
-            final Spinner spinner = (Spinner) findInputField("type").getView();
+            final Spinner spinner = (Spinner) getInputField("type").getView();
             spinner.setSelection(selectedState);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -173,7 +173,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
             // Offers are passed only for this client when the lead is in "customer". Otherwise the
             // group gets null.
             if (BasePreferences.getClient(this).equals("hdfc") && getLeadState().equals("customer")) {
-                offers = new ArrayList<>(((Lead) getModel()).getOffers());
+                offers = new ArrayList<>(((Lead) getInput()).getOffers());
             }
             inputFieldsGroup = new InputFieldsGroup(this, b, offers, getFieldTypes(possibleStates[selectedState].getCode()), this,
                                                     InputFields.InputField.EditMode.WRITE);
@@ -187,7 +187,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
      */
     private List<InputFieldType> getFieldTypes(String selectedState) {
         List<InputFieldType> fieldTypes;
-        Map<String, List<InputFieldType>> updateInputFieldsMap = ((Lead) getModel()).getUpdateInputFields();
+        Map<String, List<InputFieldType>> updateInputFieldsMap = ((Lead) getInput()).getUpdateInputFields();
         if (updateInputFieldsMap != null && updateInputFieldsMap.containsKey(selectedState)) {
             fieldTypes = updateInputFieldsMap.get(selectedState);
             if (fieldTypes != null && fieldTypes.size() > 0) {
@@ -211,7 +211,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
     private void resetInputs(final String state, Bundle bundle) {
         List offers = null;
         if (BasePreferences.getClient(this).equals("hdfc") && getLeadState().equals("customer")) {
-            offers = new ArrayList<>(((Lead) getModel()).getOffers());
+            offers = new ArrayList<>(((Lead) getInput()).getOffers());
         }
         List<InputFieldType> fieldTypes = getFieldTypes(state);
         if (fieldTypes != null && fieldTypes.size() > 0) {
@@ -229,7 +229,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
      */
     private CodeName[] buildPossibleStates() {
         CodeName firstState = new CodeName("", getString(StringIds.update_lead_hint));
-        List<CodeName> possibleStateList = ((Lead) getModel()).getPossibleStates();
+        List<CodeName> possibleStateList = ((Lead) getInput()).getNextStates();
         CodeName[] possibleStateArray;
         if (possibleStateList != null) {
             possibleStateList.add(0, firstState);
@@ -260,12 +260,12 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
     }
 
     @Override
-    protected String getUpdateUrl() {
+    protected String getUrl() {
         return BaseUrls.getUpdateLeadUrl(this);
     }
 
     @Override
-    protected Class<Lead> getModelClass() {
+    protected Class<Lead> getResponseClass() {
         return Lead.class;
     }
 
@@ -274,7 +274,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
     }
 
     @Override
-    protected String getOfflineTitle() {
+    protected String getPendingType() {
         String prefix;
         // A server-supplied string takes precedence over the bundled resource.
         if (getStrings() != null && getStrings().containsKey("update_lead_offline_prefix")) {
@@ -282,18 +282,18 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
         } else {
             prefix = getString(StringIds.update_lead_offline_prefix);
         }
-        return prefix + ((Lead) getModel()).getName();
+        return prefix + ((Lead) getInput()).getName();
     }
 
     @Override
-    protected String getSelectedStateName() {
+    protected String getPendingSubtype() {
         String stateName;
         try {
             // The "type" field is missing when setupStateSpinner returned early, so getName fails
             // here. The case is logged and an empty name is returned.
-            stateName = ((InputFields.CodeNameSpinnerInputField) findInputField("type")).getName();
+            stateName = ((InputFields.CodeNameSpinnerInputField) getInputField("type")).getName();
         } catch (NullPointerException e) {
-            Lead lead = (Lead) getModel();
+            Lead lead = (Lead) getInput();
             Crashlytics.logException(new Exception("NPE while reading offline description of " + lead.getName()
                                                            + " which is at " + lead.getState()));
             stateName = "";
@@ -307,8 +307,8 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
     }
 
     protected void addLeadEventData(Lead lead, EventManager.Event event) {
-        event.addData("code", ((Lead) getModel()).getCode());
-        event.addData("update_type", getSelectedStateName());
+        event.addData("code", ((Lead) getInput()).getCode());
+        event.addData("update_type", getPendingSubtype());
     }
 
     @Override
@@ -334,7 +334,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity implements Inpu
     @Override
     protected void onSaveInstanceState(Bundle b) {
         super.onSaveInstanceState(b);
-        // Keys must match those read back in initialize.
+        // Keys must match those read back in setupViews.
         b.putInt("selected_state", selectedState);
         b.putString("next-state", nextState);
         b.putString("possible_states", JsonMapper.getInstance().toJson(possibleStates));

@@ -21,22 +21,22 @@ import java.util.Map;
 /**
  * Activity to update the meeting of a lead
  */
-public class UpdateMeetingActivity extends VymoBaseAddActivity implements InputFieldsGroup.CustomInputFields {
+public class UpdateMeetingActivity extends VymoBaseAddActivity<Lead, Lead> implements InputFieldsGroup.CustomInputFields {
     private final String tag = getClass().getSimpleName();
     private Map<String, InputFieldType[]> meetingFieldTypes;
 
     @Override
-    protected Object parseResponse(String s) {
+    protected Lead parseInput(String s) {
         return parseLead(s);
     }
 
     @Override
-    protected String getPageName() {
+    protected String getScreenName() {
         return "UpdateMeetingActivity";
     }
 
     @Override
-    protected void initialize(Bundle b) {
+    protected void setupViews(Bundle b) {
         meetingFieldTypes = BasePreferences.getInputFields(this);
         // A single mandatory meeting field. Its options and show-all flag come from the lead's
         // current state in getInputField, not from this definition.
@@ -78,8 +78,8 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity implements InputF
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void putRequestParams(Map m) {
-        m.put("code", JsonMapper.getInstance().toJson(((Lead) getModel()).getCode()));
+    protected void onPrepareSubmit(Map m) {
+        m.put("code", JsonMapper.getInstance().toJson(((Lead) getInput()).getCode()));
     }
 
     protected Lead parseLead(String s) {
@@ -87,12 +87,12 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity implements InputF
     }
 
     @Override
-    protected String getUpdateUrl() {
+    protected String getUrl() {
         return BaseUrls.getUpdateMeetingUrl(this);
     }
 
     @Override
-    protected Class getModelClass() {
+    protected Class getResponseClass() {
         return Lead.class;
     }
 
@@ -100,12 +100,12 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity implements InputF
      * This screen supplies no offline title, state name, event name or event data.
      */
     @Override
-    protected String getOfflineTitle() {
+    protected String getPendingType() {
         return null;
     }
 
     @Override
-    protected String getSelectedStateName() {
+    protected String getPendingSubtype() {
         return null;
     }
 
@@ -115,7 +115,7 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity implements InputF
     }
 
     @Override
-    protected void addEventData(BaseResponse response, EventManager.Event event) {}
+    protected void addEventData(Lead response, EventManager.Event event) {}
 
     @Override
     protected void onSaveInstanceState(Bundle b) {
@@ -130,7 +130,7 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity implements InputF
     public InputFields.InputField getInputField(InputFieldType inputFieldType, Bundle savedState, String errorField) {
         MeetingInputField meetingInput;
         if (inputFieldType.getType().equals("meeting")){
-            String state = ((Lead) getModel()).getState();
+            String state = ((Lead) getInput()).getState();
             meetingInput = new MeetingInputField(this, inputFieldType.getCode(), inputFieldType.getHint(), errorField,
                                                      getMeetingOptions(state), inputFieldType
                                                              .getMinDate(),

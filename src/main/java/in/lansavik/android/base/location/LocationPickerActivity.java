@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import in.lansavik.android.JsonMapper;
@@ -27,12 +27,12 @@ import in.lansavik.android.base.util.Util;
  * no map_location given, a device fix is awaited to centre the map, and the buttons stay hidden
  * until then.
  */
-public class LocationPickerActivity extends Activity implements LocationListener, d {
+public class LocationPickerActivity extends Activity implements LocationListener, GoogleMap.OnMapLoadedCallback {
     private VymoLocation mapLocation;
     private VymoLocation userLocation;
     private boolean readOnly;
     private LocationProvider mapTracker;
-    private c map;
+    private GoogleMap map;
     private String pickerCode;
     private boolean firstLoad;
 
@@ -60,16 +60,16 @@ public class LocationPickerActivity extends Activity implements LocationListener
 
         // If no map is available, the container is shown without buttons and the spinner hidden.
         // Submit then reports error_map.
-        map = ((MapFragment) getFragmentManager().findFragmentById(IdResources.map)).b();
+        map = ((MapFragment) getFragmentManager().findFragmentById(IdResources.map)).getMap();
         if (map != null) {
-            map.a(4);
-            map.a(true);
-            map.a(this);
+            map.setMapType(4);
+            map.setMyLocationEnabled(true);
+            map.setOnMapLoadedCallback(this);
             // A given location is marked and centred at zoom 16, and the buttons appear at once.
             // Otherwise mapTracker is created and waits for a fix.
             if (mapLocation != null) {
-                map.a(new MarkerOptions().a(mapLocation.getLatLng()));
-                map.a(com.google.android.gms.maps.b.a(mapLocation.getLatLng(), 16));
+                map.addMarker(new MarkerOptions().position(mapLocation.getLatLng()));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLocation.getLatLng(), 16));
                 updateViews();
             } else {
                 mapTracker = new LocationProvider(this, this);
@@ -147,7 +147,7 @@ public class LocationPickerActivity extends Activity implements LocationListener
         mapTracker.disconnect();
         mapLocation = new VymoLocation(location);
         if (map != null) {
-            map.a(com.google.android.gms.maps.b.a(mapLocation.getLatLng(), 16));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLocation.getLatLng(), 16));
         }
         updateViews();
     }
@@ -155,7 +155,7 @@ public class LocationPickerActivity extends Activity implements LocationListener
     public void submit(View view) {
         if (map != null) {
             // The result is taken from the map itself, not from mapLocation.
-            VymoLocation response = new VymoLocation(map.b().a);
+            VymoLocation response = new VymoLocation(map.getCameraPosition().target);
             // When a user location is known, picks that Util.isDistanceInLimit rejects get a toast
             // and the activity stays open.
             if (userLocation != null && !Util.isDistanceInLimit(response.getLatitude(), response.getLongitude(), userLocation.getLatitude(), userLocation.getLongitude())) {
@@ -212,7 +212,7 @@ public class LocationPickerActivity extends Activity implements LocationListener
 
     // Called once the map has finished loading
     @Override
-    public void a() {
+    public void onMapLoaded() {
         // firstLoad is reset in onCreate, so each new activity instance records the event once.
         if (firstLoad) {
             EventManager.start(this, "location_picker_map_loaded").record();

@@ -115,7 +115,7 @@ public class LocationProvider implements GooglePlayServicesClient.ConnectionCall
     private void cancelGeocoding() {
         if (geocodeTask != null) {
             // The task's callback is cleared before it is cancelled.
-            geocodeTask.setCallback(null);
+            geocodeTask.setListener(null);
             geocodeTask.cancel(true);
         }
     }

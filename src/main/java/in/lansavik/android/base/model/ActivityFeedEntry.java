@@ -17,6 +17,7 @@ public class ActivityFeedEntry {
     private String locationString;
     private String details;
     private String date;
+    private CodeName region;
 
     public long getTimestamp() {
         return timestamp;
@@ -49,5 +50,9 @@ public class ActivityFeedEntry {
 
     public String getDetails() {
         return details;
+    }
+
+    public CodeName getRegion() {
+        return region;
     }
 }

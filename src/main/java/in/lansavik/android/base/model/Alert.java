@@ -5,9 +5,14 @@ import android.text.Html;
 public class Alert extends ActivityFeedEntry {
     private String code;
     private String header;
+    private long scheduledTime;
 
     public String getCode() {
         return code;
+    }
+
+    public long getScheduledTime() {
+        return scheduledTime;
     }
 
     public String getHeader() {

@@ -19,6 +19,8 @@ public class Lead extends BaseResponse {
     private CodeName user;
     private VymoLocation location;
     private String description;
+    private String state;
+    private CodeName region;
     private List<InputFieldValue> inputs;
     private List<InputFieldValue> additionalInputs;
     private Map<String, String> inputsMap;
@@ -29,6 +31,8 @@ public class Lead extends BaseResponse {
     private PhotoDetails photoDetails;
     private List<CodeName> nextStates;
     private Map<String, List<InputFieldType>> inputFields;
+    private Map<String, List<InputFieldType>> updateInputFields;
+    private List<InputFieldValue> offers;
 
     public String getCode() {
         return code;
@@ -46,6 +50,14 @@ public class Lead extends BaseResponse {
 
     public CodeName getUser() {
         return user;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public CodeName getRegion() {
+        return region;
     }
 
     public void setLocation(VymoLocation location) {
@@ -94,5 +106,13 @@ public class Lead extends BaseResponse {
 
     public Map<String, List<InputFieldType>> getInputFields() {
         return inputFields;
+    }
+
+    public Map<String, List<InputFieldType>> getUpdateInputFields() {
+        return updateInputFields;
+    }
+
+    public List<InputFieldValue> getOffers() {
+        return offers;
     }
 }

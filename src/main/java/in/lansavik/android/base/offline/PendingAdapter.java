@@ -60,7 +60,7 @@ public class PendingAdapter extends FilterableListAdapter<Pending> implements Js
 	 * The row view is captured so that the loading indicator shown later belongs to the row that
 	 * was tapped.
 	 */
-	public void bindRow(final View view, final Pending pending) {
+	public void bindView(final View view, final Pending pending) {
 		((TextView) view.findViewById(IdResources.date)).setText(pending
 				.getDate());
 		((TextView) view.findViewById(IdResources.name)).setText(pending

@@ -77,7 +77,7 @@ public class SuperInputFieldGroup implements InputFields.InputField {
                 reset(bundle, mSpinner.getValue());
 
                 // Notify listeners of the selected code and name.
-                EventBus.getDefault().c(new CodeName(mOptions.getSelection().getCode(), mSpinner.getName()));
+                EventBus.getDefault().post(new CodeName(mOptions.getSelection().getCode(), mSpinner.getName()));
             }
 
             @Override

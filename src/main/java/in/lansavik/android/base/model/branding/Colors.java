@@ -9,9 +9,10 @@ public class Colors {
     private String background;
 
 
-    /**
-     * primary has no getter; only background is exposed here.
-     */
+    public String getPrimary() {
+        return primary;
+    }
+
     public String getBackground() {
         return background;
     }
