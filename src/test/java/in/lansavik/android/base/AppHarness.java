@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import in.lansavik.android.base.activity.LoginActivity;
+import in.lansavik.android.base.preferences.BasePreferences;
 import in.lansavik.android.base.preferences.PreferenceStore;
 import in.lansavik.backend.BackendServer;
 
@@ -54,7 +55,7 @@ public final class AppHarness {
      * main screen's intent.
      */
     public static Intent login(final BackendServer server, final String email, String password) {
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(IdResources.username)).setText(email);
         ((EditText) login.findViewById(IdResources.password)).setText(password);
@@ -66,7 +67,7 @@ public final class AppHarness {
                 if (main[0] == null) {
                     main[0] = shadowOf(login).getNextStartedActivity();
                 }
-                return main[0] != null && server.registrationIdOf(email) != null;
+                return main[0] != null && server.registrationIdOf(email) != null && !BasePreferences.isGcmRetryRequired(app);
             }
         });
         shadowOf(app).clearStartedServices();

@@ -103,7 +103,7 @@ public class LoginActivityTest {
         AppHarness.waitUntil("the push registration", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.registrationIdOf(email) != null;
+                return server.registrationIdOf(email) != null && !BasePreferences.isGcmRetryRequired(app);
             }
         });
     }
@@ -143,7 +143,6 @@ public class LoginActivityTest {
         assertEquals(server.url(), BasePreferences.getBaseUrl(app));
         assertNotNull(PreferenceStore.getPreferences(app, null, null).getString("auth_token", null));
         waitForPushRegistration("asha@lansavik.example");
-        assertFalse(BasePreferences.isGcmRetryRequired(app));
 
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         ExpandableListView drawer = view(mainActivity, IdResources.left_drawer);
