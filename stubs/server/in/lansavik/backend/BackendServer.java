@@ -122,6 +122,7 @@ public class BackendServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, User> users = new HashMap<>();   // by lower-cased email
     private final Map<String, User> sessions = new HashMap<>(); // by auth token
+    private final Map<String, Integer> requests = new HashMap<>(); // by path
     private final JsonObject config;
     private final List<JsonObject> leads = new ArrayList<>();
     private final JsonArray leadFilters;
@@ -159,6 +160,8 @@ public class BackendServer {
         route("GET", "/v2/bulk/leads", true, this::leadList);
         route("GET", "/alerts", true, this::alerts);
         route("GET", "/v2/activities", true, this::activityFeed);
+        route("GET", "/lead", true, this::leadDetails);
+        route("POST", "/edit_location", true, this::editLocation);
     }
 
     /** Loads the seed, binds 127.0.0.1 on a free port and starts serving. */
@@ -198,6 +201,21 @@ public class BackendServer {
     }
 
     /** Whether the user has a live auth token. */
+    /** A lead as the server holds it, as JSON, or null. */
+    public synchronized String lead(String code) {
+        for (JsonObject lead : leads) {
+            if (string(lead, "code").equals(code)) {
+                return lead.toString();
+            }
+        }
+        return null;
+    }
+
+    /** How many requests the path has had. */
+    public synchronized int requests(String path) {
+        return requests.getOrDefault(path, 0);
+    }
+
     public synchronized boolean isLoggedIn(String email) {
         return sessions.values().stream().anyMatch(u -> u.email.equalsIgnoreCase(email));
     }
@@ -215,6 +233,7 @@ public class BackendServer {
             Request request = new Request(exchange, readBody(exchange.getRequestBody()),
                     cookies(exchange).get(AUTH_COOKIE));
             Route route = routes.get(request.method + " " + request.path);
+            requests.merge(request.path, 1, Integer::sum);
             if (route == null) {
                 status = 404;
                 answer = map("error", "No such endpoint: " + request.method + " " + request.path);
@@ -391,6 +410,32 @@ public class BackendServer {
         out.add("entries", GSON.toJsonTree(entries));
         out.add("filter_list", leadFilters);
         return out;
+    }
+
+    private JsonObject visibleLead(User user, String code) {
+        for (JsonObject lead : visibleLeads(user)) {
+            if (string(lead, "code").equals(code)) {
+                return lead;
+            }
+        }
+        return null;
+    }
+
+    /** One lead of the user, with its inputs, updates and meeting. */
+    private Object leadDetails(Request r) {
+        JsonObject lead = visibleLead(r.user, r.param("code"));
+        return lead != null ? lead : map("error_message", "No such lead: " + r.param("code"));
+    }
+
+    /** Stores the location of the user's lead with that code. */
+    private Object editLocation(Request r) {
+        JsonObject body = r.json();
+        JsonObject item = visibleLead(r.user, string(body, "code"));
+        if (item == null) {
+            return map("error", "No such item: " + string(body, "code"));
+        }
+        item.add("location", body.get("location"));
+        return new JsonObject();
     }
 
     /** Sets a lead's meeting at the given time (millis) and duration (minutes). */
