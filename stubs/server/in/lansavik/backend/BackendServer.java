@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -105,6 +106,7 @@ public class BackendServer {
         List<JsonObject> leads;
         JsonArray leadFilters;
         List<JsonObject> activities;
+        List<JsonObject> referrals;
     }
 
     static final String SEED_FILE = "stubs/server/seed.json";
@@ -127,6 +129,8 @@ public class BackendServer {
     private final List<JsonObject> leads = new ArrayList<>();
     private final JsonArray leadFilters;
     private final List<JsonObject> activities = new ArrayList<>();
+    private final List<JsonObject> referrals = new ArrayList<>();
+    private int nextLead = 100;
     private HttpServer server;
 
     private BackendServer(Seed seed) {
@@ -142,6 +146,10 @@ public class BackendServer {
                 setMeeting(lead, now + meeting.get("in_hours").getAsLong() * HOUR, meeting.get("duration").getAsLong());
             }
             leads.add(lead);
+        }
+        for (JsonObject referral : seed.referrals) {
+            referral.addProperty("added", now - referral.remove("hours_ago").getAsLong() * HOUR);
+            referrals.add(referral);
         }
         for (JsonObject entry : seed.activities) {
             entry.addProperty("timestamp", now - entry.remove("hours_ago").getAsLong() * HOUR);
@@ -162,6 +170,8 @@ public class BackendServer {
         route("GET", "/v2/activities", true, this::activityFeed);
         route("GET", "/lead", true, this::leadDetails);
         route("POST", "/edit_location", true, this::editLocation);
+        route("POST", "/leads", true, this::addLead);
+        route("GET", "/leads/referrals", true, this::referralsSince);
     }
 
     /** Loads the seed, binds 127.0.0.1 on a free port and starts serving. */
@@ -438,6 +448,103 @@ public class BackendServer {
         return new JsonObject();
     }
 
+    /** The value of the input with that code, or null. */
+    private static String input(JsonArray inputs, String code) {
+        for (JsonElement input : inputs) {
+            if (code.equals(string(input.getAsJsonObject(), "code"))) {
+                return string(input.getAsJsonObject(), "value");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A new lead of the user from name, inputs and start_state; a meeting input schedules its
+     * meeting. A lead with no name, or with the phone of an existing lead, is refused.
+     */
+    private Object addLead(Request r) {
+        JsonObject body = r.json();
+        String name = string(body, "name");
+        JsonArray inputs = body.has("inputs") ? body.getAsJsonArray("inputs") : new JsonArray();
+        String phone = input(inputs, "phone");
+        if (name == null || name.trim().isEmpty()) {
+            return map("message", "A lead needs a name");
+        }
+        for (JsonObject lead : leads) {
+            if (phone != null && phone.equals(input(lead.getAsJsonArray("inputs"), "phone"))) {
+                return map("message", "A lead with phone " + phone + " exists: " + string(lead, "name"));
+            }
+        }
+        String startState = body.has("start_state") ? string(body, "start_state") : "new";
+        JsonObject lead = new JsonObject();
+        lead.addProperty("code", "L" + nextLead++);
+        lead.addProperty("name", name);
+        lead.addProperty("start_state", startState);
+        lead.addProperty("state", startState);
+        lead.add("user", GSON.toJsonTree(map2("code", r.user.code, "name", r.user.name)));
+        lead.add("region", GSON.toJsonTree(map2("code", r.user.region.toLowerCase(Locale.US), "name", r.user.region)));
+        JsonArray kept = new JsonArray();
+        for (JsonElement input : inputs) {
+            JsonObject value = input.getAsJsonObject();
+            if ("meeting".equals(string(value, "type"))) {
+                JsonObject meeting = new JsonParser().parse(string(value, "value")).getAsJsonObject();
+                setMeeting(lead, meeting.get("date").getAsLong(), Long.parseLong(string(meeting, "duration")));
+            } else {
+                kept.add(value);
+            }
+        }
+        lead.add("inputs", kept);
+        lead.add("additional_inputs", new JsonArray());
+        JsonArray updates = new JsonArray();
+        updates.add(update(stateName(startState), startState, new JsonArray()));
+        lead.add("updates", updates);
+        lead.addProperty("can_update", true);
+        if (body.has("user_location")) {
+            lead.add("location", body.get("user_location"));
+        }
+        leads.add(lead);
+        recordActivity(r.user, lead, "Lead added");
+        return lead;
+    }
+
+    private static JsonObject update(String name, String type, JsonArray inputs) {
+        JsonObject update = new JsonObject();
+        update.addProperty("date", new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date()));
+        update.addProperty("name", name);
+        update.addProperty("type", type);
+        update.add("inputs", inputs);
+        return update;
+    }
+
+    /** An activity-feed entry for a change of the lead. */
+    private void recordActivity(User user, JsonObject lead, String description) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("timestamp", System.currentTimeMillis());
+        entry.addProperty("status", stateName(string(lead, "state")));
+        entry.addProperty("type", "lead_status");
+        entry.addProperty("name", string(lead, "name"));
+        entry.addProperty("description", description);
+        entry.add("user", lead.get("user"));
+        entry.add("region", lead.get("region"));
+        entry.addProperty("details", GSON.toJson(map2("code", string(lead, "code"), "name", string(lead, "name"))));
+        activities.add(entry);
+    }
+
+    /** The referrals added after the asked timestamp, and the time they were read. */
+    private Object referralsSince(Request r) {
+        long since = Long.parseLong(r.param("timestamp"));
+        JsonArray results = new JsonArray();
+        for (JsonObject referral : referrals) {
+            if (referral.get("added").getAsLong() > since) {
+                results.add(GSON.toJsonTree(map2("code", string(referral, "code"), "name", string(referral, "name"))));
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("last_updated", System.currentTimeMillis());
+        out.add("results", results);
+        return out;
+    }
+
     /** Sets a lead's meeting at the given time (millis) and duration (minutes). */
     private static void setMeeting(JsonObject lead, long time, long duration) {
         JsonObject meeting = new JsonObject();
@@ -472,6 +579,13 @@ public class BackendServer {
 
     static Map<String, Object> map(String key, Object value) {
         return Collections.singletonMap(key, value);
+    }
+
+    static Map<String, Object> map2(String key1, Object value1, String key2, Object value2) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(key1, value1);
+        map.put(key2, value2);
+        return map;
     }
 
     static String string(JsonObject body, String key) {

@@ -1,0 +1,205 @@
+package in.lansavik.android.base.lead;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import in.lansavik.android.base.AppHarness;
+import in.lansavik.android.base.FormHarness;
+import in.lansavik.android.base.IdResources;
+import in.lansavik.android.base.StringIds;
+import in.lansavik.android.base.activity.MainActivity;
+import in.lansavik.android.base.fragment.BaseListFragment;
+import in.lansavik.android.base.offline.PendingActivity;
+import in.lansavik.android.base.util.InputFields;
+import in.lansavik.android.base.util.InputFieldsGroup;
+import in.lansavik.backend.BackendServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddLeadTest {
+    private Application app;
+    private BackendServer server;
+    private MainActivity main;
+    private BaseListFragment leads;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = AppHarness.startBackend(app);
+        main = Robolectric.buildActivity(MainActivity.class, AppHarness.login(server, "asha@lansavik.example", "asha123")).setup().get();
+        waitForLeads(3);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void waitForLeads(final int rows) {
+        AppHarness.waitUntil(rows + " leads", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                leads = (BaseListFragment) main.getFragmentManager().findFragmentById(IdResources.content_frame);
+                return leads.getListAdapter() != null && leads.getListAdapter().getCount() == rows;
+            }
+        });
+    }
+
+    /** Opens the add form from the leads list's add action. */
+    private AddLeadActivity openAddLead() {
+        leads.onOptionsItemSelected(new RoboMenuItem(IdResources.add_lead));
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(AddLeadActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("new", intent.getStringExtra("start_state"));
+        return Robolectric.buildActivity(AddLeadActivity.class, intent).setup().get();
+    }
+
+
+    private static void fill(AddLeadActivity form, String name, String phone) {
+        ViewGroup fields = (ViewGroup) form.findViewById(IdResources.input_fields);
+        ((EditText) fields.getChildAt(0)).setText(name);
+        ViewGroup group = (ViewGroup) fields.getChildAt(1);
+        ((EditText) group.getChildAt(0)).setText(phone);
+        ((Spinner) group.getChildAt(3)).setSelection(1);
+        ViewGroup meeting = (ViewGroup) group.getChildAt(4);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        FormHarness.pickDate(meeting.getChildAt(1), tomorrow);
+        FormHarness.pickTime(meeting.getChildAt(2), 11, 30);
+    }
+
+    private void waitUntilFinished(final Activity activity) {
+        AppHarness.waitUntil("the form to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void addLeadFromTheList() {
+        AddLeadActivity form = openAddLead();
+        ViewGroup fields = (ViewGroup) form.findViewById(IdResources.input_fields);
+        assertEquals(2, fields.getChildCount());
+        assertEquals(6, ((ViewGroup) fields.getChildAt(1)).getChildCount());
+
+        form.findViewById(IdResources.submit).performClick();
+        assertEquals(app.getString(StringIds.error_empty_field), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(StringIds.error_required), ((EditText) fields.getChildAt(0)).getError().toString());
+        assertFalse(form.isFinishing());
+
+        fill(form, "Nila Foods", "9812399999");
+        form.findViewById(IdResources.submit).performClick();
+        waitUntilFinished(form);
+        assertEquals(app.getString(StringIds.add_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        String lead = server.lead("L100");
+        assertTrue(lead.contains("\"name\":\"Nila Foods\""));
+        assertTrue(lead.contains("\"value\":\"Walk-in\""));
+        assertTrue(lead.contains("\"date_string\""));
+
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitForLeads(4);
+    }
+
+    @Test
+    public void refusedLeadKeepsTheFormOpen() {
+        AddLeadActivity form = openAddLead();
+        fill(form, "Kiran Traders again", "9812300011");
+        form.findViewById(IdResources.submit).performClick();
+        AppHarness.waitUntil("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "A lead with phone 9812300011 exists: Kiran Traders".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(form.isFinishing());
+        assertEquals(View.VISIBLE, form.findViewById(IdResources.buttons).getVisibility());
+    }
+
+    @Test
+    public void offlineSubmitWaitsInThePendingQueue() throws Exception {
+        AddLeadActivity form = openAddLead();
+        fill(form, "Nila Foods", "9812399999");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        form.findViewById(IdResources.submit).performClick();
+        waitUntilFinished(form);
+        assertEquals(app.getString(StringIds.add_pending), ShadowToast.getTextOfLatestToast());
+        File[] pending = new File(app.getCacheDir(), "pending").listFiles();
+        assertEquals(1, pending.length);
+        assertFalse(new String(Files.readAllBytes(pending[0].toPath()), "UTF-8").contains("Nila Foods"));
+        assertNull(server.lead("L100"));
+
+        AddLeadActivity second = openAddLead();
+        fill(second, "Orchid Stores", "9812388888");
+        second.findViewById(IdResources.submit).performClick();
+        waitUntilFinished(second);
+
+        shadowOf(connectivity).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        final PendingActivity screen = Robolectric.buildActivity(PendingActivity.class).setup().get();
+        final ListView list = screen.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Add lead: ", ((android.widget.TextView) first.findViewById(IdResources.name)).getText().toString().substring(0, 10));
+
+        first.findViewById(IdResources.submit).performClick();
+        confirm(screen);
+        AppHarness.waitUntil("the upload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(1, new File(app.getCacheDir(), "pending").listFiles().length);
+        assertNotNull(server.lead("L100"));
+
+        list.getAdapter().getView(0, null, list).findViewById(IdResources.delete).performClick();
+        confirm(screen);
+        assertEquals(0, new File(app.getCacheDir(), "pending").listFiles().length);
+        assertTrue(screen.isFinishing());
+        assertNull(server.lead("L101"));
+    }
+
+    private static void confirm(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("ConfirmationDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
