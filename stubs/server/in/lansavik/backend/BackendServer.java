@@ -172,6 +172,9 @@ public class BackendServer {
         route("POST", "/edit_location", true, this::editLocation);
         route("POST", "/leads", true, this::addLead);
         route("GET", "/leads/referrals", true, this::referralsSince);
+        route("POST", "/edit_lead", true, this::editLead);
+        route("POST", "/update_lead_status", true, this::updateLeadStatus);
+        route("POST", "/leads/meeting", true, this::updateMeeting);
     }
 
     /** Loads the seed, binds 127.0.0.1 on a free port and starts serving. */
@@ -485,14 +488,11 @@ public class BackendServer {
         lead.add("region", GSON.toJsonTree(map2("code", r.user.region.toLowerCase(Locale.US), "name", r.user.region)));
         JsonArray kept = new JsonArray();
         for (JsonElement input : inputs) {
-            JsonObject value = input.getAsJsonObject();
-            if ("meeting".equals(string(value, "type"))) {
-                JsonObject meeting = new JsonParser().parse(string(value, "value")).getAsJsonObject();
-                setMeeting(lead, meeting.get("date").getAsLong(), Long.parseLong(string(meeting, "duration")));
-            } else {
-                kept.add(value);
+            if (!"meeting".equals(string(input.getAsJsonObject(), "type"))) {
+                kept.add(input);
             }
         }
+        meetingFrom(lead, inputs);
         lead.add("inputs", kept);
         lead.add("additional_inputs", new JsonArray());
         JsonArray updates = new JsonArray();
@@ -504,6 +504,72 @@ public class BackendServer {
         }
         leads.add(lead);
         recordActivity(r.user, lead, "Lead added");
+        return lead;
+    }
+
+    /** The lead a form posted, by the body's code. */
+    private JsonObject postedLead(Request r, JsonObject body) {
+        return visibleLead(r.user, string(body, "code"));
+    }
+
+    /** Puts each posted input's value in place of the lead's input (or additional input) with its code. */
+    private Object editLead(Request r) {
+        JsonObject body = r.json();
+        JsonObject lead = postedLead(r, body);
+        if (lead == null) {
+            return map("message", "No such lead: " + string(body, "code"));
+        }
+        for (JsonElement posted : body.getAsJsonArray("inputs")) {
+            String code = string(posted.getAsJsonObject(), "code");
+            for (String list : new String[]{"inputs", "additional_inputs"}) {
+                for (JsonElement input : lead.getAsJsonArray(list)) {
+                    if (code.equals(string(input.getAsJsonObject(), "code"))) {
+                        input.getAsJsonObject().add("value", posted.getAsJsonObject().get("value"));
+                    }
+                }
+            }
+        }
+        recordActivity(r.user, lead, "Lead edited");
+        return lead;
+    }
+
+    /** Sets the lead's meeting from a posted meeting input ({"date": millis, "duration": code}). */
+    private static void meetingFrom(JsonObject lead, JsonArray inputs) {
+        for (JsonElement input : inputs) {
+            if ("meeting".equals(string(input.getAsJsonObject(), "type"))) {
+                JsonObject meeting = new JsonParser().parse(string(input.getAsJsonObject(), "value")).getAsJsonObject();
+                setMeeting(lead, meeting.get("date").getAsLong(), Long.parseLong(string(meeting, "duration")));
+            }
+        }
+    }
+
+    /** Moves the lead to the posted state, with an update holding the posted inputs. */
+    private Object updateLeadStatus(Request r) {
+        JsonObject body = r.json();
+        JsonObject lead = postedLead(r, body);
+        String state = string(body, "type");
+        if (lead == null || state == null) {
+            return map("message", "No such lead or state");
+        }
+        JsonArray inputs = body.has("inputs") ? body.getAsJsonArray("inputs") : new JsonArray();
+        lead.addProperty("state", state);
+        // The newest update comes first.
+        JsonArray updates = new JsonArray();
+        updates.add(update(stateName(state), state, inputs));
+        updates.addAll(lead.getAsJsonArray("updates"));
+        lead.add("updates", updates);
+        meetingFrom(lead, inputs);
+        recordActivity(r.user, lead, "Moved to " + stateName(state));
+        return lead;
+    }
+
+    private Object updateMeeting(Request r) {
+        JsonObject body = r.json();
+        JsonObject lead = postedLead(r, body);
+        if (lead == null) {
+            return map("message", "No such lead: " + string(body, "code"));
+        }
+        meetingFrom(lead, body.getAsJsonArray("inputs"));
         return lead;
     }
 

@@ -8,14 +8,18 @@ import in.lansavik.android.base.preferences.BasePreferences;
 import in.lansavik.android.base.model.BaseResponse;
 import in.lansavik.android.base.model.CodeName;
 import in.lansavik.android.base.model.Lead;
+import in.lansavik.android.base.model.Meeting;
 import in.lansavik.android.base.util.BaseUrls;
 import in.lansavik.android.base.util.EventManager;
 import in.lansavik.android.base.util.InputFieldType;
+import in.lansavik.android.base.util.InputFieldValue;
 import in.lansavik.android.base.util.InputFields;
 import in.lansavik.android.base.util.InputFieldsGroup;
 import in.lansavik.android.base.util.MeetingInputField;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,8 +45,12 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity<Lead, Lead> imple
         // A single mandatory meeting field. Its options and show-all flag come from the lead's
         // current state in getInputField, not from this definition.
         InputFieldType[] types = {new InputFieldType("meeting", "meeting", true, "New Date")};
+        // The lead's meeting fills the field, in the form the field reads back.
+        Meeting meeting = getInput().getMeeting();
+        List<InputFieldValue> values = meeting == null ? null : Collections.singletonList(new InputFieldValue("meeting", "meeting",
+                null, "{\"date\":" + meeting.getDate().getTime() + ",\"duration\":\"" + meeting.getDuration() + "\"}"));
         addInputField("inputs",
-          new InputFieldsGroup(this,b, null, Arrays.asList(types), this, InputFields.InputField.EditMode.WRITE));
+          new InputFieldsGroup(this,b, values, Arrays.asList(types), this, InputFields.InputField.EditMode.WRITE));
     }
 
     /**

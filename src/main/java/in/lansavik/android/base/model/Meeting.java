@@ -17,6 +17,14 @@ public class Meeting {
         this.dateString = dateString;
     }
 
+    public Date getDate() {
+        return date;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
     /**
      * Strips HTML markup for display, e.g. "<b>Today</b>" becomes "Today"; null and empty values
      * are returned unchanged.
