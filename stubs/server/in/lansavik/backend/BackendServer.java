@@ -107,6 +107,9 @@ public class BackendServer {
         JsonArray leadFilters;
         List<JsonObject> activities;
         List<JsonObject> referrals;
+        List<JsonObject> hotspots;
+        JsonArray hotspotFilters;
+        List<JsonObject> userActivities;
     }
 
     static final String SEED_FILE = "stubs/server/seed.json";
@@ -130,7 +133,11 @@ public class BackendServer {
     private final JsonArray leadFilters;
     private final List<JsonObject> activities = new ArrayList<>();
     private final List<JsonObject> referrals = new ArrayList<>();
+    private final List<JsonObject> hotspots = new ArrayList<>();
+    private final JsonArray hotspotFilters;
+    private final List<JsonObject> userActivities = new ArrayList<>();
     private int nextLead = 100;
+    private int nextItem = 100;
     private HttpServer server;
 
     private BackendServer(Seed seed) {
@@ -139,6 +146,8 @@ public class BackendServer {
         }
         config = seed.config;
         leadFilters = seed.leadFilters;
+        hotspotFilters = seed.hotspotFilters;
+        hotspots.addAll(seed.hotspots);
         long now = System.currentTimeMillis();
         for (JsonObject lead : seed.leads) {
             if (lead.has("meeting")) {
@@ -150,6 +159,10 @@ public class BackendServer {
         for (JsonObject referral : seed.referrals) {
             referral.addProperty("added", now - referral.remove("hours_ago").getAsLong() * HOUR);
             referrals.add(referral);
+        }
+        for (JsonObject activity : seed.userActivities) {
+            activity.addProperty("timestamp", now - activity.remove("hours_ago").getAsLong() * HOUR);
+            userActivities.add(activity);
         }
         for (JsonObject entry : seed.activities) {
             entry.addProperty("timestamp", now - entry.remove("hours_ago").getAsLong() * HOUR);
@@ -175,6 +188,12 @@ public class BackendServer {
         route("POST", "/edit_lead", true, this::editLead);
         route("POST", "/update_lead_status", true, this::updateLeadStatus);
         route("POST", "/leads/meeting", true, this::updateMeeting);
+        route("GET", "/hotspots", true, r -> list(r, hotspots, hotspotFilters));
+        route("GET", "/hotspot", true, r -> item(r, hotspots));
+        route("POST", "/hotspots", true, r -> addItem(r, hotspots, "H"));
+        route("GET", "/user_activities", true, r -> list(r, userActivities, new JsonArray()));
+        route("GET", "/user_activity", true, r -> item(r, userActivities));
+        route("POST", "/user_activities", true, r -> addItem(r, userActivities, "A"));
     }
 
     /** Loads the seed, binds 127.0.0.1 on a free port and starts serving. */
@@ -222,6 +241,13 @@ public class BackendServer {
             }
         }
         return null;
+    }
+
+    /** A hotspot or user activity as the server holds it, as JSON, or null. */
+    public synchronized String item(String code) {
+        JsonObject item = find(hotspots, code);
+        item = item != null ? item : find(userActivities, code);
+        return item != null ? item.toString() : null;
     }
 
     /** How many requests the path has had. */
@@ -440,10 +466,13 @@ public class BackendServer {
         return lead != null ? lead : map("error_message", "No such lead: " + r.param("code"));
     }
 
-    /** Stores the location of the user's lead with that code. */
+    /** Stores the location of the user's lead or hotspot with that code. */
     private Object editLocation(Request r) {
         JsonObject body = r.json();
         JsonObject item = visibleLead(r.user, string(body, "code"));
+        if (item == null) {
+            item = find(own(r.user, hotspots), string(body, "code"));
+        }
         if (item == null) {
             return map("error", "No such item: " + string(body, "code"));
         }
@@ -609,6 +638,69 @@ public class BackendServer {
         out.addProperty("last_updated", System.currentTimeMillis());
         out.add("results", results);
         return out;
+    }
+
+    // ---- hotspots and user activities ----
+
+    /** The items of the user (a manager: everyone's). */
+    private static List<JsonObject> own(User user, List<JsonObject> items) {
+        List<JsonObject> own = new ArrayList<>();
+        for (JsonObject item : items) {
+            if (user.manager || user.code.equals(code(item.get("user")))) {
+                own.add(item);
+            }
+        }
+        return own;
+    }
+
+    private static JsonObject find(List<JsonObject> items, String code) {
+        for (JsonObject item : items) {
+            if (string(item, "code").equals(code)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The user's items, newest first, narrowed by the filters (a filter on "type" matches the type's name). */
+    private Object list(Request r, List<JsonObject> items, JsonArray filters) {
+        JsonArray results = new JsonArray();
+        List<JsonObject> own = own(r.user, items);
+        for (int i = own.size() - 1; i >= 0; i--) {
+            JsonObject item = own.get(i);
+            String type = r.param("type");
+            if (type == null || type.isEmpty() || type.equalsIgnoreCase(string(item, "type"))) {
+                results.add(item);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("results", results);
+        out.add("filter_list", filters);
+        return out;
+    }
+
+    private Object item(Request r, List<JsonObject> items) {
+        JsonObject item = find(own(r.user, items), r.param("code"));
+        return item != null ? item : map("error_message", "No such item: " + r.param("code"));
+    }
+
+    /** A new item of the user from the posted inputs: name, type and description come from theirs. */
+    private Object addItem(Request r, List<JsonObject> items, String prefix) {
+        JsonObject body = r.json();
+        JsonArray inputs = body.getAsJsonArray("inputs");
+        if (input(inputs, "name") == null) {
+            return map("message", "A name is needed");
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("code", prefix + nextItem++);
+        item.addProperty("name", input(inputs, "name"));
+        item.addProperty("type", input(inputs, "type"));
+        item.addProperty("description", input(inputs, "description"));
+        item.addProperty("timestamp", System.currentTimeMillis());
+        item.add("user", GSON.toJsonTree(map2("code", r.user.code, "name", r.user.name)));
+        item.add("inputs", inputs);
+        items.add(item);
+        return item;
     }
 
     /** Sets a lead's meeting at the given time (millis) and duration (minutes). */

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import android.widget.EditText;
@@ -36,9 +37,12 @@ public final class AppHarness {
 
     /**
      * Starts the backend stand-in and points the app's servers at it. The app's process-wide state
-     * (preference objects, cookies) is reset, as on a fresh process start.
+     * (preference objects, cookies) is reset, as on a fresh process start, and the device has its
+     * location services on.
      */
     public static BackendServer startBackend(Application app) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         if (PreferenceStore.getCache() != null) {
             PreferenceStore.getCache().clear();
         }

@@ -14,12 +14,14 @@ import in.lansavik.android.base.IdResources;
 import in.lansavik.android.base.LayoutResources;
 import in.lansavik.android.base.adapter.MenuExpandableAdapter;
 import in.lansavik.android.base.fragment.ActivityFeedFragment;
+import in.lansavik.android.base.hotspots.HotspotListFragment;
 import in.lansavik.android.base.lead.CalendarFragment;
 import in.lansavik.android.base.lead.LeadsFragment;
 import in.lansavik.android.base.model.Menu;
 import in.lansavik.android.base.model.MenuSectionItem;
 import in.lansavik.android.base.model.Section;
 import in.lansavik.android.base.preferences.BasePreferences;
+import in.lansavik.android.base.user_activity.UserActivitiesFragment;
 import in.lansavik.android.base.util.Util;
 
 import java.util.HashMap;
@@ -37,6 +39,8 @@ public class MainActivity extends Activity {
         SCREENS.put("leads", LeadsFragment.class);
         SCREENS.put("calendar", CalendarFragment.class);
         SCREENS.put("activity_feed", ActivityFeedFragment.class);
+        SCREENS.put("hotspots", HotspotListFragment.class);
+        SCREENS.put("user_activities", UserActivitiesFragment.class);
     }
 
     private DrawerLayout drawerLayout;

@@ -26,7 +26,7 @@ import java.util.List;
  * Screen for creating or editing a hotspot. Edit mode is chosen once, from saved state or the
  * presence of an "input" extra, and every title, prefill and message afterwards follows that mode.
  */
-public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity implements CustomInputFields {
+public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity<Hotspot, BaseResponse> implements CustomInputFields {
 
     private HotspotInputFields inputFields;
     private InputFieldsGroup inputFieldsGroup;
@@ -37,12 +37,12 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity implements C
     private static final int TYPE_EDIT = 1;
 
     @Override
-    protected Object parseItem(String response) {
+    protected Hotspot parseInput(String response) {
         return parseHotspot(response);
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getScreenName() {
         return isEditMode() ? "Edit Hotspot" : "Add Hotspot";
     }
 
@@ -55,8 +55,8 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity implements C
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
-        inputFields = Util.getObjectFromSharedPrefs(getContext(), "input_fields", HotspotInputFields.class);
+    protected void setupViews(Bundle savedInstanceState) {
+        inputFields = Util.getObjectFromSharedPrefs(getActivity(), "input_fields", HotspotInputFields.class);
         // Saved state wins over the intent, so a recreated activity keeps the mode it started in.
         // With no saved state, an "input" extra means edit; otherwise the add default stays.
         if (savedInstanceState != null) {
@@ -79,20 +79,20 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity implements C
         }
         // Only edit mode prefills from the current item's inputs. Add mode passes null so the
         // fields start empty.
-        final List<InputFieldValue> inputValues = isEditMode() ? ((Hotspot) getItem()).getInputs() : null;
+        final List<InputFieldValue> inputValues = isEditMode() ? ((Hotspot) getInput()).getInputs() : null;
         final List<InputFieldType> inputFieldList = inputFields.getAddHotspotFieldsV2();
         // A missing field list from preferences becomes an empty list, so the group is still built
         // and registered.
         inputFieldsGroup = new InputFieldsGroup(this, savedInstanceState, inputValues, inputFieldList == null ? new ArrayList<InputFieldType>() : inputFieldList, this, InputField.EditMode.WRITE);
-        addInputGroup("inputs", inputFieldsGroup);
+        addInputField("inputs", inputFieldsGroup);
         // Any existing item's location is carried over, whatever the mode.
-        if(getItem() != null) {
-            setLocation(((Hotspot) getItem()).getLocation());
+        if(getInput() != null) {
+            setSelectedLocation(((Hotspot) getInput()).getLocation());
         }
     }
 
     @Override
-    protected String getRequestUrl() {
+    protected String getUrl() {
         String url = BasePreferences.getBaseUrl(this);
         if (isEditMode()) {
             return url + "/hotspots?";
@@ -107,22 +107,22 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity implements C
     }
 
     @Override
-    protected void onResult(BaseResponse response) {
+    protected void onResponseReceived(BaseResponse response) {
         // Do nothing
     }
 
     @Override
-    protected String getCacheFileName() {
+    protected String getEventName() {
         return null;
     }
 
     @Override
-    protected void recordEvent(BaseResponse response, Event event) {
+    protected void addEventData(BaseResponse response, Event event) {
         // Not required
     }
 
     @Override
-    protected String getOfflineMessage() {
+    protected String getPendingType() {
         String string;
         if (isEditMode()) {
             if (getStrings() != null && getStrings().containsKey("update_hotspot_offline_prefix")) {
@@ -142,7 +142,7 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity implements C
     }
 
     @Override
-    protected String getHotspotType() {
+    protected String getPendingSubtype() {
         InputField inputField = inputFieldsGroup.getInputField("type");
         if(inputField != null) {
             // For a code/name spinner the display name is returned, not the selected value.

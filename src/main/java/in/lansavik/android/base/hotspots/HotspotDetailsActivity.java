@@ -45,24 +45,24 @@ public class HotspotDetailsActivity extends BaseDetailsActivity {
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
+    protected void initFields(Bundle savedInstanceState) {
         // Do Nothing
     }
 
     @Override
-    protected String getRequestUrl() {
+    protected String getUrl() {
         return BasePreferences.getBaseUrl(this) + "/edit_location?";
     }
 
     @Override
-    protected String getUpdateRequestBody(VymoLocation location) {
-        return JsonMapper.getInstance().toJson(new UpdateLocationRequest(getHotspotCode(), location));
+    protected String getLocationRequestBody(VymoLocation location) {
+        return JsonMapper.getInstance().toJson(new UpdateLocationRequest(getModelCode(), location));
     }
 
     @Override
-    protected void onLocationUpdated(VymoLocation location) {
+    protected void setLocation(VymoLocation location) {
         // Update cached hotspot
-        Hotspot updatedHotspot = (Hotspot) getItem();
+        Hotspot updatedHotspot = (Hotspot) getModel();
         // The item is changed in place, then re-cached and its geofence set up again, so the
         // stored copy and the geofence follow the new location. RESULT_OK makes the list screen
         // reload.
@@ -106,12 +106,12 @@ public class HotspotDetailsActivity extends BaseDetailsActivity {
                 // from the hotspot itself, ahead of the input rows.
                 if(!hasNameField(inputFields)) {
                     // Populate the name field
-                    addField(hotspot.getCode(), getResources().getString(StringIds.hotspot_name), hotspot.getName(), "text");
+                    addDetailRow(hotspot.getCode(), getResources().getString(StringIds.hotspot_name), hotspot.getName(), "text");
                     // Populate the type field
-                    addField(hotspot.getCode(), getResources().getString(StringIds.hotspot_type), hotspot.getType(), "text");
+                    addDetailRow(hotspot.getCode(), getResources().getString(StringIds.hotspot_type), hotspot.getType(), "text");
                 }
                 for (InputFieldValue inputField : inputFields) {
-                    addField(inputField.getCode(), inputField.getName(), inputField.getValue(), inputField.getType());
+                    addDetailRow(inputField.getCode(), inputField.getName(), inputField.getValue(), inputField.getType());
                 }
             }
         }
@@ -123,7 +123,7 @@ public class HotspotDetailsActivity extends BaseDetailsActivity {
     }
 
     @Override
-    protected Intent getResultIntent() {
+    protected Intent getEditIntent() {
         return null;
     }
 }

@@ -46,7 +46,7 @@ public class HotspotListFragment extends BaseListFragment {
     private static final int REQUEST_CODE_ADD = 20140628;
 
     @Override
-    protected void onResponse(BaseResponse response) {
+    protected void handleResponse(BaseResponse response) {
         showHotspots((Hotspots) response);
     }
 
@@ -56,27 +56,27 @@ public class HotspotListFragment extends BaseListFragment {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getPageName() {
         return "Hotspots";
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getTitle() {
         return strings != null && strings.containsKey("hotspots_list_fragment") ? strings.get("hotspots_list_fragment") : getResources().getString(StringIds.hotspots);
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean isSearchable() {
         return true;
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean isRefreshable() {
         return true;
     }
 
     @Override
-    protected void setupViews(View view, Bundle savedInstanceState) {
+    protected void setupView(View view, Bundle savedInstanceState) {
         // The title shows a count of 0 until a response arrives.
         updateTitle(0);
         setHasOptionsMenu(true);
@@ -116,12 +116,12 @@ public class HotspotListFragment extends BaseListFragment {
     }
 
     @Override
-    protected String getRequestUrl() {
+    protected String getUrl() {
         return BasePreferences.getBaseUrl(getActivity()) + "/hotspots?";
     }
 
     @Override
-    protected Class<Hotspots> getResponseClass() {
+    protected Class<Hotspots> getModelClass() {
         return Hotspots.class;
     }
 
@@ -222,7 +222,7 @@ public class HotspotListFragment extends BaseListFragment {
     }
 
     @Override
-    protected boolean hasFilters() {
+    protected boolean isFilterable() {
         return true;
     }
 
@@ -238,10 +238,10 @@ public class HotspotListFragment extends BaseListFragment {
             case REQUEST_CODE_DETAILS:
             case REQUEST_CODE_ADD:
                 // Both screens refresh the view on return, but the list reloads only on RESULT_OK.
-                refreshView(getView());
+                showPendingBadge(getView());
                 Activity activity = getActivity();
                 if (resultCode == Activity.RESULT_OK) {
-                    reload();
+                    refresh();
                 }
                 break;
             default:
@@ -267,9 +267,9 @@ public class HotspotListFragment extends BaseListFragment {
             // "%d" in the configured title is replaced by the count, e.g. "Hotspots (%d)" with 12
             // gives "Hotspots (12)". Otherwise the string resource is formatted with the size.
             String title = strings.get("hotspots_list_fragment").replace("%d", Integer.toString(size));
-            titleBar.setTitle(title);
+            getActivity().setTitle(title);
         } else {
-            titleBar.setTitle(getActivity().getResources().getString(StringIds.customers_list_fragment, size));
+            getActivity().setTitle(getActivity().getResources().getString(StringIds.customers_list_fragment, size));
         }
     }
 }

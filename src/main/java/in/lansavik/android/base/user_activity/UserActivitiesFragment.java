@@ -48,7 +48,7 @@ public class UserActivitiesFragment extends BaseListFragment {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getPageName() {
         return "User Activities";
     }
 
@@ -166,6 +166,14 @@ public class UserActivitiesFragment extends BaseListFragment {
                         }
                     }
                 }
+
+                @Override
+                protected boolean matches(CharSequence constraint, UserActivity item) {
+                    // Case-insensitive substring match on the shown name or description.
+                    String text = constraint.toString().toUpperCase();
+                    return (item.getDisplayName() != null && item.getDisplayName().toUpperCase().contains(text))
+                            || (item.getDisplayDescription() != null && item.getDisplayDescription().toUpperCase().contains(text));
+                }
             };
             setListAdapter(adapter);
             // Keeps the title count in step with the adapter's contents, for example after a
@@ -207,7 +215,7 @@ public class UserActivitiesFragment extends BaseListFragment {
     }
 
     @Override
-    protected List<FilterItem> getFilters() {
+    protected List<FilterItem> getFilterItems() {
         // Assumes a response has already loaded; getResponse() is used without a null check.
         UserActivities activities = (UserActivities) getResponse();
         return activities.getFilterList();

@@ -24,7 +24,7 @@ import java.util.List;
 public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, UserActivity> {
 
     @Override
-    protected String getScreenTitle() {
+    protected String getScreenName() {
         return "Add User Activity";
     }
 
@@ -36,7 +36,7 @@ public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, U
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void setupInputs(Bundle savedInstanceState) {
+    protected void setupViews(Bundle savedInstanceState) {
 
         // Server-supplied strings override the bundled title whenever they contain the key.
         if(getStrings() != null && getStrings().containsKey("add_user_activity")){
@@ -49,7 +49,7 @@ public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, U
         // Requires "input_fields" to have been stored earlier, because inputFields is dereferenced
         // without a null check.
         inputFields = Util.getObjectFromSharedPrefs(
-                getPrefsContext(),
+                getActivity(),
                 "input_fields", HotspotInputFields.class);
 
         List<InputFieldType> fields = inputFields.getAddUserActivityFields();
@@ -59,7 +59,7 @@ public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, U
         }
 
         fieldsGroup = new InputFieldsGroup(this, savedInstanceState, null, fields, null, InputField.EditMode.WRITE);
-        addInputFieldsGroup("inputs", fieldsGroup);
+        addInputField("inputs", fieldsGroup);
     }
 
     @Override
@@ -68,12 +68,12 @@ public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, U
     }
 
     @Override
-    protected Class<UserActivity> getModelClass() {
+    protected Class<UserActivity> getResponseClass() {
         return UserActivity.class;
     }
 
     @Override
-    protected String getOfflineTitle() {
+    protected String getPendingType() {
         String offlinePrefix;
         if (getStrings() != null && getStrings().containsKey("add_user_activity_offline_prefix")) {
             offlinePrefix = getStrings().get("add_user_activity_offline_prefix");
@@ -91,7 +91,7 @@ public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, U
      * the form has no "type" field.
      */
     @Override
-    protected String getActivityType() {
+    protected String getPendingSubtype() {
         String type = null;
 
         InputField activityTypeInputField = fieldsGroup.getInputField("type");
@@ -107,7 +107,7 @@ public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, U
     }
 
     @Override
-    protected String getSuccessEvent() {
+    protected String getEventName() {
         return "user_activity_added";
     }
 
@@ -118,7 +118,7 @@ public class VymoBaseAddUserActivity extends VymoBaseAddActivity<UserActivity, U
     }
 
     @Override
-    protected void onSaved(UserActivity result) {
+    protected void onResponseReceived(UserActivity result) {
 
     }
 

@@ -23,7 +23,7 @@ public class VymoBaseUserActivityDetailsActivity extends BaseDetailsActivity {
     private final String userActivityPath = "/user_activity?";
 
     @Override
-    protected void handleResponse(BaseResponse result) {
+    protected void onResponse(BaseResponse result) {
         // The cast holds because parseResponse below only produces a UserActivity.
         UserActivity userActivity = (UserActivity) result;
         showFields(userActivity);
@@ -40,7 +40,7 @@ public class VymoBaseUserActivityDetailsActivity extends BaseDetailsActivity {
     }
 
     @Override
-    protected void setupContent(Bundle savedInstanceState) {
+    protected void initFields(Bundle savedInstanceState) {
 
     }
 
@@ -55,11 +55,11 @@ public class VymoBaseUserActivityDetailsActivity extends BaseDetailsActivity {
     }
 
     /**
-     * getData() must already hold a UserActivity here, or the cast fails.
+     * getModel() must already hold a UserActivity here, or the cast fails.
      */
     @Override
     protected void setLocation(VymoLocation address) {
-        ((UserActivity) getData()).setLocation(address);
+        ((UserActivity) getModel()).setLocation(address);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class VymoBaseUserActivityDetailsActivity extends BaseDetailsActivity {
     }
 
     @Override
-    protected Intent getNextIntent() {
+    protected Intent getEditIntent() {
         return null;
     }
 
@@ -106,7 +106,7 @@ public class VymoBaseUserActivityDetailsActivity extends BaseDetailsActivity {
             List<InputFieldValue> inputs = userActivity.getInputs();
             if (inputs != null) {
                 for (InputFieldValue inputFieldValue : inputs) {
-                    addField(inputFieldValue.getCode(),
+                    addDetailRow(inputFieldValue.getCode(),
                             inputFieldValue.getName(),
                             inputFieldValue.getValue(),
                             inputFieldValue.getType());

@@ -2,6 +2,7 @@ package in.lansavik.android.base.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 
@@ -126,6 +127,11 @@ public class InputFieldType {
             return new InputFields.PhotoInputField((Activity) context, savedInstanceState, code, hint,
                     context.getString(StringIds.photo_disabled), required, mode,
                     JsonMapper.getInstance().fromJson(value, PhotoDetails.class), !BasePreferences.getEnabled());
+        } else if ("customers".equals(type)) {
+            // The prefetch refreshes the stored customers for the next time the field is built.
+            context.startService(new Intent(context, HdfcCustomerPrefetchService.class));
+            return new HdfcCustomersInputField((Activity) context, savedInstanceState, hint, hint, code, null,
+                    "customers", value != null);
         } else if ("sifg".equals(type)) {
             return new SuperInputFieldGroup(context, savedInstanceState, sifgOptions, customInputFields, mode);
         }
