@@ -110,6 +110,7 @@ public class BackendServer {
         List<JsonObject> hotspots;
         JsonArray hotspotFilters;
         List<JsonObject> userActivities;
+        JsonObject stateColors;
     }
 
     static final String SEED_FILE = "stubs/server/seed.json";
@@ -136,6 +137,7 @@ public class BackendServer {
     private final List<JsonObject> hotspots = new ArrayList<>();
     private final JsonArray hotspotFilters;
     private final List<JsonObject> userActivities = new ArrayList<>();
+    private final JsonObject stateColors;
     private int nextLead = 100;
     private int nextItem = 100;
     private HttpServer server;
@@ -148,8 +150,10 @@ public class BackendServer {
         leadFilters = seed.leadFilters;
         hotspotFilters = seed.hotspotFilters;
         hotspots.addAll(seed.hotspots);
+        stateColors = seed.stateColors;
         long now = System.currentTimeMillis();
         for (JsonObject lead : seed.leads) {
+            lead.addProperty("created", now - lead.remove("created_hours_ago").getAsLong() * HOUR);
             if (lead.has("meeting")) {
                 JsonObject meeting = lead.getAsJsonObject("meeting");
                 setMeeting(lead, now + meeting.get("in_hours").getAsLong() * HOUR, meeting.get("duration").getAsLong());
@@ -188,6 +192,7 @@ public class BackendServer {
         route("POST", "/edit_lead", true, this::editLead);
         route("POST", "/update_lead_status", true, this::updateLeadStatus);
         route("POST", "/leads/meeting", true, this::updateMeeting);
+        route("GET", "/dashboard/leads", true, this::dashboard);
         route("GET", "/hotspots", true, r -> list(r, hotspots, hotspotFilters));
         route("GET", "/hotspot", true, r -> item(r, hotspots));
         route("POST", "/hotspots", true, r -> addItem(r, hotspots, "H"));
@@ -528,6 +533,7 @@ public class BackendServer {
         updates.add(update(stateName(startState), startState, new JsonArray()));
         lead.add("updates", updates);
         lead.addProperty("can_update", true);
+        lead.addProperty("created", System.currentTimeMillis());
         if (body.has("user_location")) {
             lead.add("location", body.get("user_location"));
         }
@@ -638,6 +644,74 @@ public class BackendServer {
         out.addProperty("last_updated", System.currentTimeMillis());
         out.add("results", results);
         return out;
+    }
+
+    // ---- dashboard ----
+
+    /**
+     * Counts of the user's leads per state among those created from start to end (yyyy-MM-dd,
+     * both days included): overall and one row per region, which drills down to one row per user
+     * of that region (drilldown_param "region").
+     */
+    private Object dashboard(Request r) {
+        String start = r.param("start");
+        String end = r.param("end");
+        String region = r.param("region");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        Map<String, List<JsonObject>> rows = new LinkedHashMap<>();
+        Map<String, String> rowNames = new HashMap<>();
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject lead : visibleLeads(r.user)) {
+            String created = day.format(new Date(lead.get("created").getAsLong()));
+            if (created.compareTo(start) < 0 || created.compareTo(end) > 0
+                    || (region != null && !region.equals(code(lead.get("region"))))) {
+                continue;
+            }
+            JsonObject row = lead.getAsJsonObject(region == null ? "region" : "user");
+            rows.computeIfAbsent(string(row, "code"), k -> new ArrayList<>()).add(lead);
+            rowNames.put(string(row, "code"), string(row, "name"));
+            all.add(lead);
+        }
+        JsonArray legend = new JsonArray();
+        for (Map.Entry<String, JsonElement> color : stateColors.entrySet()) {
+            legend.add(GSON.toJsonTree(map2("color", color.getValue().getAsString(), "text", stateName(color.getKey()))));
+        }
+        JsonArray results = new JsonArray();
+        for (Map.Entry<String, List<JsonObject>> row : rows.entrySet()) {
+            results.add(dashboardItem(row.getKey(), rowNames.get(row.getKey()), row.getValue(), region == null));
+        }
+        JsonObject out = new JsonObject();
+        out.add("legend", legend);
+        out.add("overall", dashboardItem("overall", region == null ? "All regions" : region, all, false));
+        out.add("results", results);
+        out.addProperty("drilldown_param", "region");
+        return out;
+    }
+
+    /** One row: a single bar with a segment per state, as long as its count. */
+    private JsonObject dashboardItem(String code, String name, List<JsonObject> leads, boolean drilldown) {
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, JsonElement> color : stateColors.entrySet()) {
+            int count = 0;
+            for (JsonObject lead : leads) {
+                count += color.getKey().equals(string(lead, "state")) ? 1 : 0;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("value", count);
+            item.addProperty("color", color.getValue().getAsString());
+            item.addProperty("text", count > 0 ? Integer.toString(count) : "");
+            items.add(item);
+        }
+        JsonObject bar = new JsonObject();
+        bar.add("bar_items", items);
+        JsonArray bars = new JsonArray();
+        bars.add(bar);
+        JsonObject row = new JsonObject();
+        row.addProperty("code", code);
+        row.addProperty("name", name);
+        row.add("bars", bars);
+        row.addProperty("drilldown", drilldown);
+        return row;
     }
 
     // ---- hotspots and user activities ----

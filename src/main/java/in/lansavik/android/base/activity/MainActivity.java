@@ -16,6 +16,7 @@ import in.lansavik.android.base.adapter.MenuExpandableAdapter;
 import in.lansavik.android.base.fragment.ActivityFeedFragment;
 import in.lansavik.android.base.hotspots.HotspotListFragment;
 import in.lansavik.android.base.lead.CalendarFragment;
+import in.lansavik.android.base.lead.DashboardFragment;
 import in.lansavik.android.base.lead.LeadsFragment;
 import in.lansavik.android.base.model.Menu;
 import in.lansavik.android.base.model.MenuSectionItem;
@@ -41,6 +42,7 @@ public class MainActivity extends Activity {
         SCREENS.put("activity_feed", ActivityFeedFragment.class);
         SCREENS.put("hotspots", HotspotListFragment.class);
         SCREENS.put("user_activities", UserActivitiesFragment.class);
+        SCREENS.put("dashboard", DashboardFragment.class);
     }
 
     private DrawerLayout drawerLayout;

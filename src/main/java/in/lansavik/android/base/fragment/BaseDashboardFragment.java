@@ -30,7 +30,7 @@ import java.util.List;
  * Dashboard of bar charts over a date range, 28 days back from today by default. Tapping a
  * drilldown item opens a subclass-chosen screen with that item and the same range.
  */
-public abstract class DashboardFragment extends BaseListFragment implements InputFields.DateInputField.OnDateChangeListener {
+public abstract class BaseDashboardFragment extends BaseListFragment implements InputFields.DateInputField.OnDateChangeListener {
 
     private String itemCode, itemName, drilldownParam;
 
