@@ -130,6 +130,7 @@ public class BackendServer {
     private final Map<String, User> sessions = new HashMap<>(); // by auth token
     private final Map<String, Integer> requests = new HashMap<>(); // by path
     private final JsonObject config;
+    private int minAppVersion;
     private final List<JsonObject> leads = new ArrayList<>();
     private final JsonArray leadFilters;
     private final List<JsonObject> activities = new ArrayList<>();
@@ -181,7 +182,7 @@ public class BackendServer {
         route("POST", "/change-password", true, this::changePassword);
         route("POST", "/registergcm", true, this::registerGcm);
         route("GET", "/logout", true, this::logout);
-        route("GET", "/config", true, r -> loginResponse(r.user));
+        route("GET", "/config", true, this::config);
         route("GET", "/v2/bulk/leads", true, this::leadList);
         route("GET", "/alerts", true, this::alerts);
         route("GET", "/v2/activities", true, this::activityFeed);
@@ -255,6 +256,17 @@ public class BackendServer {
         return item != null ? item.toString() : null;
     }
 
+    /** Changes one setting of the config (given as JSON) and makes it a new config version. */
+    public synchronized void changeConfig(String key, String json) {
+        config.add(key, new JsonParser().parse(json));
+        config.addProperty("version", config.get("version").getAsInt() + 1);
+    }
+
+    /** Requests from app versions below this one are answered with app_upgrade_required. */
+    public synchronized void requireAppVersion(int version) {
+        minAppVersion = version;
+    }
+
     /** How many requests the path has had. */
     public synchronized int requests(String path) {
         return requests.getOrDefault(path, 0);
@@ -286,6 +298,11 @@ public class BackendServer {
                 answer = route.auth && request.user == null
                         ? map("auth_error", AUTH_ERROR)
                         : route.handler.handle(request);
+                if (request.param("v") != null && Integer.parseInt(request.param("v")) < minAppVersion) {
+                    Map<String, Object> upgrade = map2("title", "Update the app", "message", "This version is no longer supported.");
+                    upgrade.put("url", "https://lansavik.example/app");
+                    answer = map("app_upgrade_required", upgrade);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -788,6 +805,12 @@ public class BackendServer {
         meeting.addProperty("duration_string", duration + " minutes");
         meeting.addProperty("date_string", new SimpleDateFormat("EEE, dd MMM yyyy, hh:mm a", Locale.US).format(new Date(time)));
         lead.add("meeting", meeting);
+    }
+
+    /** The user's config, or only its version when the app has that version already. */
+    private Object config(Request r) {
+        int version = config.get("version").getAsInt();
+        return Integer.toString(version).equals(r.param("version")) ? map("version", version) : loginResponse(r.user);
     }
 
     /** The user's identity fields merged with the client config. */

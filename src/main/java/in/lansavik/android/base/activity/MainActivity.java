@@ -14,6 +14,7 @@ import in.lansavik.android.base.IdResources;
 import in.lansavik.android.base.LayoutResources;
 import in.lansavik.android.base.adapter.MenuExpandableAdapter;
 import in.lansavik.android.base.fragment.ActivityFeedFragment;
+import in.lansavik.android.base.fragment.UserProfileFragment;
 import in.lansavik.android.base.hotspots.HotspotListFragment;
 import in.lansavik.android.base.lead.CalendarFragment;
 import in.lansavik.android.base.lead.DashboardFragment;
@@ -43,6 +44,7 @@ public class MainActivity extends Activity {
         SCREENS.put("hotspots", HotspotListFragment.class);
         SCREENS.put("user_activities", UserActivitiesFragment.class);
         SCREENS.put("dashboard", DashboardFragment.class);
+        SCREENS.put("profile", UserProfileFragment.class);
     }
 
     private DrawerLayout drawerLayout;

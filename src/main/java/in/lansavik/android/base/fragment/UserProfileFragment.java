@@ -153,10 +153,15 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 								boolean isChecked) {
 							BasePreferences.setLocationIntervalType(getActivity(), isChecked);
 							// Changing the alarm switch here fires its own listener, so the
-							// location settings type is rewritten and tracking restarts. Turning
+							// location settings type is rewritten and tracking restarts; when it
+							// is already in that state, tracking is restarted here. Turning
 							// high frequency on forces the alarm switch on and locks it. Turning
 							// it off turns the alarm switch off and unlocks it.
+							boolean alarmChanges = alarmToggle.isChecked() != isChecked;
 							alarmToggle.setChecked(isChecked);
+							if (!alarmChanges) {
+								VymoContinuousLocationClient.refreshTracking(getActivity(), BaseLocationService.class);
+							}
 							alarmToggle.setEnabled(!isChecked);
 							if (isChecked) {
 								Toast.makeText(getActivity(), getActivity().getString(StringIds.route_mapping_toast), Toast.LENGTH_SHORT).show();

@@ -498,7 +498,7 @@ public class NetworkManager {
                     .appendParams(BasePreferences.getBaseUrl(context) + "/logout?", "source", source);
             // The time parameter gives each logout request a distinct URL.
             logoutUrl = NetworkConnectivity.appendParams(urlWithTime, "time", String.valueOf(System.currentTimeMillis()));
-            new JsonHttpTask<>(BaseResponse.class, jsonTaskListener, logoutUrl).execute();
+            new JsonHttpTask<BaseResponse>(BaseResponse.class, jsonTaskListener, logoutUrl).execute();
         }
 
     }

@@ -27,8 +27,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 NetworkManager.getInstance().logout(context, false, true, "session_expired_after_boot");
             } else {
                 // AlarmManager alarms are cleared by a reboot, so the next expiry alarm has to be
-                // scheduled again here.
-                Util.startInactiveAlarm(context, Util.getNextExpiryTime(context));
+                // scheduled again here, at the time the session has left.
+                Util.startInactiveAlarm(context, System.currentTimeMillis() + Util.getNextExpiryTime(context));
                 VymoContinuousLocationClient.refreshTracking(context, BaseLocationService.class);
             }
         }

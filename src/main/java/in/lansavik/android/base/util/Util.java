@@ -706,7 +706,7 @@ public class Util {
     }
 
     public static void getLatestConfig(final Activity activity) {
-        new JsonHttpTask(BaseLoginResponse.class,
+        new JsonHttpTask<BaseLoginResponse>(BaseLoginResponse.class,
                 new JsonTaskListener<BaseLoginResponse>() {
 
                     @Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import in.lansavik.android.base.StringIds;
@@ -35,8 +36,7 @@ public class VymoBaseAlertDialog extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(mMessage);
-        // TYPE_LOGIN calls startLoginActivity, which is empty in this class, so login handling
-        // comes only from an override.
+        // TYPE_LOGIN calls startLoginActivity, which opens the login screen.
         builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Go to login page, or clear session of user.
@@ -65,6 +65,8 @@ public class VymoBaseAlertDialog extends DialogFragment {
     }
 
     protected void startLoginActivity() {
-
+        Intent login = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+        login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(login);
     }
 }
