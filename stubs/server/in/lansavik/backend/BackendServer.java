@@ -14,6 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -98,6 +102,8 @@ public class BackendServer {
         boolean passwordResetRequired;
         String otp;
         String gcmRegistrationId;
+        transient List<JsonObject> locations = new ArrayList<>();
+        transient List<JsonObject> transitions = new ArrayList<>();
     }
 
     private static final class Seed {
@@ -131,6 +137,7 @@ public class BackendServer {
     private final Map<String, Integer> requests = new HashMap<>(); // by path
     private final JsonObject config;
     private int minAppVersion;
+    private long locationUpdateInterval;
     private final List<JsonObject> leads = new ArrayList<>();
     private final JsonArray leadFilters;
     private final List<JsonObject> activities = new ArrayList<>();
@@ -148,6 +155,7 @@ public class BackendServer {
             users.put(user.email.toLowerCase(), user);
         }
         config = seed.config;
+        locationUpdateInterval = config.get("location_update_interval").getAsLong();
         leadFilters = seed.leadFilters;
         hotspotFilters = seed.hotspotFilters;
         hotspots.addAll(seed.hotspots);
@@ -194,6 +202,12 @@ public class BackendServer {
         route("POST", "/update_lead_status", true, this::updateLeadStatus);
         route("POST", "/leads/meeting", true, this::updateMeeting);
         route("GET", "/dashboard/leads", true, this::dashboard);
+        route("POST", "/add_user_location", false, this::addUserLocation);
+        route("POST", "/transitions", true, r -> {
+            r.user.transitions.add(r.json());
+            return new JsonObject();
+        });
+        route("GET", "/maps/api/staticmap", false, this::staticMap);
         route("GET", "/hotspots", true, r -> list(r, hotspots, hotspotFilters));
         route("GET", "/hotspot", true, r -> item(r, hotspots));
         route("POST", "/hotspots", true, r -> addItem(r, hotspots, "H"));
@@ -256,6 +270,34 @@ public class BackendServer {
         return item != null ? item.toString() : null;
     }
 
+    /** Ends the user's sessions on the server, as an expiry there would. */
+    public synchronized void endSessions(String email) {
+        sessions.values().removeIf(u -> u.email.equalsIgnoreCase(email));
+    }
+
+    /** The fixes the user's app uploaded, as JSON. */
+    public synchronized List<String> locationsOf(String email) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject location : users.get(email.toLowerCase()).locations) {
+            out.add(location.toString());
+        }
+        return out;
+    }
+
+    /** The geofence transitions the user's app uploaded, as JSON. */
+    public synchronized List<String> transitionsOf(String email) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject transition : users.get(email.toLowerCase()).transitions) {
+            out.add(transition.toString());
+        }
+        return out;
+    }
+
+    /** The interval the answer to an uploaded fix asks for. */
+    public synchronized void setLocationUpdateInterval(long interval) {
+        locationUpdateInterval = interval;
+    }
+
     /** Changes one setting of the config (given as JSON) and makes it a new config version. */
     public synchronized void changeConfig(String key, String json) {
         config.add(key, new JsonParser().parse(json));
@@ -309,8 +351,8 @@ public class BackendServer {
             status = 500;
             answer = map("error", "Server error: " + e);
         }
-        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -661,6 +703,30 @@ public class BackendServer {
         out.addProperty("last_updated", System.currentTimeMillis());
         out.add("results", results);
         return out;
+    }
+
+    // ---- locations ----
+
+    /** Keeps a fix of the logged-in user and answers the update interval; an ended session is an error. */
+    private Object addUserLocation(Request r) {
+        if (r.user == null) {
+            return map("error", "Session ended");
+        }
+        r.user.locations.add(r.json());
+        return map("location_update_interval", locationUpdateInterval);
+    }
+
+    /** A plain map image of the asked size ("size=WxH"): a solid tile, enough to show. */
+    private Object staticMap(Request r) throws IOException {
+        String[] size = r.param("size").split("x");
+        BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0x8D, 0xB6, 0x84));
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     // ---- dashboard ----

@@ -3,6 +3,9 @@ package in.lansavik.android.base.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import in.lansavik.android.base.location.BaseLocationService;
+import in.lansavik.android.base.location.GeofenceTransitionService;
+import in.lansavik.android.base.location.VymoContinuousLocationClient;
 import in.lansavik.android.base.model.BaseLoginResponse;
 import in.lansavik.android.base.model.CodeName;
 import in.lansavik.android.base.network.NetworkManager;
@@ -52,7 +55,15 @@ public class LoginActivity extends BaseLoginActivity<BaseLoginResponse> {
         openMainScreen();
     }
 
+    /**
+     * Starts location tracking and the geofences of the stored hotspots for the session, which a
+     * logout stops, and opens the main screen.
+     */
     private void openMainScreen() {
+        NetworkManager.getInstance().setLocationClass(BaseLocationService.class);
+        NetworkManager.getInstance().setGeofenceClass(GeofenceTransitionService.class);
+        VymoContinuousLocationClient.refreshTracking(this, BaseLocationService.class);
+        Util.setupGeofences(this, BasePreferences.getHotspots(this).values());
         startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
         finish();
     }

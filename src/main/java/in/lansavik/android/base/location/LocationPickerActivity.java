@@ -46,6 +46,7 @@ public class LocationPickerActivity extends Activity implements LocationListener
             mapLocation = JsonMapper.getInstance().fromJson(savedInstanceState.getString("map_location"), VymoLocation.class);
             userLocation = JsonMapper.getInstance().fromJson(savedInstanceState.getString("user_location"), VymoLocation.class);
             readOnly = savedInstanceState.getBoolean("read_only", false);
+            pickerCode = savedInstanceState.getString("code");
         } else {
             Intent intent = getIntent();
             mapLocation = JsonMapper.getInstance().fromJson(intent.getStringExtra("map_location"), VymoLocation.class);
@@ -208,6 +209,7 @@ public class LocationPickerActivity extends Activity implements LocationListener
             outState.putString("user_location", JsonMapper.getInstance().toJson(userLocation));
         }
         outState.putBoolean("read_only", readOnly);
+        outState.putString("code", pickerCode);
     }
 
     // Called once the map has finished loading

@@ -1023,7 +1023,7 @@ public static class LocationInputField implements InputField {
      * height. That is why handleLocation waits for layout first.
      */
     private String getMapUrl() {
-        return Util.getStaticMapUrl(mLocationImage.getWidth(), mLocationImage.getHeight(), mMapLocation);
+        return Util.getStaticMapUrl(mActivity, mLocationImage.getWidth(), mLocationImage.getHeight(), mMapLocation);
     }
 
     // Loads the static map image for the current location.

@@ -429,13 +429,14 @@ public class Util {
         return TIME_FORMAT.format(new Date(time));
     }
 
-    public static String getStaticMapUrl(int width, int height, VymoLocation loc) {
+    public static String getStaticMapUrl(Context context, int width, int height, VymoLocation loc) {
         // For 300 by 200 at 12.97,77.59 this appends size=300x200, center=12.97,77.59 and
         // markers=12.97,77.59. The marker sits at the map centre.
         String sizeParam = "size=" + width + "x" + height;
         String centerParam = "center=" + loc.getLatitude() + "," + loc.getLongitude();
         String markerParam = "markers=" + loc.getLatitude() + "," + loc.getLongitude();
-        return STATIC_MAP_URL + "&" + sizeParam + "&" + centerParam + "&" + markerParam;
+        // The map service is a setting (meta-data in.lansavik.static.map.url), by default Google's.
+        return getMetaData(context, "in.lansavik.static.map.url", STATIC_MAP_URL) + "&" + sizeParam + "&" + centerParam + "&" + markerParam;
     }
 
     public static boolean isDistanceInLimit(double from_lat, double from_lon, double to_lat, double to_lon){
