@@ -34,6 +34,8 @@ public class LocationClient {
     private static final Map<PendingIntent, List<Geofence>> fences = new HashMap<>();
     private static final Map<String, Boolean> inside = new HashMap<>();
     private static android.location.LocationListener fenceWatcher;
+    /** The device's location service the requests above are registered with. */
+    private static LocationManager registeredWith;
 
     private final Context context;
     private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
@@ -53,6 +55,16 @@ public class LocationClient {
                           GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.callbacks = callbacks;
+        // Requests and fences live as long as the device's location service: a new one (a new
+        // process) starts with none.
+        if (locationManager(this.context) != registeredWith) {
+            registeredWith = locationManager(this.context);
+            intentUpdates.clear();
+            listenerUpdates.clear();
+            fences.clear();
+            inside.clear();
+            fenceWatcher = null;
+        }
     }
 
     public void connect() {
