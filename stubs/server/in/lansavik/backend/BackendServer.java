@@ -117,6 +117,7 @@ public class BackendServer {
         JsonArray hotspotFilters;
         List<JsonObject> userActivities;
         JsonObject stateColors;
+        List<JsonObject> notifications;
     }
 
     static final String SEED_FILE = "stubs/server/seed.json";
@@ -146,6 +147,7 @@ public class BackendServer {
     private final JsonArray hotspotFilters;
     private final List<JsonObject> userActivities = new ArrayList<>();
     private final JsonObject stateColors;
+    private final JsonArray notifications = new JsonArray();
     private int nextLead = 100;
     private int nextItem = 100;
     private HttpServer server;
@@ -172,6 +174,11 @@ public class BackendServer {
         for (JsonObject referral : seed.referrals) {
             referral.addProperty("added", now - referral.remove("hours_ago").getAsLong() * HOUR);
             referrals.add(referral);
+        }
+        for (JsonObject notification : seed.notifications) {
+            // A notification's id is its time in seconds.
+            notification.addProperty("id", (now - notification.remove("hours_ago").getAsLong() * HOUR) / 1000);
+            notifications.add(notification);
         }
         for (JsonObject activity : seed.userActivities) {
             activity.addProperty("timestamp", now - activity.remove("hours_ago").getAsLong() * HOUR);
@@ -208,6 +215,13 @@ public class BackendServer {
             return new JsonObject();
         });
         route("GET", "/maps/api/staticmap", false, this::staticMap);
+        route("GET", "/notifications", true, r -> {
+            JsonObject out = new JsonObject();
+            out.add("results", notifications);
+            return out;
+        });
+        route("GET", "/track", true, r -> new JsonObject());
+        route("GET", "/remind", true, r -> new JsonObject());
         route("GET", "/hotspots", true, r -> list(r, hotspots, hotspotFilters));
         route("GET", "/hotspot", true, r -> item(r, hotspots));
         route("POST", "/hotspots", true, r -> addItem(r, hotspots, "H"));

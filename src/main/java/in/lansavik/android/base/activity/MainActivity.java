@@ -23,6 +23,7 @@ import in.lansavik.android.base.model.Menu;
 import in.lansavik.android.base.model.MenuSectionItem;
 import in.lansavik.android.base.model.Section;
 import in.lansavik.android.base.preferences.BasePreferences;
+import in.lansavik.android.base.pushnotification.NotificationsListFragment;
 import in.lansavik.android.base.user_activity.UserActivitiesFragment;
 import in.lansavik.android.base.util.Util;
 
@@ -45,6 +46,7 @@ public class MainActivity extends Activity {
         SCREENS.put("user_activities", UserActivitiesFragment.class);
         SCREENS.put("dashboard", DashboardFragment.class);
         SCREENS.put("profile", UserProfileFragment.class);
+        SCREENS.put("notifications", NotificationsListFragment.class);
     }
 
     private DrawerLayout drawerLayout;

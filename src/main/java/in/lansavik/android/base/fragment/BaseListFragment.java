@@ -2,6 +2,7 @@ package in.lansavik.android.base.fragment;
 
 import android.app.ListFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,6 +27,7 @@ import in.lansavik.android.base.model.FilterItem;
 import in.lansavik.android.base.network.JsonHttpTask;
 import in.lansavik.android.base.network.JsonTaskListener;
 import in.lansavik.android.base.network.NetworkConnectivity;
+import in.lansavik.android.base.offline.PendingActivity;
 import in.lansavik.android.base.tracking.TrackingManager;
 import in.lansavik.android.base.util.Util;
 
@@ -41,7 +43,7 @@ import java.util.Map;
  * filter item of the response.
  */
 public abstract class BaseListFragment extends ListFragment
-        implements JsonTaskListener<BaseResponse>, AdapterView.OnItemSelectedListener {
+        implements JsonTaskListener<BaseResponse>, AdapterView.OnItemSelectedListener, View.OnClickListener {
 
     protected String startState;
     protected Map<String, String> strings;
@@ -223,7 +225,8 @@ public abstract class BaseListFragment extends ListFragment
     }
 
     /**
-     * Shows the number of requests waiting in cacheDir/pending; hidden when there are none.
+     * Shows the number of requests waiting in cacheDir/pending, a tap on which opens the pending
+     * screen; hidden when there are none.
      */
     protected void showPendingBadge(View v) {
         View badge = v.findViewById(IdResources.pending);
@@ -231,8 +234,16 @@ public abstract class BaseListFragment extends ListFragment
         if (pending != null && pending.length > 0) {
             ((TextView) v.findViewById(IdResources.num_pending)).setText(getString(StringIds.num_pending, pending.length));
             badge.setVisibility(View.VISIBLE);
+            badge.setOnClickListener(this);
         } else {
             badge.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == IdResources.pending) {
+            startActivityForResult(new Intent(getActivity(), PendingActivity.class), 2014041512);
         }
     }
 

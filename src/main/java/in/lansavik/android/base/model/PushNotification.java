@@ -36,14 +36,15 @@ public class PushNotification extends BaseResponse {
             msg = extras.getString("msg");
         if (extras.containsKey("track_url"))
             trackUrl = extras.getString("track_url");
-        // getBoolean gives false when the stored value is not a boolean, which also overrides the
+        // GCM delivers every value as text, so the flags are read from "true"/"false" (a real
+        // boolean reads the same way); anything else is false, which also overrides the
         // cancelable default.
         if (extras.containsKey("delete"))
-            delete = extras.getBoolean("delete");
+            delete = Boolean.parseBoolean(String.valueOf(extras.get("delete")));
         if (extras.containsKey("cancelable"))
-            cancelable = extras.getBoolean("cancelable");
+            cancelable = Boolean.parseBoolean(String.valueOf(extras.get("cancelable")));
         if (extras.containsKey("always_show"))
-            alwaysShow = extras.getBoolean("always_show");
+            alwaysShow = Boolean.parseBoolean(String.valueOf(extras.get("always_show")));
         // Buttons and params arrive as JSON text and are parsed here.
         if (extras.containsKey("buttons"))
             buttons = JsonMapper.getInstance().fromJson(extras.getString("buttons"), ActionButtons[].class);

@@ -54,13 +54,13 @@ public class NotificationsListFragment extends BaseListFragment implements View.
 	}
 
 	@Override
-	protected List<FilterItem> getFilterList() {
+	protected List<FilterItem> getFilterItems() {
 		return ((PushNotifications) getResponse()).getFilterList();
 	}
 	
 	@Override
-	protected String getTitleText(){
-		return stringOverrides != null && stringOverrides.containsKey("notifications_list_fragment")? stringOverrides.get("notifications_list_fragment") : getResources().getString(StringIds.notifications);
+	protected String getTitle(){
+		return strings != null && strings.containsKey("notifications_list_fragment")? strings.get("notifications_list_fragment") : getResources().getString(StringIds.notifications);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class NotificationsListFragment extends BaseListFragment implements View.
 	/** Show the results */
 	protected void showNotifications(PushNotifications notifications) {
 		
-		hideProgress();
+		hideLoading();
 
 		// A null response or result list leaves no adapter and a count of zero in the title.
 		if (notifications != null && notifications.getResults() != null) {
@@ -170,8 +170,8 @@ public class NotificationsListFragment extends BaseListFragment implements View.
      * (4)"; otherwise the resource is formatted with it.
      */
     private void updateTitle(int count){
-    	if(stringOverrides != null && stringOverrides.containsKey("notifications_list_fragment")){
-        	String title = stringOverrides.get("notifications_list_fragment").replace("%d", Integer.toString(count));
+    	if(strings != null && strings.containsKey("notifications_list_fragment")){
+        	String title = strings.get("notifications_list_fragment").replace("%d", Integer.toString(count));
         	getActivity().setTitle(title);
     	} else {
         	getActivity().setTitle(getActivity().getResources().getString(StringIds.notifications_list_fragment, count));
@@ -179,12 +179,12 @@ public class NotificationsListFragment extends BaseListFragment implements View.
     }
 
 	/**
-	 * Button i binds to slot i of the row's three slots.
+	 * Button i binds to slot i of the row's three slots; buttons past the third are not shown.
 	 */
 	final void bindActionButtons(LinearLayout[] actionContainers, ImageView[] actionIcons, TextView[] actionTexts,
 			ActionButtons[] actionButtons, final PushNotification notification) {
 
-		for (int i = 0; i < notification.getButtons().length; i++) {
+		for (int i = 0; i < Math.min(notification.getButtons().length, actionContainers.length); i++) {
 			String code = actionButtons[i].getCode();
 			int icon = PushNotificationActions.getActionIcon(code);
 			actionIcons[i].setImageResource(icon);

@@ -135,7 +135,8 @@ public class PushNotificationActions {
         Intent closeDialog = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
         context.sendBroadcast(closeDialog);
         if (which == -1) {
-            Intent intent = createActionIntent(context, pushNotification.getParams());
+            // A notification without params opens nothing.
+            Intent intent = pushNotification.getParams() == null ? null : createActionIntent(context, pushNotification.getParams());
             if (intent != null) {
                 context.startActivity(intent);
                 if (dismiss) {
@@ -181,6 +182,10 @@ public class PushNotificationActions {
      * url is a path relative to the stored base URL.
      */
     private static void trackUrl(Context context, String url) {
+        // Nothing is tracked without a track URL.
+        if (url == null) {
+            return;
+        }
         Log.e("NotificatioUtil", "track Url: " + BasePreferences.getBaseUrl(context) + url);
         NetworkManager.httpGet(context.getApplicationContext(), BasePreferences.getBaseUrl(context) + url);
     }

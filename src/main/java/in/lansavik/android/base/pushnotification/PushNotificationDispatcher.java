@@ -5,8 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 
 import in.lansavik.android.base.location.BaseLocationService;
 import in.lansavik.android.base.location.VymoContinuousLocationClient;
@@ -45,24 +44,24 @@ public class PushNotificationDispatcher {
     }
 
     private static Notification buildNotification(Context context, PushNotification pushNotification) {
-        ae notificationBuilder = (new ae(context))
-                .a(Util.getAppLauncherIcon(context.getApplicationContext()))
-                .a(pushNotification.isCancelable())
-                .a(pushNotification.getTitle())
-                .b(pushNotification.getMsg())
-                .a(
-                        (new ad())
-                                .a(pushNotification.getMsg())
+        NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(context))
+                .setSmallIcon(Util.getAppLauncherIcon(context.getApplicationContext()))
+                .setAutoCancel(pushNotification.isCancelable())
+                .setContentTitle(pushNotification.getTitle())
+                .setContentText(pushNotification.getMsg())
+                .setStyle(
+                        (new NotificationCompat.BigTextStyle())
+                                .bigText(pushNotification.getMsg())
                 );
         // The notification id is also the request code for the body's pending intent.
         int id = pushNotification.getId();
         PendingIntent pendingIntent = PushNotificationHandlerService.createPendingIntent(context, pushNotification, -1, true, id);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         addActionButtons(context, pushNotification, notificationBuilder);
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
-    private static void addActionButtons(Context context, PushNotification pushNotification, ae builder) {
+    private static void addActionButtons(Context context, PushNotification pushNotification, NotificationCompat.Builder builder) {
         ActionButtons[] buttons = pushNotification.getButtons();
         if (buttons != null && buttons.length > 0) {
             int id = pushNotification.getId();
@@ -75,7 +74,7 @@ public class PushNotificationDispatcher {
                 // Buttons take codes after the body's, e.g. id 1000 gives 1000 for the body and
                 // 1001, 1002, 1003 for three buttons, so no pending intent replaces another.
                 PendingIntent intent = PushNotificationHandlerService.createPendingIntent(context, pushNotification, index, true, id + index + 1);
-                builder.a(icon, button.getText(), intent);
+                builder.addAction(icon, button.getText(), intent);
                 ++index;
             }
         }
