@@ -207,14 +207,13 @@ public class LocationTest {
         field.findViewById(IdResources.image).performClick();
         Intent pickerIntent = shadowOf(details).getNextStartedActivityForResult().intent;
         shadowOf(details).receiveResult(pickerIntent, Activity.RESULT_OK, pick(pickerIntent));
-        AppHarness.waitUntil("the location to be stored", new Callable<Boolean>() {
+        AppHarness.waitUntil("the location to be taken", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.item("H002").contains("\"latitude\":12.9352");
+                return shadowOf(details).getResultCode() == Activity.RESULT_OK;
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        assertTrue(server.item("H002").contains("\"latitude\":12.9352"));
         assertNotNull(BasePreferences.getHotspots(app).get("H002").getLocation());
     }
 
