@@ -66,16 +66,18 @@ public class BackendServer {
         final String method;
         final String path;
         final Map<String, String> query;
+        final byte[] bytes;
         final String body;
         final String token;
         User user;
 
-        Request(HttpExchange exchange, String body, String token) {
+        Request(HttpExchange exchange, byte[] bytes, String token) {
             this.exchange = exchange;
             this.method = exchange.getRequestMethod();
             this.path = exchange.getRequestURI().getPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             this.token = token;
         }
 
@@ -151,6 +153,7 @@ public class BackendServer {
     private int nextLead = 100;
     private int nextItem = 100;
     private HttpServer server;
+    private PhotoStore photoStore;
 
     private BackendServer(Seed seed) {
         for (User user : seed.users) {
@@ -238,6 +241,7 @@ public class BackendServer {
             backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             backend.server.createContext("/", backend::dispatch);
             backend.server.start();
+            backend.photoStore = new PhotoStore();
             return backend;
         } catch (IOException e) {
             throw new IllegalStateException("Cannot start the backend stand-in", e);
@@ -250,6 +254,11 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+        try {
+            photoStore.stop();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- state for tests ----
@@ -287,6 +296,11 @@ public class BackendServer {
     /** Ends the user's sessions on the server, as an expiry there would. */
     public synchronized void endSessions(String email) {
         sessions.values().removeIf(u -> u.email.equalsIgnoreCase(email));
+    }
+
+    /** The photo stored under the key with its ACL and size, as "private, 1234 bytes", or null. */
+    public String photo(String key) {
+        return photoStore.describe("/" + config.getAsJsonObject("s3_config").get("bucket").getAsString() + "/" + key);
     }
 
     /** The fixes the user's app uploaded, as JSON. */
@@ -366,7 +380,7 @@ public class BackendServer {
             answer = map("error", "Server error: " + e);
         }
         byte[] bytes = answer instanceof byte[] ? (byte[]) answer : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -893,8 +907,9 @@ public class BackendServer {
         return Integer.toString(version).equals(r.param("version")) ? map("version", version) : loginResponse(r.user);
     }
 
-    /** The user's identity fields merged with the client config. */
+    /** The user's identity fields merged with the client config, whose photo store is this server. */
     private JsonObject loginResponse(User user) {
+        config.getAsJsonObject("s3_config").addProperty("endpoint", photoStore.url());
         JsonObject tree = GSON.toJsonTree(user).getAsJsonObject();
         JsonObject out = new JsonObject();
         for (String field : IDENTITY_FIELDS) {
@@ -983,12 +998,12 @@ public class BackendServer {
         }
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static byte[] readBody(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

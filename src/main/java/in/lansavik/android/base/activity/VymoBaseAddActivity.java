@@ -554,7 +554,8 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
   }
 
   protected void deleteCapturedPhoto() {
-    if (pendingPhotoKey != null) {
+    // A picker opened and closed without a photo leaves no details and nothing to remove.
+    if (pendingPhotoKey != null && photoFields.get(pendingPhotoKey).getPhotoDetails() != null) {
       // Only the file of the most recently registered photo field is removed.
       final String fileName = photoFields.get(pendingPhotoKey).getPhotoDetails().getFilename();
       final File uploadedFile = new File(PhotoUtils.getUploadsDir(this), fileName);

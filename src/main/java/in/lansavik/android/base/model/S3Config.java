@@ -12,6 +12,10 @@ public class S3Config {
      * Read through isSecure() and false when unset.
      */
     private boolean isSecure;
+    /**
+     * The photo store's address; null for the SDK's default S3 host.
+     */
+    private String endpoint;
 
     public String getBucket() {
         return bucket;
@@ -31,5 +35,9 @@ public class S3Config {
 
     public boolean isSecure() {
         return isSecure;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
     }
 }

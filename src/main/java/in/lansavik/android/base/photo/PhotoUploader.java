@@ -10,6 +10,7 @@ import android.util.Log;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -51,6 +52,11 @@ public class PhotoUploader {
         if (config != null) {
             s3Client = new AmazonS3Client(new BasicAWSCredentials(config.getAccessKey(),
                     config.getSecretKey()));
+            // A configured store is addressed with the bucket in the path.
+            if (config.getEndpoint() != null) {
+                s3Client.setEndpoint(config.getEndpoint());
+                s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+            }
         }
     }
 

@@ -57,6 +57,7 @@ import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1337,7 +1338,9 @@ public static class PhotoInputField implements InputField {
 				Uri uri = Uri.fromFile(photoFile);
 				photoUrl = uri.toString();
 			} else {
-				photoUrl = new PhotoUploader(mActivity).presignUrl(mPhotoDetails).toString();
+				// Without a store (no S3 config) there is no URL, and no photo is shown.
+				URL presigned = new PhotoUploader(mActivity).presignUrl(mPhotoDetails);
+				photoUrl = presigned != null ? presigned.toString() : null;
 			}
 			if (photoUrl == null) {
                 mPhotoText.setText(StringIds.no_photo);

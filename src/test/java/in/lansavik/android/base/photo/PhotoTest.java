@@ -1,0 +1,201 @@
+package in.lansavik.android.base.photo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import in.lansavik.android.JsonMapper;
+import in.lansavik.android.base.AppHarness;
+import in.lansavik.android.base.IdResources;
+import in.lansavik.android.base.StringIds;
+import in.lansavik.android.base.hotspots.AddOrUpdateHotspotActivity;
+import in.lansavik.android.base.model.PhotoDetails;
+import in.lansavik.android.base.preferences.BasePreferences;
+import in.lansavik.android.base.util.InputFieldType;
+import in.lansavik.android.base.util.InputFields;
+import in.lansavik.backend.BackendServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+    private Application app;
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = AppHarness.startBackend(app);
+        AppHarness.login(server, "asha@lansavik.example", "asha123");
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        BasePreferences.setEnabled(false);
+    }
+
+    @After
+    public void tearDown() {
+        BasePreferences.setEnabled(true);
+        server.stop();
+    }
+
+    /** A photo as a camera or gallery writes it: a 4000x3000 JPEG. */
+    private static void writePhoto(File file) throws Exception {
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    }
+
+    private static ViewGroup photoField(Activity form) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) form.findViewById(IdResources.input_fields)).getChildAt(0)).getChildAt(4);
+    }
+
+    /** Taps the field's image and picks an option of the photo picker. */
+    private static Intent choose(Activity form, View field, int option) {
+        field.findViewById(IdResources.image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) form.getFragmentManager().findFragmentByTag("PhotoPicker");
+        ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(form).getNextStartedActivityForResult().intent;
+    }
+
+    private static void waitForImage(final View field) {
+        AppHarness.waitUntil("the photo to show", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return field.findViewById(IdResources.loading).getVisibility() == View.GONE
+                        && ((ImageView) field.findViewById(IdResources.image)).getDrawable() != null;
+            }
+        });
+    }
+
+    @Test
+    public void capturedPhotoIsScaledShownSubmittedAndUploaded() throws Exception {
+        final AddOrUpdateHotspotActivity form = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class).setup().get();
+        ViewGroup field = photoField(form);
+        Intent camera = choose(form, field, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File raw = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePhoto(raw);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        waitForImage(field);
+        assertFalse(raw.exists());
+        File[] saved = PhotoUtils.getUploadsDir(app).listFiles();
+        assertEquals(1, saved.length);
+
+        ViewGroup group = (ViewGroup) ((ViewGroup) form.findViewById(IdResources.input_fields)).getChildAt(0);
+        ((EditText) group.getChildAt(0)).setText("Photo studio");
+        ((Spinner) group.getChildAt(1)).setSelection(2);
+        form.findViewById(IdResources.submit).performClick();
+        AppHarness.waitUntil("the form to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return form.isFinishing();
+            }
+        });
+        String hotspot = server.item("H100");
+        String key = "sales/lansavik/South/" + saved[0].getName();
+        assertTrue(hotspot.contains(key));
+        assertTrue(hotspot.contains("\\\"width\\\":2000,\\\"height\\\":1500"));
+
+        AppHarness.runStartedServices(app);
+        assertTrue(server.photo(key).startsWith("private, "));
+        assertEquals(0, PhotoUtils.getUploadsDir(app).list().length);
+        Intent result = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("in.lansavik.android.base.photo" + saved[0].getName(), result.getAction());
+        assertEquals("ok", result.getStringExtra("result"));
+    }
+
+    @Test
+    public void pickedPhotoAndARequiredEmptyField() throws Exception {
+        AddOrUpdateHotspotActivity form = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class).setup().get();
+        InputFields.InputField required = JsonMapper.getInstance().fromJson(
+                "{\"type\":\"photo\",\"code\":\"selfie\",\"hint\":\"Selfie\",\"required\":true}", InputFieldType.class)
+                .toInputField(form, null, null, null, InputFields.InputField.EditMode.WRITE);
+        assertFalse(required.validateInput());
+        assertEquals(app.getResources().getColor(android.R.color.holo_red_dark),
+                ((TextView) required.getView().findViewById(IdResources.title)).getCurrentTextColor());
+
+        ViewGroup field = photoField(form);
+        Intent gallery = choose(form, field, 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File picked = new File(app.getCacheDir(), "gallery.jpg");
+        writePhoto(picked);
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitForImage(field);
+        assertEquals(1, PhotoUtils.getUploadsDir(app).list().length);
+
+        form.findViewById(IdResources.cancel).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals(0, PhotoUtils.getUploadsDir(app).list().length);
+    }
+
+    @Test
+    public void cancellingAfterClosingThePickerKeepsTheForm() {
+        AddOrUpdateHotspotActivity form = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class).setup().get();
+        choose(form, photoField(form), 1);
+        form.findViewById(IdResources.cancel).performClick();
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void storedPhotosLoadThroughPresignedUrls() throws Exception {
+        capturedPhotoIsScaledShownSubmittedAndUploaded();
+        String hotspot = server.item("H100");
+        final AddOrUpdateHotspotActivity edit = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class,
+                new Intent().putExtra("input", hotspot)).setup().get();
+        final ViewGroup field = photoField(edit);
+        waitForImage(field);
+        assertEquals(View.VISIBLE, field.findViewById(IdResources.edit).getVisibility());
+        field.findViewById(IdResources.image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(edit.getFragmentManager().findFragmentByTag("ImageDialog"));
+
+        PhotoDetails missing = new PhotoDetails("lansavik-photos", "gone.jpg", "sales/lansavik/South/gone.jpg", "image/jpeg", 1, 1, 1);
+        final InputFields.PhotoInputField absent = new InputFields.PhotoInputField(edit, null, "gone", "Gone", "",
+                false, InputFields.InputField.EditMode.READ, missing, true);
+        ((ViewGroup) edit.findViewById(IdResources.input_fields)).addView(absent.getView());
+        AppHarness.waitUntil("no_photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(StringIds.no_photo).equals(((TextView) absent.getView().findViewById(IdResources.text)).getText().toString());
+            }
+        });
+
+        BasePreferences.setEnabled(true);
+        AddOrUpdateHotspotActivity hidden = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class,
+                new Intent().putExtra("input", hotspot)).setup().get();
+        assertEquals(app.getString(StringIds.photo_disabled),
+                ((TextView) photoField(hidden).findViewById(IdResources.text)).getText().toString());
+    }
+}
