@@ -140,6 +140,7 @@ public class BackendServer {
     private final Map<String, Integer> requests = new HashMap<>(); // by path
     private final JsonObject config;
     private int minAppVersion;
+    private final List<JsonObject> analytics = new ArrayList<>();
     private long locationUpdateInterval;
     private final List<JsonObject> leads = new ArrayList<>();
     private final JsonArray leadFilters;
@@ -224,6 +225,9 @@ public class BackendServer {
             return out;
         });
         route("GET", "/track", true, r -> new JsonObject());
+        route("POST", "/atc", true, this::callStatus);
+        route("POST", "/mixpanel/track", false, this::analytics);
+        route("POST", "/mixpanel/engage", false, this::analytics);
         route("GET", "/remind", true, r -> new JsonObject());
         route("GET", "/hotspots", true, r -> list(r, hotspots, hotspotFilters));
         route("GET", "/hotspot", true, r -> item(r, hotspots));
@@ -291,6 +295,15 @@ public class BackendServer {
         JsonObject item = find(hotspots, code);
         item = item != null ? item : find(userActivities, code);
         return item != null ? item.toString() : null;
+    }
+
+    /** The analytics records received: events and people updates, as JSON. */
+    public synchronized List<String> analytics() {
+        List<String> out = new ArrayList<>();
+        for (JsonObject record : analytics) {
+            out.add(record.toString());
+        }
+        return out;
     }
 
     /** Ends the user's sessions on the server, as an expiry there would. */
@@ -755,6 +768,36 @@ public class BackendServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    // ---- call tracking, analytics ----
+
+    /** A call to a lead's number: an update on the lead and an activity-feed entry. */
+    private Object callStatus(Request r) {
+        JsonObject call = r.json();
+        JsonObject lead = visibleLead(r.user, string(call, "code"));
+        if (lead == null) {
+            return map("error", "No such lead: " + string(call, "code"));
+        }
+        long seconds = (call.get("call_end").getAsLong() - call.get("call_start").getAsLong()) / 1000;
+        JsonArray inputs = new JsonArray();
+        inputs.add(GSON.toJsonTree(map2("code", "number", "value", string(call, "dialed_number"))));
+        inputs.add(GSON.toJsonTree(map2("code", "duration", "value", seconds + " s")));
+        JsonArray updates = new JsonArray();
+        updates.add(update("Call", "call", inputs));
+        updates.addAll(lead.getAsJsonArray("updates"));
+        lead.add("updates", updates);
+        recordActivity(r.user, lead, "Called " + string(call, "dialed_number"));
+        return new JsonObject();
+    }
+
+    /** Events and people updates of the analytics service: form field data, Base64 JSON. */
+    private Object analytics(Request r) {
+        String data = parseQuery(r.body).get("data");
+        for (JsonElement record : new JsonParser().parse(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            analytics.add(record.getAsJsonObject());
+        }
+        return 1;
     }
 
     // ---- dashboard ----

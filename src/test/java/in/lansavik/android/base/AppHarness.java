@@ -12,10 +12,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import in.lansavik.android.base.activity.LoginActivity;
+import com.mixpanel.android.mpmetrics.MPConfig;
+
 import in.lansavik.android.base.preferences.BasePreferences;
+import in.lansavik.android.base.util.EventManager;
 import in.lansavik.android.base.preferences.PreferenceStore;
 import in.lansavik.backend.BackendServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -50,6 +54,12 @@ public final class AppHarness {
         BackendServer server = BackendServer.start();
         setMetaData(app, "in.lansavik.servers", server.url());
         setMetaData(app, "in.lansavik.validation.url", server.url());
+        // The analytics service (Mixpanel) sends to the stand-in too; its config and the app's
+        // instance are read again, as on a fresh process start.
+        setMetaData(app, "com.mixpanel.android.MPConfig.EventsEndpoint", server.url() + "/mixpanel/track");
+        setMetaData(app, "com.mixpanel.android.MPConfig.PeopleEndpoint", server.url() + "/mixpanel/engage");
+        reset(MPConfig.class, "sInstance");
+        reset(EventManager.class, "mInstance");
         return server;
     }
 
@@ -76,6 +86,16 @@ public final class AppHarness {
         });
         shadowOf(app).clearStartedServices();
         return main[0];
+    }
+
+    private static void reset(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void setMetaData(Context context, String name, String value) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.crashlytics.android.Crashlytics;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -108,19 +109,35 @@ public class EventManager {
 		return new Event(context, event);
 	}
 
+	/**
+	 * Identifies the user for the events that follow and keeps the user's details as people
+	 * properties.
+	 */
 	public static void setUser(
 			Context context,
-			String id,
+			String code,
 			String name,
+			String role,
 			String email,
-			String mobile,
-			String city,
-			String state,
-			String country) {
+			String phone,
+			String clientCode,
+			String clientName) {
+		MixpanelAPI mixpanel = getInstance(context);
+		if (mixpanel != null) {
+			mixpanel.identify(code);
+			mixpanel.getPeople().identify(code);
+			mixpanel.getPeople().set("$name", name);
+			mixpanel.getPeople().set("$email", email);
+			mixpanel.getPeople().set("$phone", phone);
+			mixpanel.getPeople().set("role", role);
+			mixpanel.getPeople().set("client_code", clientCode);
+			mixpanel.getPeople().set("client_name", clientName);
+		}
 	}
 
 	public static void sendEventsToServer(Context context) {
         if (getInstance(context) != null) {
+            getInstance(context).flush();
         }
 	}
 
@@ -139,6 +156,11 @@ public class EventManager {
 		}
 
 		public Event addData(String key, String value) {
+			try {
+				eventData.put(key, value);
+			} catch (JSONException e) {
+				Crashlytics.logException(e);
+			}
 			return this;
 		}
 
@@ -173,6 +195,8 @@ public class EventManager {
 			if (mContext != null) {
 				MixpanelAPI mixpanel = EventManager.getInstance(mContext);
 				if (mixpanel != null) {
+					addData(TIME_STAMP, System.currentTimeMillis());
+					mixpanel.track(mEventName, eventData);
 	            }
 			}
 		}
