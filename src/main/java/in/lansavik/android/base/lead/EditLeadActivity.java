@@ -9,7 +9,6 @@ import in.lansavik.android.JsonMapper;
 import in.lansavik.android.base.StringIds;
 import in.lansavik.android.base.activity.VymoBaseAddActivity;
 import in.lansavik.android.base.preferences.BasePreferences;
-import in.lansavik.android.base.model.BaseResponse;
 import in.lansavik.android.base.model.CodeName;
 import in.lansavik.android.base.model.Lead;
 import in.lansavik.android.base.util.BaseUrls;

@@ -26,7 +26,6 @@ import in.lansavik.android.base.fragment.BaseListFragment;
 import in.lansavik.android.base.lead.AddLeadActivity;
 import in.lansavik.android.base.location.GeofenceTransitionService;
 import in.lansavik.android.base.preferences.BasePreferences;
-import in.lansavik.android.base.user_activity.UserActivitiesFragment;
 import in.lansavik.android.base.user_activity.VymoBaseAddUserActivity;
 import in.lansavik.android.base.user_activity.VymoBaseUserActivityDetailsActivity;
 import in.lansavik.backend.BackendServer;

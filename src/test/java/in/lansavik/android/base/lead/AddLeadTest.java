@@ -21,8 +21,6 @@ import in.lansavik.android.base.StringIds;
 import in.lansavik.android.base.activity.MainActivity;
 import in.lansavik.android.base.fragment.BaseListFragment;
 import in.lansavik.android.base.offline.PendingActivity;
-import in.lansavik.android.base.util.InputFields;
-import in.lansavik.android.base.util.InputFieldsGroup;
 import in.lansavik.backend.BackendServer;
 
 import java.io.File;

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
-import in.lansavik.android.JsonMapper;
 import in.lansavik.android.base.AppHarness;
 import in.lansavik.android.base.IdResources;
 import in.lansavik.android.base.activity.LoginActivity;
