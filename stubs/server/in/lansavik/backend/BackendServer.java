@@ -469,13 +469,7 @@ public class BackendServer {
 
     /** The leads a user sees: a manager all of them, anyone else their own. */
     private List<JsonObject> visibleLeads(User user) {
-        List<JsonObject> visible = new ArrayList<>();
-        for (JsonObject lead : leads) {
-            if (user.manager || user.code.equals(code(lead.get("user")))) {
-                visible.add(lead);
-            }
-        }
-        return visible;
+        return own(user, leads);
     }
 
     /** A filter param matches a field holding the value, or a {code, name} whose code is the value. */
@@ -557,12 +551,7 @@ public class BackendServer {
     }
 
     private JsonObject visibleLead(User user, String code) {
-        for (JsonObject lead : visibleLeads(user)) {
-            if (string(lead, "code").equals(code)) {
-                return lead;
-            }
-        }
-        return null;
+        return find(visibleLeads(user), code);
     }
 
     /** One lead of the user, with its inputs, updates and meeting. */

@@ -1,5 +1,6 @@
 package in.lansavik.android.base;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import in.lansavik.android.base.activity.LoginActivity;
+import in.lansavik.android.base.fragment.BaseListFragment;
 import com.mixpanel.android.mpmetrics.MPConfig;
 
 import in.lansavik.android.base.preferences.BasePreferences;
@@ -125,6 +127,19 @@ public final class AppHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the screen shows a list in its content frame with the given number of rows. */
+    public static BaseListFragment waitForList(final Activity activity, final int rows) {
+        final BaseListFragment[] list = new BaseListFragment[1];
+        waitUntil(rows + " rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list[0] = (BaseListFragment) activity.getFragmentManager().findFragmentById(IdResources.content_frame);
+                return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == rows;
+            }
+        });
+        return list[0];
     }
 
     /**

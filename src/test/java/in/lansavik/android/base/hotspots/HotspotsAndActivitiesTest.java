@@ -70,16 +70,8 @@ public class HotspotsAndActivitiesTest {
         return waitForRows(rows);
     }
 
-    private BaseListFragment waitForRows(final int rows) {
-        final BaseListFragment[] list = new BaseListFragment[1];
-        AppHarness.waitUntil(rows + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                list[0] = (BaseListFragment) main.getFragmentManager().findFragmentById(IdResources.content_frame);
-                return list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == rows;
-            }
-        });
-        return list[0];
+    private BaseListFragment waitForRows(int rows) {
+        return AppHarness.waitForList(main, rows);
     }
 
     private static String text(View view, int id) {

@@ -65,14 +65,8 @@ public class AddLeadTest {
         server.stop();
     }
 
-    private void waitForLeads(final int rows) {
-        AppHarness.waitUntil(rows + " leads", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                leads = (BaseListFragment) main.getFragmentManager().findFragmentById(IdResources.content_frame);
-                return leads.getListAdapter() != null && leads.getListAdapter().getCount() == rows;
-            }
-        });
+    private void waitForLeads(int rows) {
+        leads = AppHarness.waitForList(main, rows);
     }
 
     /** Opens the add form from the leads list's add action. */

@@ -1,7 +1,6 @@
 package in.lansavik.android.base.lead;
 
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import in.lansavik.android.base.fragment.BaseListFragment;
 import in.lansavik.backend.BackendServer;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,19 +48,6 @@ public class DashboardTest {
         server.stop();
     }
 
-    private static BaseListFragment waitForRows(final android.app.Activity activity, final int rows) {
-        final BaseListFragment[] list = new BaseListFragment[1];
-        AppHarness.waitUntil(rows + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment shown = activity.getFragmentManager().findFragmentById(IdResources.content_frame);
-                list[0] = (BaseListFragment) shown;
-                return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == rows;
-            }
-        });
-        return list[0];
-    }
-
     /** The segments of the first bar chart in the container: each one's weight and text. */
     private static String segments(View container) {
         ViewGroup chart = (ViewGroup) ((ViewGroup) container).getChildAt(0);
@@ -83,7 +68,7 @@ public class DashboardTest {
 
     @Test
     public void barsPerRegionAndPeriod() {
-        BaseListFragment list = waitForRows(main, 2);
+        BaseListFragment list = AppHarness.waitForList(main, 2);
         assertEquals("Dashboard", main.getTitle().toString());
         View header = header(list);
         assertEquals(View.VISIBLE, header.findViewById(IdResources.legend).getVisibility());
@@ -99,14 +84,14 @@ public class DashboardTest {
         from.add(Calendar.DAY_OF_MONTH, -2);
         ViewGroup period = (ViewGroup) list.getView().findViewById(IdResources.pre_filters);
         FormHarness.pickDate(period.getChildAt(0), from);
-        list = waitForRows(main, 1);
+        list = AppHarness.waitForList(main, 1);
         assertEquals(requests + 1, server.requests("/dashboard/leads"));
         assertEquals("11 - - - -", segments(header(list).findViewById(IdResources.overall_charts)));
     }
 
     @Test
     public void drillDownOpensTheRegionForTheSamePeriod() {
-        BaseListFragment list = waitForRows(main, 2);
+        BaseListFragment list = AppHarness.waitForList(main, 2);
         list.onListItemClick(list.getListView(), null, 1, 1);
         Intent drill = shadowOf(main).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), drill.getComponent().getClassName());
@@ -119,7 +104,7 @@ public class DashboardTest {
         assertEquals(expected.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
 
         DashboardActivity region = Robolectric.buildActivity(DashboardActivity.class, drill).setup().get();
-        BaseListFragment regionList = waitForRows(region, 1);
+        BaseListFragment regionList = AppHarness.waitForList(region, 1);
         View header = header(regionList);
         assertEquals("South", ((TextView) header.findViewById(IdResources.overall_name)).getText().toString());
         assertEquals("11 22 - - -", segments(header.findViewById(IdResources.overall_charts)));

@@ -44,13 +44,7 @@ public class LeadDetailsTest {
         app = RuntimeEnvironment.getApplication();
         server = AppHarness.startBackend(app);
         main = Robolectric.buildActivity(MainActivity.class, AppHarness.login(server, "asha@lansavik.example", "asha123")).setup().get();
-        AppHarness.waitUntil("the leads", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                leads = (BaseListFragment) main.getFragmentManager().findFragmentById(IdResources.content_frame);
-                return leads.getListAdapter() != null && leads.getListAdapter().getCount() == 3;
-            }
-        });
+        leads = AppHarness.waitForList(main, 3);
     }
 
     @After

@@ -53,15 +53,8 @@ public class LeadFormsTest {
         app = RuntimeEnvironment.getApplication();
         server = AppHarness.startBackend(app);
         main = Robolectric.buildActivity(MainActivity.class, AppHarness.login(server, "asha@lansavik.example", "asha123")).setup().get();
-        final BaseListFragment[] leads = new BaseListFragment[1];
-        AppHarness.waitUntil("the leads", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                leads[0] = (BaseListFragment) main.getFragmentManager().findFragmentById(IdResources.content_frame);
-                return leads[0].getListAdapter() != null && leads[0].getListAdapter().getCount() == 3;
-            }
-        });
-        leads[0].onListItemClick(leads[0].getListView(), null, 0, 0);
+        BaseListFragment leads = AppHarness.waitForList(main, 3);
+        leads.onListItemClick(leads.getListView(), null, 0, 0);
         details = Robolectric.buildActivity(LeadDetailsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         waitForRow(3, "Bengaluru");
     }
@@ -198,15 +191,8 @@ public class LeadFormsTest {
         submitAndReturn(update, started);
 
         MainActivity calendar = Robolectric.buildActivity(MainActivity.class, main.getIntent().putExtra("selected_menu", "calendar")).setup().get();
-        final BaseListFragment[] alerts = new BaseListFragment[1];
-        AppHarness.waitUntil("the calendar", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                alerts[0] = (BaseListFragment) calendar.getFragmentManager().findFragmentById(IdResources.content_frame);
-                return alerts[0].getListAdapter() != null && alerts[0].getListAdapter().getCount() == 3;
-            }
-        });
-        View last = alerts[0].getListAdapter().getView(2, null, alerts[0].getListView());
+        BaseListFragment alerts = AppHarness.waitForList(calendar, 3);
+        View last = alerts.getListAdapter().getView(2, null, alerts.getListView());
         assertEquals("Kiran Traders", ((TextView) last.findViewById(IdResources.name)).getText().toString());
         assertEquals("09:15 AM", ((TextView) last.findViewById(IdResources.time)).getText().toString());
     }

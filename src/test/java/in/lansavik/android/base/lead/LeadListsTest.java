@@ -21,7 +21,6 @@ import in.lansavik.android.base.preferences.PreferenceStore;
 import in.lansavik.backend.BackendServer;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,15 +69,8 @@ public class LeadListsTest {
     }
 
     /** Waits until the shown list has the given number of rows. */
-    private BaseListFragment waitForRows(final int rows) {
-        AppHarness.waitUntil(rows + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                BaseListFragment list = shown();
-                return list.getListAdapter() != null && list.getListAdapter().getCount() == rows;
-            }
-        });
-        return shown();
+    private BaseListFragment waitForRows(int rows) {
+        return AppHarness.waitForList(main, rows);
     }
 
     private View row(BaseListFragment list, int position) {

@@ -171,23 +171,16 @@ public class PushTest {
     @Test
     public void notificationsList() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(loggedIn).putExtra("selected_menu", "notifications")).setup().get();
-        final BaseListFragment[] list = new BaseListFragment[1];
-        AppHarness.waitUntil("the notifications", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                list[0] = (BaseListFragment) main.getFragmentManager().findFragmentById(IdResources.content_frame);
-                return list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == 3;
-            }
-        });
+        BaseListFragment list = AppHarness.waitForList(main, 3);
         assertEquals("Notifications (3)", main.getTitle().toString());
-        View row = list[0].getListAdapter().getView(0, null, list[0].getListView());
+        View row = list.getListAdapter().getView(0, null, list.getListView());
         assertEquals(View.VISIBLE, row.findViewById(IdResources.action_3_container).getVisibility());
 
         int tracked = server.requests("/track");
         row.findViewById(IdResources.action_2_container).performClick();
         AppHarness.runStartedServices(app);
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
-        list[0].onListItemClick(list[0].getListView(), row, 0, 0);
+        list.onListItemClick(list.getListView(), row, 0, 0);
         AppHarness.runStartedServices(app);
         assertEquals("L001", shadowOf(app).getNextStartedActivity().getStringExtra("code"));
         assertEquals(tracked, server.requests("/track"));
