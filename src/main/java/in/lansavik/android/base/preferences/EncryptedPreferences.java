@@ -63,41 +63,41 @@ public class EncryptedPreferences implements SharedPreferences {
         }
     }
 
-    @Override
-    public String getString(String name, String defValue) {
-        String value = read(name, 's');
-        return value != null ? value : defValue;
+    /** The stored value of the given type, decoded as getAll decodes it, or the default. */
+    @SuppressWarnings("unchecked")
+    private <T> T get(String name, char type, T defValue) {
+        String value = read(name, type);
+        return value != null ? (T) decode(type, value) : defValue;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
+    public String getString(String name, String defValue) {
+        return get(name, 's', defValue);
+    }
+
+    @Override
     public Set<String> getStringSet(String name, Set<String> defValues) {
-        String value = read(name, 'S');
-        return value != null ? (Set<String>) decode('S', value) : defValues;
+        return get(name, 'S', defValues);
     }
 
     @Override
     public int getInt(String name, int defValue) {
-        String value = read(name, 'i');
-        return value != null ? Integer.parseInt(value) : defValue;
+        return get(name, 'i', defValue);
     }
 
     @Override
     public long getLong(String name, long defValue) {
-        String value = read(name, 'l');
-        return value != null ? Long.parseLong(value) : defValue;
+        return get(name, 'l', defValue);
     }
 
     @Override
     public float getFloat(String name, float defValue) {
-        String value = read(name, 'f');
-        return value != null ? Float.parseFloat(value) : defValue;
+        return get(name, 'f', defValue);
     }
 
     @Override
     public boolean getBoolean(String name, boolean defValue) {
-        String value = read(name, 'b');
-        return value != null ? Boolean.parseBoolean(value) : defValue;
+        return get(name, 'b', defValue);
     }
 
     @Override
