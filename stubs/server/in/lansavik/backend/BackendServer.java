@@ -522,7 +522,7 @@ public class BackendServer {
                 JsonObject alert = new JsonObject();
                 alert.addProperty("code", string(lead, "code"));
                 alert.addProperty("name", string(lead, "name"));
-                alert.addProperty("status", stateName(string(lead, "state")));
+                alert.addProperty("status", stateName(string(lead, "last_update_type")));
                 alert.addProperty("description", string(meeting, "date_string") + " (" + string(meeting, "duration_string") + ")");
                 alert.addProperty("scheduled_time", meeting.get("time").getAsLong());
                 alert.add("region", lead.get("region"));
@@ -606,7 +606,7 @@ public class BackendServer {
         lead.addProperty("code", "L" + nextLead++);
         lead.addProperty("name", name);
         lead.addProperty("start_state", startState);
-        lead.addProperty("state", startState);
+        lead.addProperty("last_update_type", startState);
         lead.add("user", GSON.toJsonTree(map2("code", r.user.code, "name", r.user.name)));
         lead.add("region", GSON.toJsonTree(map2("code", r.user.region.toLowerCase(Locale.US), "name", r.user.region)));
         JsonArray kept = new JsonArray();
@@ -676,7 +676,7 @@ public class BackendServer {
             return map("message", "No such lead or state");
         }
         JsonArray inputs = body.has("inputs") ? body.getAsJsonArray("inputs") : new JsonArray();
-        lead.addProperty("state", state);
+        lead.addProperty("last_update_type", state);
         // The newest update comes first.
         JsonArray updates = new JsonArray();
         updates.add(update(stateName(state), state, inputs));
@@ -710,7 +710,7 @@ public class BackendServer {
     private void recordActivity(User user, JsonObject lead, String description) {
         JsonObject entry = new JsonObject();
         entry.addProperty("timestamp", System.currentTimeMillis());
-        entry.addProperty("status", stateName(string(lead, "state")));
+        entry.addProperty("status", stateName(string(lead, "last_update_type")));
         entry.addProperty("type", "lead_status");
         entry.addProperty("name", string(lead, "name"));
         entry.addProperty("description", description);
@@ -837,7 +837,7 @@ public class BackendServer {
         for (Map.Entry<String, JsonElement> color : stateColors.entrySet()) {
             int count = 0;
             for (JsonObject lead : leads) {
-                count += color.getKey().equals(string(lead, "state")) ? 1 : 0;
+                count += color.getKey().equals(string(lead, "last_update_type")) ? 1 : 0;
             }
             JsonObject item = new JsonObject();
             item.addProperty("value", count);

@@ -19,7 +19,6 @@ public class Lead extends BaseResponse {
     private CodeName user;
     private VymoLocation location;
     private String description;
-    private String state;
     private CodeName region;
     private List<InputFieldValue> inputs;
     private List<InputFieldValue> additionalInputs;
@@ -53,7 +52,7 @@ public class Lead extends BaseResponse {
     }
 
     public String getState() {
-        return state;
+        return lastUpdateType;
     }
 
     public CodeName getRegion() {

@@ -145,7 +145,7 @@ public class LeadFormsTest {
         address.setText(address.getAdapter().getItem(0).toString());
         submitAndReturn(update, started);
         waitForRow(1, "Meeting scheduled");
-        assertTrue(server.lead("L001").contains("\"state\":\"meeting\""));
+        assertTrue(server.lead("L001").contains("\"last_update_type\":\"meeting\""));
         assertTrue(server.lead("L001").contains("Lansavik branch, MG Road, Bengaluru"));
     }
 

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import in.lansavik.android.base.AppHarness;
+import in.lansavik.android.base.FormHarness;
 import in.lansavik.android.base.IdResources;
 import in.lansavik.android.base.activity.LoginActivity;
 import in.lansavik.android.base.activity.MainActivity;
@@ -24,6 +27,7 @@ import in.lansavik.android.base.preferences.BasePreferences;
 import in.lansavik.android.base.util.Util;
 import in.lansavik.backend.BackendServer;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -166,6 +170,42 @@ public class PushTest {
 
         push("type", "1", "id", "3001", "title", "No params");
         assertNull(perform(notifications.getNotification(3001).contentIntent));
+    }
+
+    /** The update-state and reschedule buttons hand the lead's state on under last_update_type. */
+    @Test
+    public void leadButtonsWorkFromTheLeadsState() throws Exception {
+        push("type", "2", "id", "2002", "title", "Meera Textiles",
+                "buttons", "[{\"text\":\"Update\",\"code\":\"update-state\",\"params\":{\"code\":\"L002\",\"name\":\"Meera Textiles\",\"last_update_type\":\"contacted\",\"next_state\":\"meeting\"}},"
+                + "{\"text\":\"Reschedule\",\"code\":\"reschedule\",\"params\":{\"code\":\"L002\",\"last_update_type\":\"meeting\"}}]");
+        Notification shown = notifications.getNotification(2002);
+        final UpdateLeadStateActivity update = Robolectric.buildActivity(UpdateLeadStateActivity.class, perform(shown.actions[0].actionIntent)).setup().get();
+        final ViewGroup fields = (ViewGroup) update.findViewById(IdResources.input_fields);
+        Spinner states = (Spinner) fields.getChildAt(0);
+        assertEquals(4, states.getAdapter().getCount());
+        assertEquals("Meeting scheduled", states.getSelectedItem().toString());
+        AppHarness.waitUntil("the meeting fields", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fields.getChildCount() > 1 && ((ViewGroup) fields.getChildAt(1)).getChildCount() == 2;
+            }
+        });
+        ViewGroup meeting = (ViewGroup) ((ViewGroup) fields.getChildAt(1)).getChildAt(0);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        FormHarness.pickDate(meeting.getChildAt(1), tomorrow);
+        FormHarness.pickTime(meeting.getChildAt(2), 16, 0);
+        update.findViewById(IdResources.submit).performClick();
+        AppHarness.waitUntil("the lead to move", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.lead("L002").contains("\"last_update_type\":\"meeting\"");
+            }
+        });
+
+        UpdateMeetingActivity reschedule = Robolectric.buildActivity(UpdateMeetingActivity.class, perform(shown.actions[1].actionIntent)).setup().get();
+        ViewGroup field = (ViewGroup) ((ViewGroup) ((ViewGroup) reschedule.findViewById(IdResources.input_fields)).getChildAt(0)).getChildAt(0);
+        assertEquals("45 minutes", ((Spinner) field.getChildAt(3)).getSelectedItem().toString());
     }
 
     @Test
