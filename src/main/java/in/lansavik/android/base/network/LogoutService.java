@@ -8,14 +8,17 @@ import android.util.Log;
 import in.lansavik.android.base.util.Util;
 
 /**
- * Started by the inactivity alarm: logs out when the session has expired.
+ * Started by the inactivity alarm: logs out the stored session, which has expired.
  */
 public class LogoutService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (NetworkManager.restoreAuthCookie(this) && Util.isItTimeToDie(this)) {
+        // The alarm fires only after the session timeout without a successful call, as every
+        // successful call re-arms it.
+        if (NetworkManager.restoreAuthCookie(this)) {
             Log.e("LogoutService", "Logging out an inactive session");
+            Util.showLogoutNotification(this);
             NetworkManager.getInstance().logout(this, false, true, "session_expired");
         }
         stopSelf(startId);

@@ -25,6 +25,7 @@ import in.lansavik.android.base.activity.LoginActivity;
 import in.lansavik.android.base.activity.MainActivity;
 import in.lansavik.android.base.activity.PasswordChangeActivity;
 import in.lansavik.android.base.location.LocationTriggerService;
+import in.lansavik.android.base.network.LogoutService;
 import in.lansavik.android.base.network.NetworkManager;
 import in.lansavik.android.base.preferences.BasePreferences;
 import in.lansavik.android.base.util.BootCompletedReceiver;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,27 +199,36 @@ public class ProfileTest {
 
     @Test
     public void sessionExpiry() throws Exception {
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager shadowAlarms = shadowOf(alarms);
+        final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         long timeout = BasePreferences.getSessionTimeOut(app);
+        long called = System.currentTimeMillis();
+        AppHarness.waitForList(Robolectric.buildActivity(MainActivity.class, loggedIn).setup().get(), 3);
+        final long due = alarmFor(alarms, LogoutService.class).triggerAtTime;
+        assertTrue(Math.abs(due - called - timeout) < 60000);
 
-        BasePreferences.setActiveApiCallTime(app, System.currentTimeMillis() - 3600000L);
-        new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        new TimeChangedReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowAlarms.peekNextScheduledAlarm();
-        long expected = System.currentTimeMillis() + timeout - 3600000L;
-        assertTrue(Math.abs(alarm.triggerAtTime - expected) < 60000);
+        AppHarness.waitForList(Robolectric.buildActivity(MainActivity.class, loggedIn).setup().get(), 3);
+        AppHarness.waitUntil("the alarm to be pushed out", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return alarmFor(alarms, LogoutService.class).triggerAtTime > due;
+            }
+        });
         assertTrue(server.isLoggedIn(ASHA));
 
-        shadowAlarms.fireAlarm(alarm);
-        AppHarness.runStartedServices(app);
-        assertNull(shadowOf(app).peekNextStartedActivity());
+        // The device is off for an hour since the last call: a reboot clears the alarm.
+        alarms.cancel(alarmFor(alarms, LogoutService.class).operation);
+        long lastUse = BasePreferences.getActiveApiCallTime(app) - 3600000L;
+        BasePreferences.setActiveApiCallTime(app, lastUse);
+        new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager.ScheduledAlarm expiry = alarmFor(alarms, LogoutService.class);
+        assertTrue(Math.abs(expiry.triggerAtTime - lastUse - timeout) < 1000);
 
-        BasePreferences.setActiveApiCallTime(app, System.currentTimeMillis() - timeout - 200000L);
-        app.startService(shadowOf(alarm.operation).getSavedIntent());
+        shadowOf(alarms).fireAlarm(expiry);
         AppHarness.runStartedServices(app);
         waitForLogout();
         assertFalse(server.isLoggedIn(ASHA));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(StringIds.logout_notification_title), shadowOf(shadowOf(notifications).getNotification(20151124)).getContentTitle().toString());
     }
 
     @Test
@@ -243,26 +252,27 @@ public class ProfileTest {
         Switch alarm = (Switch) profile.findViewById(IdResources.alarm_service_toggle);
         alarm.setChecked(true);
         assertTrue(BasePreferences.isLocationSettingsType(app));
-        assertEquals(600000L, trackingAlarm(alarms).interval);
+        assertEquals(600000L, alarmFor(alarms, LocationTriggerService.class).interval);
 
         Switch route = (Switch) profile.findViewById(IdResources.high_location_toggle);
         assertEquals(View.VISIBLE, route.getVisibility());
         route.setChecked(true);
         assertTrue(BasePreferences.isLocationIntervalType(app));
         assertFalse(alarm.isEnabled());
-        assertEquals(60000L, trackingAlarm(alarms).interval);
+        assertEquals(60000L, alarmFor(alarms, LocationTriggerService.class).interval);
         Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100001);
         assertEquals("Route mapping", shadowOf(ongoing).getContentTitle().toString());
     }
 
-    private ShadowAlarmManager.ScheduledAlarm trackingAlarm(AlarmManager alarms) {
+    /** The scheduled alarm that starts the service. */
+    private ShadowAlarmManager.ScheduledAlarm alarmFor(AlarmManager alarms, Class<?> service) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-                    .equals(LocationTriggerService.class.getName())) {
+                    .equals(service.getName())) {
                 return alarm;
             }
         }
-        throw new AssertionError("No tracking alarm");
+        throw new AssertionError("No alarm for " + service.getSimpleName());
     }
 
     @Test
