@@ -19,7 +19,10 @@ import in.lansavik.android.JsonMapper;
 import in.lansavik.android.base.AppHarness;
 import in.lansavik.android.base.IdResources;
 import in.lansavik.android.base.StringIds;
+import in.lansavik.android.base.activity.MainActivity;
+import in.lansavik.android.base.fragment.BaseListFragment;
 import in.lansavik.android.base.hotspots.AddOrUpdateHotspotActivity;
+import in.lansavik.android.base.hotspots.HotspotDetailsActivity;
 import in.lansavik.android.base.model.PhotoDetails;
 import in.lansavik.android.base.preferences.BasePreferences;
 import in.lansavik.android.base.util.InputFieldType;
@@ -52,12 +55,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoTest {
     private Application app;
     private BackendServer server;
+    private Intent loggedIn;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = AppHarness.startBackend(app);
-        AppHarness.login(server, "asha@lansavik.example", "asha123");
+        loggedIn = AppHarness.login(server, "asha@lansavik.example", "asha123");
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         BasePreferences.setEnabled(false);
@@ -167,23 +171,37 @@ public class PhotoTest {
         assertTrue(form.isFinishing());
     }
 
+    /** Opens the hotspot named "Photo studio" from the hotspots list. */
+    private HotspotDetailsActivity openPhotoStudio() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(loggedIn).putExtra("selected_menu", "hotspots")).setup().get();
+        BaseListFragment list = AppHarness.waitForList(main, 3);
+        ((EditText) list.getView().findViewById(IdResources.search)).setText("studio");
+        list = AppHarness.waitForList(main, 1);
+        list.onListItemClick(list.getListView(), null, 0, 0);
+        return Robolectric.buildActivity(HotspotDetailsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     @Test
-    public void storedPhotosLoadThroughPresignedUrls() throws Exception {
+    public void detailsShowStoredPhotosThroughPresignedUrls() throws Exception {
         capturedPhotoIsScaledShownSubmittedAndUploaded();
-        String hotspot = server.item("H100");
-        final AddOrUpdateHotspotActivity edit = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class,
-                new Intent().putExtra("input", hotspot)).setup().get();
-        final ViewGroup field = photoField(edit);
+        final HotspotDetailsActivity details = openPhotoStudio();
+        AppHarness.waitUntil("the photo row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return details.findViewById(IdResources.image) != null;
+            }
+        });
+        View field = details.findViewById(IdResources.text_fields);
         waitForImage(field);
-        assertEquals(View.VISIBLE, field.findViewById(IdResources.edit).getVisibility());
         field.findViewById(IdResources.image).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(edit.getFragmentManager().findFragmentByTag("ImageDialog"));
+        assertNotNull(details.getFragmentManager().findFragmentByTag("ImageDialog"));
 
         PhotoDetails missing = new PhotoDetails("lansavik-photos", "gone.jpg", "sales/lansavik/South/gone.jpg", "image/jpeg", 1, 1, 1);
-        final InputFields.PhotoInputField absent = new InputFields.PhotoInputField(edit, null, "gone", "Gone", "",
+        final InputFields.PhotoInputField absent = new InputFields.PhotoInputField(details, null, "gone", "Gone", "",
                 false, InputFields.InputField.EditMode.READ, missing, true);
-        ((ViewGroup) edit.findViewById(IdResources.input_fields)).addView(absent.getView());
+        ((ViewGroup) field).addView(absent.getView());
         AppHarness.waitUntil("no_photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -192,9 +210,13 @@ public class PhotoTest {
         });
 
         BasePreferences.setEnabled(true);
-        AddOrUpdateHotspotActivity hidden = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class,
-                new Intent().putExtra("input", hotspot)).setup().get();
-        assertEquals(app.getString(StringIds.photo_disabled),
-                ((TextView) photoField(hidden).findViewById(IdResources.text)).getText().toString());
+        final HotspotDetailsActivity hidden = openPhotoStudio();
+        AppHarness.waitUntil("photos turned off", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView text = (TextView) hidden.findViewById(IdResources.text);
+                return text != null && app.getString(StringIds.photo_disabled).equals(text.getText().toString());
+            }
+        });
     }
 }
