@@ -67,8 +67,8 @@ public final class AppHarness {
 
     /**
      * Logs in through the login screen, as a user would, and waits until the login is complete
-     * (the main screen is started and the device is registered for push messages). Returns the
-     * main screen's intent.
+     * (the main screen is started and the device is registered for push messages), and runs the
+     * services the login started, as Android would. Returns the main screen's intent.
      */
     public static Intent login(final BackendServer server, final String email, String password) {
         final Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +86,11 @@ public final class AppHarness {
                 return main[0] != null && server.registrationIdOf(email) != null && !BasePreferences.isGcmRetryRequired(app);
             }
         });
-        shadowOf(app).clearStartedServices();
+        try {
+            runStartedServices(app);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return main[0];
     }
 

@@ -10,6 +10,7 @@ import in.lansavik.android.base.model.BaseLoginResponse;
 import in.lansavik.android.base.model.CodeName;
 import in.lansavik.android.base.network.NetworkManager;
 import in.lansavik.android.base.preferences.BasePreferences;
+import in.lansavik.android.base.util.HdfcCustomerPrefetchService;
 import in.lansavik.android.base.util.Util;
 
 /**
@@ -57,13 +58,14 @@ public class LoginActivity extends BaseLoginActivity<BaseLoginResponse> {
 
     /**
      * Starts location tracking and the geofences of the stored hotspots for the session, which a
-     * logout stops, and opens the main screen.
+     * logout stops, fetches the customers ahead of the forms, and opens the main screen.
      */
     private void openMainScreen() {
         NetworkManager.getInstance().setLocationClass(BaseLocationService.class);
         NetworkManager.getInstance().setGeofenceClass(GeofenceTransitionService.class);
         VymoContinuousLocationClient.refreshTracking(this, BaseLocationService.class);
         Util.setupGeofences(this, BasePreferences.getHotspots(this).values());
+        startService(new Intent(this, HdfcCustomerPrefetchService.class));
         startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
         finish();
     }

@@ -164,9 +164,6 @@ public class HotspotsAndActivitiesTest {
 
     @Test
     public void customersPicker() throws Exception {
-        Robolectric.buildActivity(VymoBaseAddUserActivity.class).setup();
-        AppHarness.runStartedServices(app);
-
         VymoBaseAddUserActivity add = Robolectric.buildActivity(VymoBaseAddUserActivity.class).setup().get();
         ViewGroup village = (ViewGroup) group(add).getChildAt(3);
         ((Spinner) village.getChildAt(0)).setSelection(1);
