@@ -223,7 +223,7 @@ public static class TextInputField implements InputField {
 			if (inputLength < mMinChars) {
 				String error = mContext.getString(StringIds.error_less_digit, mMinChars);
 				mEditText.setError(error);
-			} else if ((mType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+			} else if (((mType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 					&& (!Patterns.EMAIL_ADDRESS.matcher(getValue()).matches())) {
 				String error = getErrorMessage();
 				mEditText.setError(error);

@@ -88,7 +88,7 @@ public class InputFieldsTest {
         ((EditText) pan.getView()).setText("ABCDE1234F");
         assertTrue(pan.validateInput());
 
-        InputFields.InputField email = field("{\"type\":\"text\",\"code\":\"email\",\"hint\":\"Email\",\"input_type\":32}");
+        InputFields.InputField email = field("{\"type\":\"text\",\"code\":\"email\",\"hint\":\"Email\",\"input_type\":33}");
         ((EditText) email.getView()).setText("asha@");
         assertFalse(email.validateInput());
         assertEquals(activity.getString(StringIds.error_invalid, "Email"), error((EditText) email.getView()));
