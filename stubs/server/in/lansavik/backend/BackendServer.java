@@ -410,11 +410,14 @@ public class BackendServer {
     private Object login(Request r) {
         JsonObject body = r.json();
         User user = user(string(body, "email"));
+        String password = secret(body, "password");
+        // An unused OTP logs in once, to set a new password.
+        boolean otp = user != null && user.otp != null && user.otp.equals(password);
         // The body's timestamp is the device clock (encrypted too); the stand-in does not check it.
-        if (user == null || !user.password.equals(secret(body, "password"))) {
+        if (user == null || !(otp || user.password.equals(password))) {
             return map("error", "Invalid email or password");
         }
-        if (user.passwordResetRequired) {
+        if (otp || user.passwordResetRequired) {
             return map("password_reset_required", true);
         }
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -901,7 +904,10 @@ public class BackendServer {
         return item != null ? item : map("error_message", "No such item: " + r.param("code"));
     }
 
-    /** A new item of the user from the posted inputs: name, type and description come from theirs. */
+    /**
+     * A new item of the user from the posted inputs: name, type, description and location come
+     * from theirs.
+     */
     private Object addItem(Request r, List<JsonObject> items, String prefix) {
         JsonObject body = r.json();
         JsonArray inputs = body.getAsJsonArray("inputs");
@@ -916,6 +922,9 @@ public class BackendServer {
         item.addProperty("timestamp", System.currentTimeMillis());
         item.add("user", GSON.toJsonTree(map2("code", r.user.code, "name", r.user.name)));
         item.add("inputs", inputs);
+        if (input(inputs, "location") != null) {
+            item.add("location", new JsonParser().parse(input(inputs, "location")));
+        }
         items.add(item);
         return item;
     }

@@ -180,7 +180,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void forgotPasswordRequestsOtp() {
+    public void forgotPasswordOtpResetsThePassword() {
         launch();
         view(login, IdResources.txt_forgot_password).performClick();
         assertEquals(View.GONE, view(login, IdResources.password).getVisibility());
@@ -195,7 +195,21 @@ public class LoginActivityTest {
         AppHarness.waitUntil("the server's message", shown("An OTP has been sent to your phone"));
         assertEquals(View.VISIBLE, view(login, IdResources.password).getVisibility());
         assertEquals(View.GONE, view(login, IdResources.phone).getVisibility());
-        assertNotNull(server.otpOf("asha@lansavik.example"));
+        String otp = server.otpOf("asha@lansavik.example");
+        submit("asha@lansavik.example", otp.equals("000000") ? "000001" : "000000");
+        AppHarness.waitUntil("the wrong OTP's error", shown("Invalid email or password"));
+
+        submit("asha@lansavik.example", otp);
+        Intent reset = waitForStartedActivity();
+        assertEquals(PasswordChangeActivity.class.getName(), reset.getComponent().getClassName());
+        PasswordChangeActivity change = Robolectric.buildActivity(PasswordChangeActivity.class, reset).setup().get();
+        ((EditText) view(change, IdResources.current_password)).setText(otp);
+        ((EditText) view(change, IdResources.new_password)).setText("asha456");
+        ((EditText) view(change, IdResources.confirm_password)).setText("asha456");
+        finishReset(change, reset);
+        submit("asha@lansavik.example", "asha456");
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        waitForPushRegistration("asha@lansavik.example");
     }
 
     @Test
@@ -217,6 +231,21 @@ public class LoginActivityTest {
         assertEquals("", ((EditText) view(login, IdResources.password)).getText().toString());
     }
 
+    /** Submits the filled reset screen and hands its result back to the login screen. */
+    private void finishReset(final PasswordChangeActivity change, Intent reset) {
+        view(change, IdResources.submit).performClick();
+        AppHarness.waitUntil("the reset to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return change.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        assertEquals(app.getString(StringIds.password_changed_success), ShadowToast.getTextOfLatestToast());
+        shadowOf(login).receiveResult(reset, Activity.RESULT_OK, null);
+        assertEquals(app.getString(StringIds.otp_reset_success), error());
+    }
+
     @Test
     public void passwordResetRequiredAtLogin() {
         launch();
@@ -235,18 +264,7 @@ public class LoginActivityTest {
         assertEquals(app.getString(StringIds.password_mismatch), ((EditText) view(change, IdResources.confirm_password)).getError().toString());
 
         ((EditText) view(change, IdResources.confirm_password)).setText("ravi456");
-        view(change, IdResources.submit).performClick();
-        AppHarness.waitUntil("the reset to finish", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return change.isFinishing();
-            }
-        });
-        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
-        assertEquals(app.getString(StringIds.password_changed_success), ShadowToast.getTextOfLatestToast());
-
-        shadowOf(login).receiveResult(reset, Activity.RESULT_OK, null);
-        assertEquals(app.getString(StringIds.otp_reset_success), error());
+        finishReset(change, reset);
 
         submit("ravi@lansavik.example", "ravi456");
         assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
@@ -20,6 +21,7 @@ import com.google.android.gms.maps.MapFragment;
 import in.lansavik.android.base.AppHarness;
 import in.lansavik.android.base.IdResources;
 import in.lansavik.android.base.activity.MainActivity;
+import in.lansavik.android.base.fragment.BaseListFragment;
 import in.lansavik.android.base.hotspots.AddOrUpdateHotspotActivity;
 import in.lansavik.android.base.hotspots.HotspotDetailsActivity;
 import in.lansavik.android.base.lead.AddLeadActivity;
@@ -169,6 +171,27 @@ public class LocationTest {
         });
         assertEquals(View.VISIBLE, field.findViewById(IdResources.edit).getVisibility());
         assertTrue(server.requests("/maps/api/staticmap") > 0);
+
+        ViewGroup group = (ViewGroup) ((ViewGroup) form.findViewById(IdResources.input_fields)).getChildAt(0);
+        ((EditText) group.getChildAt(0)).setText("Koramangala dealer");
+        ((Spinner) group.getChildAt(1)).setSelection(3);
+        form.findViewById(IdResources.submit).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(loggedIn).putExtra("selected_menu", "hotspots")).setup().get();
+        BaseListFragment list = AppHarness.waitForList(main, 3);
+        ((EditText) list.getView().findViewById(IdResources.search)).setText("Koramangala");
+        list = AppHarness.waitForList(main, 1);
+        View added = list.getListAdapter().getView(0, null, list.getListView());
+        assertEquals(View.GONE, added.findViewById(IdResources.mapped).getVisibility());
+        list.onListItemClick(list.getListView(), added, 0, 0);
+        final HotspotDetailsActivity details = Robolectric.buildActivity(HotspotDetailsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppHarness.waitUntil("the details' map image", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ImageView image = (ImageView) details.findViewById(IdResources.image);
+                return image != null && image.getDrawable() != null;
+            }
+        });
     }
 
     @Test
