@@ -42,9 +42,9 @@ public final class AppHarness {
     }
 
     /**
-     * Starts the backend stand-in and points the app's servers at it. The app's process-wide state
-     * (preference objects, cookies) is reset, as on a fresh process start, and the device has its
-     * location services on.
+     * Starts the backend stand-in and points the app's servers (the static map images too) at it.
+     * The app's process-wide state (preference objects, cookies) is reset, as on a fresh process
+     * start, and the device has its location services on.
      */
     public static BackendServer startBackend(Application app) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -56,6 +56,7 @@ public final class AppHarness {
         BackendServer server = BackendServer.start();
         setMetaData(app, "in.lansavik.servers", server.url());
         setMetaData(app, "in.lansavik.validation.url", server.url());
+        setMetaData(app, "in.lansavik.static.map.url", server.url() + "/maps/api/staticmap?maptype=hybrid&zoom=16");
         // The analytics service (Mixpanel) sends to the stand-in too; its config and the app's
         // instance are read again, as on a fresh process start.
         setMetaData(app, "com.mixpanel.android.MPConfig.EventsEndpoint", server.url() + "/mixpanel/track");

@@ -61,7 +61,6 @@ public class LocationTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = AppHarness.startBackend(app);
-        AppHarness.setMetaData(app, "in.lansavik.static.map.url", server.url() + "/maps/api/staticmap?maptype=hybrid&zoom=16");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 50));
         loggedIn = AppHarness.login(server, ASHA, "asha123");
         gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
