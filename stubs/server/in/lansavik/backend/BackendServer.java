@@ -922,8 +922,9 @@ public class BackendServer {
         item.addProperty("timestamp", System.currentTimeMillis());
         item.add("user", GSON.toJsonTree(map2("code", r.user.code, "name", r.user.name)));
         item.add("inputs", inputs);
-        if (input(inputs, "location") != null) {
-            item.add("location", new JsonParser().parse(input(inputs, "location")));
+        String location = input(inputs, "location");
+        if (location != null) {
+            item.add("location", new JsonParser().parse(location));
         }
         items.add(item);
         return item;
