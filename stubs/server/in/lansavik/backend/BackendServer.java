@@ -597,11 +597,11 @@ public class BackendServer {
         JsonArray inputs = body.has("inputs") ? body.getAsJsonArray("inputs") : new JsonArray();
         String phone = input(inputs, "phone");
         if (name == null || name.trim().isEmpty()) {
-            return map("message", "A lead needs a name");
+            return refusal("A lead needs a name");
         }
         for (JsonObject lead : leads) {
             if (phone != null && phone.equals(input(lead.getAsJsonArray("inputs"), "phone"))) {
-                return map("message", "A lead with phone " + phone + " exists: " + string(lead, "name"));
+                return refusal("A lead with phone " + phone + " exists: " + string(lead, "name"));
             }
         }
         String startState = body.has("start_state") ? string(body, "start_state") : "new";
@@ -644,7 +644,7 @@ public class BackendServer {
         JsonObject body = r.json();
         JsonObject lead = postedLead(r, body);
         if (lead == null) {
-            return map("message", "No such lead: " + string(body, "code"));
+            return refusal("No such lead: " + string(body, "code"));
         }
         for (JsonElement posted : body.getAsJsonArray("inputs")) {
             String code = string(posted.getAsJsonObject(), "code");
@@ -676,7 +676,7 @@ public class BackendServer {
         JsonObject lead = postedLead(r, body);
         String state = string(body, "type");
         if (lead == null || state == null) {
-            return map("message", "No such lead or state");
+            return refusal("No such lead or state");
         }
         JsonArray inputs = body.has("inputs") ? body.getAsJsonArray("inputs") : new JsonArray();
         lead.addProperty("last_update_type", state);
@@ -694,7 +694,7 @@ public class BackendServer {
         JsonObject body = r.json();
         JsonObject lead = postedLead(r, body);
         if (lead == null) {
-            return map("message", "No such lead: " + string(body, "code"));
+            return refusal("No such lead: " + string(body, "code"));
         }
         meetingFrom(lead, body.getAsJsonArray("inputs"));
         return lead;
@@ -912,7 +912,7 @@ public class BackendServer {
         JsonObject body = r.json();
         JsonArray inputs = body.getAsJsonArray("inputs");
         if (input(inputs, "name") == null) {
-            return map("message", "A name is needed");
+            return refusal("A name is needed");
         }
         JsonObject item = new JsonObject();
         item.addProperty("code", prefix + nextItem++);
@@ -978,6 +978,11 @@ public class BackendServer {
         map.put(key1, value1);
         map.put(key2, value2);
         return map;
+    }
+
+    /** A form's refusal: the add form reads it as "message", the pending screen's retry as "error". */
+    static Map<String, Object> refusal(String reason) {
+        return map2("message", reason, "error", reason);
     }
 
     static String string(JsonObject body, String key) {

@@ -20,6 +20,7 @@ import in.lansavik.android.base.IdResources;
 import in.lansavik.android.base.StringIds;
 import in.lansavik.android.base.activity.MainActivity;
 import in.lansavik.android.base.fragment.BaseListFragment;
+import in.lansavik.android.base.model.Pending;
 import in.lansavik.android.base.offline.PendingActivity;
 import in.lansavik.backend.BackendServer;
 
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,7 +157,7 @@ public class AddLeadTest {
         assertNull(server.lead("L100"));
 
         AddLeadActivity second = openAddLead();
-        fill(second, "Orchid Stores", "9812388888");
+        fill(second, "Vasanth Hardware Annex", "9812300011");
         second.findViewById(IdResources.submit).performClick();
         waitUntilFinished(second);
 
@@ -167,10 +167,23 @@ public class AddLeadTest {
         final PendingActivity screen = Robolectric.buildActivity(PendingActivity.class).setup().get();
         final ListView list = screen.getListView();
         assertEquals(2, list.getAdapter().getCount());
-        View first = list.getAdapter().getView(0, null, list);
+        int refused = ((Pending) list.getAdapter().getItem(0)).getBody().contains("9812300011") ? 0 : 1;
+        View first = list.getAdapter().getView(refused, null, list);
         assertEquals("Add lead: ", ((android.widget.TextView) first.findViewById(IdResources.name)).getText().toString().substring(0, 10));
 
+        // The server refuses the duplicate phone: its reason shows and the lead stays queued.
         first.findViewById(IdResources.submit).performClick();
+        confirm(screen);
+        AppHarness.waitUntil("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "A lead with phone 9812300011 exists: Kiran Traders".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, new File(app.getCacheDir(), "pending").listFiles().length);
+
+        list.getAdapter().getView(1 - refused, null, list).findViewById(IdResources.submit).performClick();
         confirm(screen);
         AppHarness.waitUntil("the upload", new Callable<Boolean>() {
             @Override
@@ -178,8 +191,9 @@ public class AddLeadTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
+        assertEquals(app.getString(StringIds.add_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(app.getCacheDir(), "pending").listFiles().length);
-        assertNotNull(server.lead("L100"));
+        assertTrue(server.lead("L100").contains("Nila Foods"));
 
         list.getAdapter().getView(0, null, list).findViewById(IdResources.delete).performClick();
         confirm(screen);
