@@ -101,6 +101,16 @@ public class AddLeadTest {
         });
     }
 
+    /** Waits for the server's toast refusing Kiran Traders' phone (9812300011). */
+    private static void waitForTheDuplicatePhoneRefusal() {
+        AppHarness.waitUntil("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "A lead with phone 9812300011 exists: Kiran Traders".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
     @Test
     public void addLeadFromTheList() {
         AddLeadActivity form = openAddLead();
@@ -132,12 +142,7 @@ public class AddLeadTest {
         AddLeadActivity form = openAddLead();
         fill(form, "Kiran Traders again", "9812300011");
         form.findViewById(IdResources.submit).performClick();
-        AppHarness.waitUntil("the refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "A lead with phone 9812300011 exists: Kiran Traders".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForTheDuplicatePhoneRefusal();
         assertFalse(form.isFinishing());
         assertEquals(View.VISIBLE, form.findViewById(IdResources.buttons).getVisibility());
     }
@@ -174,12 +179,7 @@ public class AddLeadTest {
         // The server refuses the duplicate phone: its reason shows and the lead stays queued.
         first.findViewById(IdResources.submit).performClick();
         confirm(screen);
-        AppHarness.waitUntil("the refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "A lead with phone 9812300011 exists: Kiran Traders".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForTheDuplicatePhoneRefusal();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, new File(app.getCacheDir(), "pending").listFiles().length);
 
