@@ -61,6 +61,9 @@ public class PendingActivity extends ListActivity {
 				continue;
 			try {
 				Pending pending = JsonMapper.getInstance().fromJson(jsonFile, Pending.class);
+				// An empty file parses to null and is left on disk too.
+				if (pending == null)
+					continue;
 				pending.setFilename(f.getName());
 				pendingList.add(pending);
 			} catch (JsonSyntaxException e) {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 
@@ -115,9 +116,10 @@ public class PhotoUploader {
      * On OutOfMemoryError the sample size doubles and decoding is retried with the same options.
      */
     private static Bitmap decodeBitmap(Context context, Uri uri, BitmapFactory.Options options) {
+        InputStream in = null;
         try {
-            return BitmapFactory.decodeStream(context.getContentResolver()
-                    .openInputStream(uri), null, options);
+            in = context.getContentResolver().openInputStream(uri);
+            return BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e) {
             Log.e("PhotoUploadClient", "Cannot decode Uri: " + uri, e);
             return null;
@@ -128,6 +130,14 @@ public class PhotoUploader {
             Log.e("PhotoUploadClient", "OOM: outWidth:-" + options.outWidth);
             options.inSampleSize = options.inSampleSize * 2;
             return decodeBitmap(context, uri, options);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                Log.e("PhotoUploadClient", "Cannot close Uri: " + uri, e);
+            }
         }
     }
 
