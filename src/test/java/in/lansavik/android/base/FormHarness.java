@@ -23,7 +23,7 @@ public final class FormHarness {
     private FormHarness() {
     }
 
-    private static void tap(View view) {
+    public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -36,6 +36,11 @@ public final class FormHarness {
 
     public static void pickDate(View dateField, Calendar date) {
         tap(dateField);
+        setDate(date);
+    }
+
+    /** Sets the date in the open picker and presses OK. */
+    public static void setDate(Calendar date) {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         ok(dialog);
@@ -43,6 +48,11 @@ public final class FormHarness {
 
     public static void pickTime(View timeField, int hourOfDay, int minute) {
         tap(timeField);
+        setTime(hourOfDay, minute);
+    }
+
+    /** Sets the time in the open picker and presses OK. */
+    public static void setTime(int hourOfDay, int minute) {
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hourOfDay, minute);
         ok(dialog);

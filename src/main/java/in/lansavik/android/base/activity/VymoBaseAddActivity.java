@@ -180,8 +180,8 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
     super.onCreate(savedInstanceState);
     setContentView(getLayoutId());
     UiUtils.changeActionBarColor(this);
-    // On restore, input and user location come from the saved bundle rather than the intent, so
-    // intent extras are read only on the first start.
+    // On restore, input, user location and strings come from the saved bundle rather than the
+    // intent, so intent extras are read only on the first start.
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("input")) {
         input = parseInput(savedInstanceState.getString("input"));
@@ -190,6 +190,9 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
         userLocation = JsonMapper.getInstance().fromJson(
               savedInstanceState.getString("user_location"),
               VymoLocation.class);
+      }
+      if (savedInstanceState.containsKey("strings")) {
+        strings = Util.getStrings(this, savedInstanceState.getString("strings"));
       }
     } else {
       // Read intent data when starting for the first time.
@@ -536,6 +539,9 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
     if (userLocation != null) {
       outState.putString("user_location",
             JsonMapper.getInstance().toJson(userLocation));
+    }
+    if (strings != null) {
+      outState.putString("strings", JsonMapper.getInstance().toJson(strings));
     }
   }
 

@@ -90,7 +90,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
         if (savedInstanceState != null) {
             selectedState = savedInstanceState.getInt("selected_state", 1);
             nextState = savedInstanceState.getString("next-state", null);
-        } else if (getIntent() != null && getIntent().hasExtra("input")) {
+        } else if (getIntent() != null && getIntent().hasExtra("next-state")) {
             // Only consumed at creation of the activity, if the activity is restored from saved state (due to configuration
             // changes) then the saved state is used.
             nextState = getIntent().getStringExtra("next-state");
@@ -253,6 +253,8 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
                         }
                     }
                 }
+                // Codes that match no state are dropped, so 3 codes with one unknown give length 3.
+                possibleStateArray = Arrays.copyOf(possibleStateArray, n);
             }
         }
         return possibleStateArray;

@@ -63,6 +63,19 @@ public class ConfirmDialogFragment extends DialogFragment {
 		return this;
 	}
 
+	/**
+	 * Recreated by the framework (after a rotation, say), the dialog has lost its adapter and the
+	 * row it asked about, so it closes; the user taps the row's button again.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (listener == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

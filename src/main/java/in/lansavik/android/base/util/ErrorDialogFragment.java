@@ -24,12 +24,24 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     /*
+     * A recreated instance has no dialog, because the dialog is not saved in arguments, so it
+     * closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mDialog == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /*
      * This method must return a Dialog to the DialogFragment.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Returns whatever setDialog stored. A recreated instance has none, because the dialog is
-        // not saved in arguments.
+        // Returns whatever setDialog stored.
         return mDialog;
     }
 }

@@ -3,6 +3,7 @@ package in.lansavik.android.base.util;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -45,8 +46,19 @@ public class HdfcCustomersInputField extends MultiSelectCheckBoxInputField {
 		loadLeads();
 		resetOptions();
 
-		// Registered last, so onEvent cannot run before mLeads and mOptions exist.
-		EventBus.getDefault().register(this);
+		// Registered last, so onEvent cannot run before mLeads and mOptions exist. It stays
+		// registered while the field is on screen, so a destroyed form's field is let go.
+		getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+				EventBus.getDefault().register(HdfcCustomersInputField.this);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				EventBus.getDefault().unregister(HdfcCustomersInputField.this);
+			}
+		});
 	}
 
 	/**
@@ -94,12 +106,5 @@ public class HdfcCustomersInputField extends MultiSelectCheckBoxInputField {
 			mType = codeName.getName();
 			resetOptions();
 		}
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
-		// After state is saved, the field no longer receives filter events.
-		EventBus.getDefault().unregister(this);
 	}
 }

@@ -218,8 +218,8 @@ public static class TextInputField implements InputField {
 		boolean valid = false;
 
 		int inputLength = getValue().length();
-		if (inputLength > 0 && mMinChars >= 0) {
-			// Enforce the minimum length
+		if (inputLength > 0) {
+			// Enforce the minimum length; a negative minimum is no minimum
 			if (inputLength < mMinChars) {
 				String error = mContext.getString(StringIds.error_less_digit, mMinChars);
 				mEditText.setError(error);
@@ -370,6 +370,11 @@ public static class DateInputField implements DatePickerDialog.OnDateSetListener
                 Log.e("DateInputField", "Invalid date: " + value);
             }
         }
+        // A picker still open from before the activity was recreated reports to this field.
+        DatePickerFragment picker = (DatePickerFragment) mActivity.getFragmentManager().findFragmentByTag(mCode + "datePicker");
+        if (picker != null) {
+            picker.setDateChangeListener(this);
+        }
     }
 
     /**
@@ -443,7 +448,7 @@ public static class DateInputField implements DatePickerDialog.OnDateSetListener
             DatePickerFragment dateFragment = DatePickerFragment.getInstance(mCalendar.get(Calendar.YEAR),
                     mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH), mRequired, "DMY", mMinDate, mMaxDate);
             dateFragment.setDateChangeListener(this);
-            dateFragment.show(mActivity.getFragmentManager(), "datePicker");
+            dateFragment.show(mActivity.getFragmentManager(), mCode + "datePicker");
             handled = true;
         }
 
@@ -507,6 +512,11 @@ public static class TimeInputField implements TimePickerDialog.OnTimeSetListener
 			mCalendar.setTimeInMillis(savedInstanceState.getLong(mCode + TIME_MILLIS));
 			setTime();
 		}
+		// A picker still open from before the activity was recreated reports to this field.
+		TimePickerFragment picker = (TimePickerFragment) mActivity.getFragmentManager().findFragmentByTag(mCode + "timePicker");
+		if (picker != null) {
+			picker.setTimeChangeListener(this);
+		}
 	}
 
 	@Override
@@ -551,7 +561,7 @@ public static class TimeInputField implements TimePickerDialog.OnTimeSetListener
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			TimePickerFragment timeFragment = TimePickerFragment.getInstance(mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), mRequired);
 			timeFragment.setTimeChangeListener(this);
-			timeFragment.show(mActivity.getFragmentManager(), "timePicker");
+			timeFragment.show(mActivity.getFragmentManager(), mCode + "timePicker");
 			handled = true;
 		}
 
@@ -684,7 +694,7 @@ public static class MultiSelectAutoCompleteInputField
         implements AdapterView.OnItemClickListener, InputField {
 
     /**
-     * DATA is appended to mCode to form the saved-state key. SELECTION_MODE is used as is.
+     * DATA and SELECTION_MODE are appended to mCode to form the saved-state keys.
      */
     private static final String DATA = "data";
     private static final String SELECTION_MODE = "selection_mode";
@@ -692,7 +702,7 @@ public static class MultiSelectAutoCompleteInputField
     private AutoCompleteTextView mAutoComplete;
     LinearLayout mContainer;
     private Activity mActivity;
-    ArrayList<CodeName> mData;
+    ArrayList<CodeName> mData = new ArrayList<>();
     private String mCode;
     private String mHint;
     private String mSelectionHint;
@@ -702,7 +712,7 @@ public static class MultiSelectAutoCompleteInputField
 
     /**
      * When options is null the field is only an empty container. No text box is added and mData
-     * stays null.
+     * stays empty.
      */
     public MultiSelectAutoCompleteInputField(Activity activity,
                                                          Bundle savedInstanceState,
@@ -745,8 +755,8 @@ public static class MultiSelectAutoCompleteInputField
                 }
 
                 // A saved selection mode overrides the singleSelect argument.
-                if (savedInstanceState.containsKey(SELECTION_MODE)) {
-                    mSingleSelect = savedInstanceState.getBoolean(SELECTION_MODE);
+                if (savedInstanceState.containsKey(mCode + SELECTION_MODE)) {
+                    mSingleSelect = savedInstanceState.getBoolean(mCode + SELECTION_MODE);
                 }
             } else if (json != null) {
                 initData(json);
@@ -760,6 +770,7 @@ public static class MultiSelectAutoCompleteInputField
                     // Single-select shows the chosen name in the text box; multi-select adds a
                     // removable row for each item.
                     if (mSingleSelect) {
+                        mSingleSelectedText = codeName.getName();
                         mAutoComplete.setText(codeName.getName());
                     } else {
                         addChildView(codeName);
@@ -846,7 +857,7 @@ public static class MultiSelectAutoCompleteInputField
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString(mCode + DATA, JsonMapper.getInstance().toJson(mData));
-        outState.putBoolean(SELECTION_MODE, mSingleSelect);
+        outState.putBoolean(mCode + SELECTION_MODE, mSingleSelect);
     }
 
     @Override
@@ -1105,7 +1116,7 @@ public static class LocationInputField implements InputField {
 
     @Override
     public String getJsonValue() {
-        return mMapLocation != null ? "{" + JsonMapper.getInstance().toJson(mMapLocation) + "}" : null;
+        return mMapLocation != null ? JsonMapper.getInstance().toJson(mMapLocation) : null;
     }
 
     @Override
@@ -1275,9 +1286,8 @@ public static class PhotoInputField implements InputField {
 
 	@Override
 	public String getJsonValue() {
-		// The serialized details are wrapped in an extra pair of braces. Returns null when no
-		// photo has been chosen.
-		return mPhotoDetails != null ?  "{" + JsonMapper.getInstance().toJson(mPhotoDetails) +"}" : null;
+		// Returns null when no photo has been chosen.
+		return mPhotoDetails != null ?  JsonMapper.getInstance().toJson(mPhotoDetails) : null;
 	}
 
 	@Override
@@ -1439,7 +1449,20 @@ public static class PhotoInputField implements InputField {
 		}
 	}
 
-static class ImageDialog extends DialogFragment {
+public static class ImageDialog extends DialogFragment {
+
+    /**
+     * Restored by the framework after the process ended, the dialog has lost its field and url, so
+     * it closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (inputField == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1479,13 +1502,20 @@ static class ImageDialog extends DialogFragment {
     private String mUrl;
     final PhotoInputField inputField;
 
+    /**
+     * For the framework, which restores a shown dialog through this constructor.
+     */
+    public ImageDialog() {
+        this(null);
+    }
+
     ImageDialog(PhotoInputField photoinputfield) {
 
         inputField = photoinputfield;
     }
 }
 
-static class PhotoPickerDialog extends DialogFragment {
+public static class PhotoPickerDialog extends DialogFragment {
 
     /**
      * These mirror the menu item order handled by the click listener, which switches on the
@@ -1493,6 +1523,19 @@ static class PhotoPickerDialog extends DialogFragment {
      */
     private static final int TAKE_NEW_PHOTO = 0;
     private static final int PICK_FROM_GALLERY = 1;
+
+    /**
+     * Restored by the framework after the process ended, the dialog has lost its field, so it
+     * closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (inputField == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1533,6 +1576,13 @@ static class PhotoPickerDialog extends DialogFragment {
     }
 
     final PhotoInputField inputField;
+
+    /**
+     * For the framework, which restores a shown dialog through this constructor.
+     */
+    public PhotoPickerDialog() {
+        this(null);
+    }
 
     PhotoPickerDialog(PhotoInputField photoinputfield) {
 

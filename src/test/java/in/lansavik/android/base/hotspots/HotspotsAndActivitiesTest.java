@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -164,7 +166,11 @@ public class HotspotsAndActivitiesTest {
 
     @Test
     public void customersPicker() throws Exception {
-        VymoBaseAddUserActivity add = Robolectric.buildActivity(VymoBaseAddUserActivity.class).setup().get();
+        ActivityController<VymoBaseAddUserActivity> form = Robolectric.buildActivity(VymoBaseAddUserActivity.class).setup();
+        // The form goes to the background, its state saved, and comes back: the customers still
+        // follow the village.
+        form.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        VymoBaseAddUserActivity add = form.get();
         ViewGroup village = (ViewGroup) group(add).getChildAt(3);
         ((Spinner) village.getChildAt(0)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

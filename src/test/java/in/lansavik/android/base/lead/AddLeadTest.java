@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,11 +72,15 @@ public class AddLeadTest {
 
     /** Opens the add form from the leads list's add action. */
     private AddLeadActivity openAddLead() {
+        return openAddLeadScreen().get();
+    }
+
+    private ActivityController<AddLeadActivity> openAddLeadScreen() {
         leads.onOptionsItemSelected(new RoboMenuItem(IdResources.add_lead));
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         assertEquals(AddLeadActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("new", intent.getStringExtra("start_state"));
-        return Robolectric.buildActivity(AddLeadActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AddLeadActivity.class, intent).setup();
     }
 
 
@@ -113,7 +118,12 @@ public class AddLeadTest {
 
     @Test
     public void addLeadFromTheList() {
-        AddLeadActivity form = openAddLead();
+        ActivityController<AddLeadActivity> screen = openAddLeadScreen();
+        // The list's strings name the form, also once it is recreated (a rotation).
+        assertEquals("New lead", screen.get().getTitle().toString());
+        screen.recreate();
+        AddLeadActivity form = screen.get();
+        assertEquals("New lead", form.getTitle().toString());
         ViewGroup fields = (ViewGroup) form.findViewById(IdResources.input_fields);
         assertEquals(2, fields.getChildCount());
         assertEquals(6, ((ViewGroup) fields.getChildAt(1)).getChildCount());
@@ -169,7 +179,16 @@ public class AddLeadTest {
         shadowOf(connectivity).setActiveNetworkInfo(
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        final PendingActivity screen = Robolectric.buildActivity(PendingActivity.class).setup().get();
+        ActivityController<PendingActivity> pendingScreen = Robolectric.buildActivity(PendingActivity.class).setup();
+        // A confirmation left open while the screen is recreated (a rotation) has lost its row, so
+        // it closes.
+        ListView rows = pendingScreen.get().getListView();
+        rows.getAdapter().getView(0, null, rows).findViewById(IdResources.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pendingScreen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        final PendingActivity screen = pendingScreen.get();
+        assertNull(screen.getFragmentManager().findFragmentByTag("ConfirmationDialog"));
         final ListView list = screen.getListView();
         assertEquals(2, list.getAdapter().getCount());
         int refused = ((Pending) list.getAdapter().getItem(0)).getBody().contains("9812300011") ? 0 : 1;

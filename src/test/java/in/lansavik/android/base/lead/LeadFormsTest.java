@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -98,6 +99,10 @@ public class LeadFormsTest {
         return (ViewGroup) form.findViewById(IdResources.input_fields);
     }
 
+    private static ViewGroup meeting(Activity form) {
+        return (ViewGroup) ((ViewGroup) fields(form).getChildAt(0)).getChildAt(0);
+    }
+
     private static Calendar tomorrow() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1);
@@ -125,6 +130,7 @@ public class LeadFormsTest {
         Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
         UpdateLeadStateActivity update = open(UpdateLeadStateActivity.class, started);
         Spinner states = (Spinner) fields(update).getChildAt(0);
+        // "callback", which the config allows from "new" but names no state, is left out.
         assertEquals(4, states.getAdapter().getCount());
         assertEquals("Select the new state", states.getAdapter().getItem(0).toString());
         assertEquals("Contacted", states.getSelectedItem().toString());
@@ -176,19 +182,27 @@ public class LeadFormsTest {
         ListView updates = (ListView) details.findViewById(IdResources.updates);
         updates.getAdapter().getView(0, null, updates).findViewById(IdResources.btn_update_meeting).performClick();
         Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
-        UpdateMeetingActivity update = open(UpdateMeetingActivity.class, started);
-        ViewGroup meeting = (ViewGroup) ((ViewGroup) fields(update).getChildAt(0)).getChildAt(0);
+        ActivityController<UpdateMeetingActivity> update = Robolectric.buildActivity(UpdateMeetingActivity.class, started).setup();
+        ViewGroup meeting = meeting(update.get());
         Spinner date = (Spinner) meeting.getChildAt(1);
         Calendar now = Calendar.getInstance();
         now.add(Calendar.HOUR_OF_DAY, 26);
         assertEquals(Util.dateToString(now.getTimeInMillis()), date.getSelectedItem().toString());
         assertEquals("1 hour", ((Spinner) meeting.getChildAt(3)).getSelectedItem().toString());
 
+        // Each picker is left open while the form is recreated (a rotation), and still sets the
+        // recreated form's field.
         Calendar later = tomorrow();
         later.add(Calendar.DAY_OF_MONTH, 2);
-        FormHarness.pickDate(date, later);
-        FormHarness.pickTime(meeting.getChildAt(2), 9, 15);
-        submitAndReturn(update, started);
+        FormHarness.tap(date);
+        update.recreate();
+        FormHarness.setDate(later);
+        assertEquals(Util.dateToString(later.getTimeInMillis()),
+                ((Spinner) meeting(update.get()).getChildAt(1)).getSelectedItem().toString());
+        FormHarness.tap(meeting(update.get()).getChildAt(2));
+        update.recreate();
+        FormHarness.setTime(9, 15);
+        submitAndReturn(update.get(), started);
 
         MainActivity calendar = Robolectric.buildActivity(MainActivity.class, main.getIntent().putExtra("selected_menu", "calendar")).setup().get();
         BaseListFragment alerts = AppHarness.waitForList(calendar, 3);

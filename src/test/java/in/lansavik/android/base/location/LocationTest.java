@@ -17,6 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
+import com.google.gson.JsonParser;
+
+import in.lansavik.android.JsonMapper;
 
 import in.lansavik.android.base.AppHarness;
 import in.lansavik.android.base.IdResources;
@@ -25,7 +28,9 @@ import in.lansavik.android.base.fragment.BaseListFragment;
 import in.lansavik.android.base.hotspots.AddOrUpdateHotspotActivity;
 import in.lansavik.android.base.hotspots.HotspotDetailsActivity;
 import in.lansavik.android.base.lead.AddLeadActivity;
+import in.lansavik.android.base.model.VymoLocation;
 import in.lansavik.android.base.preferences.BasePreferences;
+import in.lansavik.android.base.util.InputFields;
 import in.lansavik.backend.BackendServer;
 
 import java.time.Duration;
@@ -159,6 +164,9 @@ public class LocationTest {
         assertEquals("location", pickerIntent.getStringExtra("code"));
         Intent picked = pick(pickerIntent);
         assertTrue(picked.getStringExtra("map_location").contains("\"latitude\":12.9352"));
+        VymoLocation at = JsonMapper.getInstance().fromJson(picked.getStringExtra("map_location"), VymoLocation.class);
+        String json = new InputFields.LocationInputField(form, null, "spot", "Spot", false, InputFields.InputField.EditMode.WRITE, at).getJsonValue();
+        assertEquals(12.9352, new JsonParser().parse(json).getAsJsonObject().get("latitude").getAsDouble(), 0);
 
         shadowOf(form).receiveResult(pickerIntent, Activity.RESULT_OK, picked);
         AppHarness.waitUntil("the map image", new Callable<Boolean>() {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -42,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +167,19 @@ public class PhotoTest {
     }
 
     @Test
+    public void pickerOpenWhenTheAppIsRestoredCloses() {
+        ActivityController<AddOrUpdateHotspotActivity> form = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class).setup();
+        photoField(form.get()).findViewById(IdResources.image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        form.pause().stop().saveInstanceState(saved);
+        AddOrUpdateHotspotActivity restored = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getFragmentManager().findFragmentByTag("PhotoPicker"));
+        assertEquals(Intent.ACTION_GET_CONTENT, choose(restored, photoField(restored), 1).getAction());
+    }
+
+    @Test
     public void cancellingAfterClosingThePickerKeepsTheForm() {
         AddOrUpdateHotspotActivity form = Robolectric.buildActivity(AddOrUpdateHotspotActivity.class).setup().get();
         choose(form, photoField(form), 1);
@@ -202,6 +218,7 @@ public class PhotoTest {
         final InputFields.PhotoInputField absent = new InputFields.PhotoInputField(details, null, "gone", "Gone", "",
                 false, InputFields.InputField.EditMode.READ, missing, true);
         ((ViewGroup) field).addView(absent.getView());
+        assertEquals(JsonMapper.getInstance().toJson(missing), absent.getJsonValue());
         AppHarness.waitUntil("no_photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {

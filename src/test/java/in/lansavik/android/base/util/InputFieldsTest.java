@@ -1,6 +1,7 @@
 package in.lansavik.android.base.util;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -59,8 +60,13 @@ public class InputFieldsTest {
     }
 
     private InputFields.InputField field(String json) {
+        return field(json, null, null);
+    }
+
+    /** A field built as a form builds it, from its saved state or from its current value. */
+    private InputFields.InputField field(String json, Bundle saved, String value) {
         InputFieldType type = JsonMapper.getInstance().fromJson(json, InputFieldType.class);
-        return shown(type.toInputField(activity, null, null, null, InputFields.InputField.EditMode.WRITE));
+        return shown(type.toInputField(activity, saved, value, null, InputFields.InputField.EditMode.WRITE));
     }
 
     private static String error(EditText text) {
@@ -94,6 +100,10 @@ public class InputFieldsTest {
         assertEquals(activity.getString(StringIds.error_invalid, "Email"), error((EditText) email.getView()));
         ((EditText) email.getView()).setText("asha@lansavik.example");
         assertTrue(email.validateInput());
+
+        InputFields.InputField notes = field("{\"type\":\"text\",\"code\":\"notes\",\"hint\":\"Notes\",\"required\":true,\"min_chars\":-1}");
+        ((EditText) notes.getView()).setText("Ok");
+        assertTrue(notes.validateInput());
     }
 
     @Test
@@ -145,6 +155,24 @@ public class InputFieldsTest {
         multi.onItemClick(dropDown, null, 0, 0);
         assertTrue(products.validateInput());
         assertEquals("[{\"code\":\"od\",\"name\":\"Overdraft\"},{\"code\":\"tl\",\"name\":\"Term loan\"}]", products.getJsonValue());
+
+        // A single-select field given its value is valid unchanged; with another field's state in
+        // the same bundle, each comes back in its own mode.
+        String bankJson = "{\"type\":\"single_select_auto_complete\",\"code\":\"bank\",\"hint\":\"Bank\",\"required\":true,"
+                + "\"code_name_spinner_options\":[{\"code\":\"sbi\",\"name\":\"SBI\"}]}";
+        InputFields.InputField bank = field(bankJson, null, "[{\"code\":\"sbi\",\"name\":\"SBI\"}]");
+        assertTrue(bank.validateInput());
+        Bundle saved = new Bundle();
+        products.onSaveInstanceState(saved);
+        bank.onSaveInstanceState(saved);
+        InputFields.InputField restored = field("{\"type\":\"multi_select_auto_complete\",\"code\":\"products\",\"hint\":\"Products\"}", saved, null);
+        assertEquals(3, ((ViewGroup) restored.getView()).getChildCount());
+        assertTrue(field(bankJson, saved, null).validateInput());
+
+        InputFields.MultiSelectAutoCompleteInputField none = new InputFields.MultiSelectAutoCompleteInputField(activity, null, null,
+                "none", "None", "None", null, false, true);
+        assertFalse(none.validateInput());
+        assertEquals("[]", none.getJsonValue());
     }
 
     @Test
