@@ -104,6 +104,12 @@ public class GeofenceTransitionService extends IntentService {
                         EventManager.start(this, "geofence_transition_pending").addData("code", transition.getCode()).addData("type", getTransitionName(transition.getType())).addData("transition_timestamp", transition.getTimestamp()).addData("error", "Invalid JSON").record();
                         continue;
                     }
+                    // An empty reply parses to nothing and waits for the next run like an invalid
+                    // one.
+                    if (transitionData == null) {
+                        pending.getTransitions().add(transition);
+                        continue;
+                    }
                     // A server error clears every queued transition, including ones that already
                     // failed in this pass, and removes all geofences. Transitions after this one
                     // are not posted and are lost too.

@@ -12,7 +12,8 @@ public class VymoGeofence {
     private final double latitude;
     private final double longitude;
     private final int radius;
-    private static final long EXPIRATION_DURATION_IN_MILLIS = -1702967296L;
+    // 30 days.
+    private static final long EXPIRATION_DURATION_IN_MILLIS = 30L * 24 * 60 * 60 * 1000;
     /**
      * Bitwise OR, so the geofence reports both entering and leaving the region.
      */

@@ -214,6 +214,10 @@ public class NetworkManager {
                 } else {
                     input = connection.getErrorStream();
                 }
+                // A failure without a body has no error stream; it is handled as an IO failure.
+                if (input == null) {
+                    throw new IOException("No response body: " + connection.getResponseCode());
+                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
                 StringBuilder builder = new StringBuilder();

@@ -142,9 +142,8 @@ public class BasePreferences {
             if (loginResponse.getConsentMessages() != null) {
                 editor.putString("consent_messages", (JsonMapper.getGson()).toJson(loginResponse.getConsentMessages()));
             }
-            if (loginResponse.isSkipLeadName()) {
-                editor.putBoolean("skip_lead_name", loginResponse.isSkipLeadName());
-            }
+            // Written either way, so a config that turns it off again resets it.
+            editor.putBoolean("skip_lead_name", loginResponse.isSkipLeadName());
 
             if(loginResponse.getStates()!=null)
                 editor.putString("states", (JsonMapper.getGson()).toJson(loginResponse.getStates()));
@@ -235,7 +234,8 @@ public class BasePreferences {
     }
 
     public static int getFeatureLimit(final Context context) {
-        return getFeaturesConfig(context).getFeatureLimit();
+        // 0 when no features config has been saved.
+        return getFeaturesConfig(context) != null ? getFeaturesConfig(context).getFeatureLimit() : 0;
     }
 
     public static String getRegion(final Context context) {

@@ -79,6 +79,15 @@ public class ProfileTest {
         return ((TextView) profile.findViewById(id)).getText().toString();
     }
 
+    private void waitForConfigVersion(final int version) {
+        AppHarness.waitUntil("config version " + version, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BasePreferences.getPrefConfigVersion(app) == version;
+            }
+        });
+    }
+
     private void waitForToast(final String text) {
         AppHarness.waitUntil("the toast " + text, new Callable<Boolean>() {
             @Override
@@ -133,6 +142,16 @@ public class ProfileTest {
         waitForToast(app.getString(StringIds.settings_updated));
         assertEquals("help@lansavik.example", BasePreferences.getCustomerSupport(app).getEmail());
         assertEquals(4, BasePreferences.getPrefConfigVersion(app));
+
+        // A setting the server turns on and later off again follows it both ways.
+        server.changeConfig("skip_lead_name", "true");
+        profile.findViewById(IdResources.refresh_settings).performClick();
+        waitForConfigVersion(5);
+        assertTrue(BasePreferences.isSkipLeadName(app));
+        server.changeConfig("skip_lead_name", "false");
+        profile.findViewById(IdResources.refresh_settings).performClick();
+        waitForConfigVersion(6);
+        assertFalse(BasePreferences.isSkipLeadName(app));
 
         server.stop();
         profile.findViewById(IdResources.refresh_settings).performClick();
