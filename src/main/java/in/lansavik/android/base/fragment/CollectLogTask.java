@@ -65,6 +65,8 @@ class CollectLogTask extends AsyncTask<ArrayList<String>, Integer, StringBuilder
                 log.append(line);
                 log.append(UserProfileFragment.LINE_SEPARATOR);
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             // On failure the builder is still returned, empty or holding the lines read so far,
             // never null.

@@ -145,6 +145,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 			highLocationToggle.setVisibility(View.VISIBLE);
 			highLocationToggle.setText(getResources().getString(StringIds.high_location_switch_message));
 			highLocationToggle.setChecked(BasePreferences.isLocationIntervalType(getActivity()));
+			alarmToggle.setEnabled(!highLocationToggle.isChecked());
 			highLocationToggle
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -19,6 +19,7 @@ import in.lansavik.android.base.preferences.BasePreferences;
 import in.lansavik.android.base.model.PhotoDetails;
 import in.lansavik.android.base.model.S3Config;
 import in.lansavik.android.base.util.EventManager;
+import in.lansavik.android.base.util.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -131,13 +132,7 @@ public class PhotoUploader {
             options.inSampleSize = options.inSampleSize * 2;
             return decodeBitmap(context, uri, options);
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {
-                Log.e("PhotoUploadClient", "Cannot close Uri: " + uri, e);
-            }
+            Util.closeStream(in);
         }
     }
 

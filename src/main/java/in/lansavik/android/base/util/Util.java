@@ -54,6 +54,7 @@ import in.lansavik.android.base.util.security.Security;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,12 +135,13 @@ public class Util {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
-            fIn.close();
             // readFile and writeFile must pass the same key name to generateKey, otherwise the
             // stored text cannot be decrypted.
             return Security.decrypt(sb.toString(), Security.generateKey(context, "FILE_ENCRYPTION_KEY_PLACEHOLDER"));
         } catch (IOException e) {
             Log.e(TAG, "Error while reading file " + file.getAbsolutePath(), e);
+        } finally {
+            closeStream(fIn);
         }
         return data;
     }
@@ -153,11 +155,12 @@ public class Util {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
-            fIn.close();
             return sb.toString();
         } catch (IOException e) {
             Log.e(TAG, "Error while reading resource "
                     + context.getResources().getResourceName(fileId), e);
+        } finally {
+            closeStream(fIn);
         }
         return null;
     }
@@ -182,9 +185,24 @@ public class Util {
             Log.e(TAG, "Cannot open file for writing: " + file.getAbsolutePath(), e);
         } catch (IOException e) {
             Log.e(TAG, "Cannot write to file: " + file.getAbsolutePath(), e);
+        } finally {
+            closeStream(fOut);
         }
 
         return result;
+    }
+
+    /**
+     * Closes a stream that may be null or already closed; a failure to close is only logged.
+     */
+    public static void closeStream(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot close stream", e);
+            }
+        }
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
@@ -789,9 +807,9 @@ public class Util {
 
     public static void showLogoutNotification(Context context){
         Intent logoutIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        // CLEAR_TASK replaces any existing task, so tapping the notification relaunches the app
-        // from its launcher entry.
-        logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // CLEAR_TASK, beside the launch intent's NEW_TASK, replaces any existing task, so tapping
+        // the notification relaunches the app from its launcher entry.
+        logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         showNotification(context,
                 LOGOUT_SERVICE_ID - 1,
                 context.getString(StringIds.logout_notification_title),
