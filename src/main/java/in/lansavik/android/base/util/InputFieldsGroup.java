@@ -113,11 +113,8 @@ public class InputFieldsGroup implements InputFields.InputField {
                 continue;
             } else if (field instanceof InputFields.CodeNameSpinnerInputField) {
                 value = ((InputFields.CodeNameSpinnerInputField) field).getName();
-            } else if (field instanceof InputFields.LocationInputField) {
-                value = JsonMapper.getInstance().toJson(((InputFields.LocationInputField) field).mMapLocation);
-            } else if (field instanceof InputFields.PhotoInputField) {
-                value = JsonMapper.getInstance().toJson(((InputFields.PhotoInputField) field).getPhotoDetails());
-            } else if (field instanceof InputFields.MultiSelectAutoCompleteInputField || field instanceof MeetingInputField) {
+            } else if (field instanceof InputFields.LocationInputField || field instanceof InputFields.PhotoInputField
+                    || field instanceof InputFields.MultiSelectAutoCompleteInputField || field instanceof MeetingInputField) {
                 value = field.getJsonValue();
             } else {
                 value = field.getValue();
