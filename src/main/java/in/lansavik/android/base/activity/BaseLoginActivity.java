@@ -434,9 +434,8 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
                     Intent intent = new Intent(BaseLoginActivity.this, PasswordChangeActivity.class);
                     intent.putExtra("otp", "otp");
                     intent.putExtra("email", usernameInput.getText().toString().trim());
-                    // The request code must equal PASSWORD_CHANGE_RESULT_CODE, or onActivityResult
-                    // will not show the reset-success message.
-                    startActivityForResult(intent, 160719);
+                    // onActivityResult shows the reset-success message for this request code.
+                    startActivityForResult(intent, PASSWORD_CHANGE_REQUEST_CODE);
                 } else {
                     CrashManager.setUserEmail(response.getEmail());
                     EventManager.setUser(BaseLoginActivity.this, response.getCode(), response.getName(),
@@ -601,7 +600,7 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
         // With any result other than RESULT_OK, the password-change case falls through to default
         // and is passed to super.
         switch (requestCode) {
-            case PASSWORD_CHANGE_RESULT_CODE:
+            case PASSWORD_CHANGE_REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode) {
                     errorView.setText(StringIds.otp_reset_success);
                     errorView.setVisibility(View.VISIBLE);
@@ -691,5 +690,5 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
                 });
     }
 
-    private static final int PASSWORD_CHANGE_RESULT_CODE = 160719;
+    private static final int PASSWORD_CHANGE_REQUEST_CODE = 160719;
 }
