@@ -78,8 +78,7 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
     @SuppressWarnings("unchecked")
     @Override
     public void onSuccess(Object obj) {
-        T loginResponse = (T) obj;
-        handleLoginResponse(loginResponse);
+        handleLoginResponse((T) obj);
     }
 
     /**
@@ -678,8 +677,7 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
                 .map(new Func1<ValidUser, String>() {
                     @Override
                     public String call(ValidUser validUser) {
-                        String s = this.extractUrl(validUser);
-                        return s;
+                        return this.extractUrl(validUser);
                     }
 
                     public String extractUrl(ValidUser validUser) {
