@@ -268,11 +268,11 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
                                 this.onUrlValidated(s);
                             }
                         }, new Action1<Throwable>() {
-                            public void onValidationError(Throwable errorStr) {
+                            public void onValidationError(Throwable throwable) {
                                 hideLoading();
                                 errorView.setVisibility(View.VISIBLE);
-                                if (errorStr instanceof LoginError) {
-                                    errorView.setText(errorStr.getMessage());
+                                if (throwable instanceof LoginError) {
+                                    errorView.setText(throwable.getMessage());
                                 } else {
                                     errorView.setText(getString(StringIds.error_network));
                                 }
@@ -534,37 +534,37 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(new Func1<BaseLoginResponse, BaseLoginResponse>() {
                         @Override
-                        public BaseLoginResponse call(BaseLoginResponse rs) {
-                            return checkResponse(rs);
+                        public BaseLoginResponse call(BaseLoginResponse response) {
+                            return checkResponse(response);
                         }
 
                         // Exceptions.propagate throws, so a response that carries an error never
                         // reaches setBaseUrl and goes to the subscriber's onError as a LoginError;
                         // only a successful server URL is stored.
-                        public BaseLoginResponse checkResponse(BaseLoginResponse rs) {
-                            if (rs.getError() != null) {
-                                Exceptions.propagate(new LoginError(rs.getError()));
+                        public BaseLoginResponse checkResponse(BaseLoginResponse response) {
+                            if (response.getError() != null) {
+                                Exceptions.propagate(new LoginError(response.getError()));
                             }
                             BasePreferences.setBaseUrl(BaseLoginActivity.this, url);
-                            return rs;
+                            return response;
                         }
                     });
         } else {
-            ForgotPasswordRequest fgtPwdRequest = new ForgotPasswordRequest(username, otp);
-            observable = loginService.forgot(fgtPwdRequest, Util.getAppVersionCode(BaseLoginActivity.this))
+            ForgotPasswordRequest forgotPasswordRequest = new ForgotPasswordRequest(username, otp);
+            observable = loginService.forgot(forgotPasswordRequest, Util.getAppVersionCode(BaseLoginActivity.this))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(new Func1<BaseLoginResponse, BaseLoginResponse>() {
                         @Override
-                        public BaseLoginResponse call(BaseLoginResponse rs) {
-                            return checkResponse(rs);
+                        public BaseLoginResponse call(BaseLoginResponse response) {
+                            return checkResponse(response);
                         }
 
-                        public BaseLoginResponse checkResponse(BaseLoginResponse rs) {
-                            if (rs.getError() != null)
-                                Exceptions.propagate(new LoginError(rs.getError()));
+                        public BaseLoginResponse checkResponse(BaseLoginResponse response) {
+                            if (response.getError() != null)
+                                Exceptions.propagate(new LoginError(response.getError()));
                             BasePreferences.setBaseUrl(BaseLoginActivity.this, url);
-                            return rs;
+                            return response;
                         }
                     });
         }
@@ -587,8 +587,8 @@ public abstract class BaseLoginActivity<T extends BaseLoginResponse> extends Act
     /**
      * The parameter is any Context; the auth token is removed asynchronously with apply().
      */
-    private void clearAuthToken(Context appContext) {
-        PreferenceStore.getPreferences(appContext, null, null)
+    private void clearAuthToken(Context context) {
+        PreferenceStore.getPreferences(context, null, null)
                 .edit()
                 .remove("auth_token")
                 .apply();
