@@ -242,7 +242,7 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
   public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
     switch (requestCode) {
     // Result of resolving a Google Play Services error.
-    case 20140414:
+    case Util.ACTIVITY_CONNECT_TO_PLAY_SERVICES:
       if (resultCode == Activity.RESULT_OK) {
         EventManager.start(this, "play_service_updated")
         .addData("result_code", resultCode)
