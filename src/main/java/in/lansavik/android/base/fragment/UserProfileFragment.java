@@ -183,7 +183,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 				VymoBaseAlertDialog newDialog = new VymoBaseAlertDialog();
 				Bundle args = new Bundle();
 				args.putString("message", BasePreferences.getConsentMessage(getActivity(), "logout"));
-				args.putInt("type", 1);
+				args.putInt("type", VymoBaseAlertDialog.TYPE_LOGOUT);
 				newDialog.setArguments(args);
 				newDialog.show(getFragmentManager(), "Consent");
 			} else
