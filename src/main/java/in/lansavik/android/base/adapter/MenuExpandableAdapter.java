@@ -54,9 +54,9 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     public MenuSectionItem getMenuItem(int groupPosition, int childPosition) {
-        // Every item in a section must be a MenuSectionItem, or this cast throws
+        // Every item in a section must be a MenuSectionItem, or this throws
         // ClassCastException.
-        return (MenuSectionItem) sections.get(groupPosition).getSectionItems().get(childPosition);
+        return sections.get(groupPosition).getSectionItems().get(childPosition);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(LayoutResources.menu_header, parent, false);
+            convertView = inflater.inflate(LayoutResources.menu_header, parent, false);
         }
         // Views are created from menu_header, which must contain group_name. This holds for
         // recycled views too.
@@ -94,9 +94,9 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
                              ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(LayoutResources.menu_item, parent, false);
+            convertView = inflater.inflate(LayoutResources.menu_item, parent, false);
         }
         // The menu_item layout must contain item_name, or setText below throws.
         TextView item = (TextView) convertView.findViewById(IdResources.item_name);
