@@ -56,8 +56,7 @@ class CollectLogTask extends AsyncTask<ArrayList<String>, Integer, StringBuilder
             if(cmdLineParams != null)
                 cmdLine.addAll(cmdLineParams);
 
-            String[] commandLine = cmdLine.toArray(new String[0]);
-            Process process = Runtime.getRuntime().exec(commandLine);
+            Process process = Runtime.getRuntime().exec(cmdLine.toArray(new String[0]));
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line;
