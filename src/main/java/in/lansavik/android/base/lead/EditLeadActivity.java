@@ -42,7 +42,7 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 
 	@Override
 	protected void addEventData(Lead response, Event event) {
-		addCodeToEvent((Lead) response, event);
+		addCodeToEvent(response, event);
 	}
 
 	@Override
@@ -65,8 +65,8 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 		typesByState = BasePreferences.getInputFields(this);
 		// The inputs are copied into a new list, so appending the additional inputs leaves the
 		// model's input list unchanged.
-		inputValues = new ArrayList<InputFieldValue>(((Lead)getInput()).getInputs());
-		inputValues.addAll(((Lead)getInput()).getAdditionalInputs());
+		inputValues = new ArrayList<InputFieldValue>(getInput().getInputs());
+		inputValues.addAll(getInput().getAdditionalInputs());
 		
 		if(getIntent()!=null){
 			Intent intent = getIntent();
@@ -83,7 +83,7 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 		addInputField("inputs", inputsGroup);
 
 		String client = BasePreferences.getClient(this);
-		Lead lead = (Lead)getInput();
+		Lead lead = getInput();
 
 		// Only for one configured client in the "edit_group" state: each non-null "type" and
 		// "village" value of the lead is passed to the default EventBus as a CodeName keyed by its
@@ -110,7 +110,7 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 	
 	// Prefers the lead's own field definitions for the state, falling back to the configured ones.
 	private List<InputFieldType> resolveInputTypes(String startState){
-		Map<String, List<InputFieldType>> inputTypesByState = ((Lead)getInput()).getInputFields();
+		Map<String, List<InputFieldType>> inputTypesByState = getInput().getInputFields();
 		List<InputFieldType> resolvedTypes = null;
 		// An empty list from the lead also falls through to the configured types. The result is
 		// never null, at worst an empty list.
@@ -131,7 +131,7 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 	@Override
 	protected void onPrepareSubmit(Map extras) {
 		// The model's lead code is sent JSON-encoded with the request.
-		extras.put("code", JsonMapper.getInstance().encodeString(((Lead)getInput()).getCode()));
+		extras.put("code", JsonMapper.getInstance().encodeString(getInput().getCode()));
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 	protected String getPendingType() {
 		String offlineLeadPrefix = null;
 		if(getStrings()!=null && getStrings().containsKey("edit_lead_offline_prefix")){
-			offlineLeadPrefix = (String) getStrings().get("edit_lead_offline_prefix");
+			offlineLeadPrefix = getStrings().get("edit_lead_offline_prefix");
 		}
 		else {
 			offlineLeadPrefix = getString(StringIds.edit_lead_offline_prefix);
@@ -181,6 +181,6 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 
 	protected void addCodeToEvent(Lead lead, Event event) {
 		// The code comes from the model being edited, not from the response passed in.
-		event.addData("code", ((Lead) getInput()).getCode());
+		event.addData("code", getInput().getCode());
 	}
 }

@@ -57,12 +57,12 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
 
     @Override
     protected void onResponseReceived(Lead response) {
-        onLeadUpdated((Lead) response);
+        onLeadUpdated(response);
     }
 
     @Override
     protected void addEventData(Lead response, EventManager.Event event) {
-        addLeadEventData((Lead) response, event);
+        addLeadEventData(response, event);
     }
 
     @Override
@@ -77,11 +77,11 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
     @Override
     @SuppressWarnings("unchecked")
     protected void onPrepareSubmit(Map m) {
-        m.put("code", JsonMapper.getInstance().toJson(((Lead) getInput()).getCode()));
+        m.put("code", JsonMapper.getInstance().toJson(getInput().getCode()));
     }
 
     private String getLeadState() {
-        return ((Lead) getInput()).getState();
+        return getInput().getState();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
             // Offers are passed only for this client when the lead is in "customer". Otherwise the
             // group gets null.
             if (BasePreferences.getClient(this).equals("hdfc") && getLeadState().equals("customer")) {
-                offers = new ArrayList<>(((Lead) getInput()).getOffers());
+                offers = new ArrayList<>(getInput().getOffers());
             }
             inputFieldsGroup = new InputFieldsGroup(this, b, offers, getFieldTypes(possibleStates[selectedState].getCode()), this,
                                                     InputFields.InputField.EditMode.WRITE);
@@ -186,7 +186,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
      */
     private List<InputFieldType> getFieldTypes(String selectedState) {
         List<InputFieldType> fieldTypes;
-        Map<String, List<InputFieldType>> updateInputFieldsMap = ((Lead) getInput()).getUpdateInputFields();
+        Map<String, List<InputFieldType>> updateInputFieldsMap = getInput().getUpdateInputFields();
         if (updateInputFieldsMap != null && updateInputFieldsMap.containsKey(selectedState)) {
             fieldTypes = updateInputFieldsMap.get(selectedState);
             if (fieldTypes != null && fieldTypes.size() > 0) {
@@ -210,7 +210,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
     private void resetInputs(final String state, Bundle bundle) {
         List offers = null;
         if (BasePreferences.getClient(this).equals("hdfc") && getLeadState().equals("customer")) {
-            offers = new ArrayList<>(((Lead) getInput()).getOffers());
+            offers = new ArrayList<>(getInput().getOffers());
         }
         List<InputFieldType> fieldTypes = getFieldTypes(state);
         if (fieldTypes != null && fieldTypes.size() > 0) {
@@ -228,7 +228,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
      */
     private CodeName[] buildPossibleStates() {
         CodeName firstState = new CodeName("", getString(StringIds.update_lead_hint));
-        List<CodeName> possibleStateList = ((Lead) getInput()).getNextStates();
+        List<CodeName> possibleStateList = getInput().getNextStates();
         CodeName[] possibleStateArray;
         if (possibleStateList != null) {
             possibleStateList.add(0, firstState);
@@ -279,11 +279,11 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
         String prefix;
         // A server-supplied string takes precedence over the bundled resource.
         if (getStrings() != null && getStrings().containsKey("update_lead_offline_prefix")) {
-            prefix = (String) getStrings().get("update_lead_offline_prefix");
+            prefix = getStrings().get("update_lead_offline_prefix");
         } else {
             prefix = getString(StringIds.update_lead_offline_prefix);
         }
-        return prefix + ((Lead) getInput()).getName();
+        return prefix + getInput().getName();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
             // here. The case is logged and an empty name is returned.
             stateName = ((InputFields.CodeNameSpinnerInputField) getInputField("type")).getName();
         } catch (NullPointerException e) {
-            Lead lead = (Lead) getInput();
+            Lead lead = getInput();
             Crashlytics.logException(new Exception("NPE while reading offline description of " + lead.getName()
                                                            + " which is at " + lead.getState()));
             stateName = "";
@@ -308,7 +308,7 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
     }
 
     protected void addLeadEventData(Lead lead, EventManager.Event event) {
-        event.addData("code", ((Lead) getInput()).getCode());
+        event.addData("code", getInput().getCode());
         event.addData("update_type", getPendingSubtype());
     }
 

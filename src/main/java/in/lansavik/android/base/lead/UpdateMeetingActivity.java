@@ -86,7 +86,7 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity<Lead, Lead> imple
     @Override
     @SuppressWarnings("unchecked")
     protected void onPrepareSubmit(Map m) {
-        m.put("code", JsonMapper.getInstance().toJson(((Lead) getInput()).getCode()));
+        m.put("code", JsonMapper.getInstance().toJson(getInput().getCode()));
     }
 
     protected Lead parseLead(String s) {
@@ -137,7 +137,7 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity<Lead, Lead> imple
     public InputFields.InputField getInputField(InputFieldType inputFieldType, Bundle savedState, String errorField) {
         MeetingInputField meetingInput;
         if (inputFieldType.getType().equals("meeting")){
-            String state = ((Lead) getInput()).getState();
+            String state = getInput().getState();
             meetingInput = new MeetingInputField(this, inputFieldType.getCode(), inputFieldType.getHint(), errorField,
                                                      getMeetingOptions(state), inputFieldType
                                                              .getMinDate(),
