@@ -79,7 +79,7 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity<Hotspot, Bas
         }
         // Only edit mode prefills from the current item's inputs. Add mode passes null so the
         // fields start empty.
-        final List<InputFieldValue> inputValues = isEditMode() ? ((Hotspot) getInput()).getInputs() : null;
+        final List<InputFieldValue> inputValues = isEditMode() ? getInput().getInputs() : null;
         final List<InputFieldType> inputFieldList = inputFields.getAddHotspotFieldsV2();
         // A missing field list from preferences becomes an empty list, so the group is still built
         // and registered.
@@ -87,7 +87,7 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity<Hotspot, Bas
         addInputField("inputs", inputFieldsGroup);
         // Any existing item's location is carried over, whatever the mode.
         if(getInput() != null) {
-            setSelectedLocation(((Hotspot) getInput()).getLocation());
+            setSelectedLocation(getInput().getLocation());
         }
     }
 

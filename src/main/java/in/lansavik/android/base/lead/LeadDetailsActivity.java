@@ -165,7 +165,7 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 		if (inputs != null && inputs.size() > 1 && !inputs.get(1).getCode().equals("last_update_type")
 				&& lead.getUpdates() != null && !lead.getUpdates().isEmpty()) {
 			String lastStateLabel = getResources().getString(StringIds.last_updated_state);
-			String lastStateName = ((LeadUpdate) lead.getUpdates().get(0)).getName();
+			String lastStateName = lead.getUpdates().get(0).getName();
 			inputs.add(1, new InputFieldValue("text",
 					"last_update_type", lastStateLabel, lastStateName));
 		}
