@@ -152,14 +152,14 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity<Hotspot, Bas
     }
 
     @Override
-    public InputField getInputField(InputFieldType inputFieldType, Bundle savedInstanceState, String prefix) {
+    public InputField getInputField(InputFieldType inputFieldType, Bundle savedInstanceState, String value) {
         // Only "address" fields get a custom field, and only when an address list is cached in
         // preferences. Every other case returns null.
         if (inputFieldType.getType().equals("address")) {
             String[] addressList = Util.getObjectFromSharedPrefs(this, "addresses",
                     String[].class);
             if (addressList != null) {
-                return new AutoCompleteTextInputField(this, savedInstanceState, prefix, "address",
+                return new AutoCompleteTextInputField(this, savedInstanceState, value, "address",
                         inputFieldType.getHint(), addressList);
             }
 

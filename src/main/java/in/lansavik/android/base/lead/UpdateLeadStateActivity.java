@@ -313,18 +313,18 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
     }
 
     @Override
-    public InputFields.InputField getInputField(InputFieldType inputFieldType, Bundle savedState, String errorField) {
+    public InputFields.InputField getInputField(InputFieldType inputFieldType, Bundle savedState, String value) {
         // Only "address" (when stored addresses exist) and "meeting" get custom fields. Every
         // other case returns null.
         if (inputFieldType.getType().equals("address")) {
             String[] addresses = Util.getObjectFromSharedPrefs(this, "addresses", String[].class);
             if (addresses != null) {
-                return new InputFields.AutoCompleteTextInputField(this, savedState, errorField,
+                return new InputFields.AutoCompleteTextInputField(this, savedState, value,
                                                 "address", inputFieldType.getHint(), addresses);
             }
         } else if (inputFieldType.getType().equals("meeting")) {
             return new MeetingInputField(this, inputFieldType.getCode(), inputFieldType.getHint(),
-                                         errorField, inputFieldType.getCodeNameSpinnerOptions(),
+                                         value, inputFieldType.getCodeNameSpinnerOptions(),
                                          inputFieldType.getMinDate(), inputFieldType.getMaxDate(),
                                          inputFieldType.isShowAllMeetings(),
                                          savedState);

@@ -134,11 +134,11 @@ public class UpdateMeetingActivity extends VymoBaseAddActivity<Lead, Lead> imple
      * current state.
      */
     @Override
-    public InputFields.InputField getInputField(InputFieldType inputFieldType, Bundle savedState, String errorField) {
+    public InputFields.InputField getInputField(InputFieldType inputFieldType, Bundle savedState, String value) {
         MeetingInputField meetingInput;
         if (inputFieldType.getType().equals("meeting")){
             String state = getInput().getState();
-            meetingInput = new MeetingInputField(this, inputFieldType.getCode(), inputFieldType.getHint(), errorField,
+            meetingInput = new MeetingInputField(this, inputFieldType.getCode(), inputFieldType.getHint(), value,
                                                      getMeetingOptions(state), inputFieldType
                                                              .getMinDate(),
                                                      inputFieldType
