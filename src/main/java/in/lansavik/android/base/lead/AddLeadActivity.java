@@ -36,7 +36,7 @@ public class AddLeadActivity extends VymoBaseAddActivity implements CustomInputF
 
 	@Override
 	protected Object parseInput(String str) {
-		return fetchLead(str);
+		return parseLead(str);
 	}
 
 	@Override
@@ -151,10 +151,8 @@ public class AddLeadActivity extends VymoBaseAddActivity implements CustomInputF
 		return "AddLeadActivity";
 	}
 
-	protected Lead fetchLead(String response) {
-		JsonMapper jsonMapper = JsonMapper.getInstance();
-		Lead lead = jsonMapper.fromJson(response, Lead.class);
-		return lead;
+	protected Lead parseLead(String response) {
+		return JsonMapper.getInstance().fromJson(response, Lead.class);
 	}
 
 }

@@ -37,7 +37,7 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 	
 	@Override
 	protected Lead parseInput(String str) {
-		return fetchLead(str);
+		return parseLead(str);
 	}
 
 	@Override
@@ -139,10 +139,8 @@ public class EditLeadActivity extends VymoBaseAddActivity<Lead, Lead> {
 		return "EditLeadActivity";
 	}
 
-	protected Lead fetchLead(String response) {
-		JsonMapper jsonMapper = JsonMapper.getInstance();
-		Lead lead = jsonMapper.fromJson(response, Lead.class);
-		return lead;
+	protected Lead parseLead(String response) {
+		return JsonMapper.getInstance().fromJson(response, Lead.class);
 	}
 
 	@Override
