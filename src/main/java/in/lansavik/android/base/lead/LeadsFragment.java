@@ -69,16 +69,16 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
         showPendingBadge(v);
     }
 
-    private boolean hasLeadFilter() {
-        boolean hasFilter = false;
+    private boolean hasAddLeadFields() {
+        boolean hasFields = false;
         Map<String, InputFieldType[]> inputFieldsMap = BasePreferences.getInputFields(getActivity());
         if (inputFieldsMap != null) {
             // With no start state, the "new" configuration decides whether leads can be added.
             String key = startState == null ? "new" : startState;
             InputFieldType[] inputFields = inputFieldsMap.get(key);
-            hasFilter = inputFields != null && inputFields.length > 0;
+            hasFields = inputFields != null && inputFields.length > 0;
         }
-        return hasFilter;
+        return hasFields;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
         }
         // Add is hidden when no input fields exist for the state, or for a manager not allowed to
         // add.
-        if (!hasLeadFilter()) {
+        if (!hasAddLeadFields()) {
             item.setVisible(false);
         } else if (BasePreferences.isManager(activity) && !BasePreferences.isManagerAllowedAdd(activity)) {
             item.setVisible(false);
@@ -145,8 +145,8 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
     protected void showLeads(Leads leads) {
         hideLoading();
         if (leads != null && leads.getResults() != null) {
-            final List<Lead> filteredleads = leads.getResults();
-            FilterableListAdapter<Lead> adapter = new FilterableListAdapter<Lead>(getActivity(), filteredleads) {
+            final List<Lead> leadList = leads.getResults();
+            FilterableListAdapter<Lead> adapter = new FilterableListAdapter<Lead>(getActivity(), leadList) {
                 @Override
                 public int getLayoutId() {
                     return LayoutResources.lead_row;
@@ -190,8 +190,8 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
             updateTitle(getListAdapter().getCount());
             // Only a non-empty list is cached, and only when a cache key is set, so an empty
             // response keeps the previous cache.
-            if (cacheKey != null && filteredleads.size() > 0) {
-                cacheLeads(filteredleads);
+            if (cacheKey != null && leadList.size() > 0) {
+                cacheLeads(leadList);
             }
         } else {
             updateTitle(0);
@@ -204,8 +204,7 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
         if (strings != null && strings.containsKey("leads_list_fragment")) {
             // Literal placeholder substitution. For example, "Leads (%d)" with 12 leads gives
             // "Leads (12)".
-            final String template = strings.get("leads_list_fragment").replace("%d", Integer.toString(count));
-            title = template;
+            title = strings.get("leads_list_fragment").replace("%d", Integer.toString(count));
         } else {
             title = getActivity().getResources().getString(StringIds.leads_list_fragment, count);
         }
