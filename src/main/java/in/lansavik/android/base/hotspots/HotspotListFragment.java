@@ -239,7 +239,6 @@ public class HotspotListFragment extends BaseListFragment {
             case REQUEST_CODE_ADD:
                 // Both screens refresh the view on return, but the list reloads only on RESULT_OK.
                 showPendingBadge(getView());
-                Activity activity = getActivity();
                 if (resultCode == Activity.RESULT_OK) {
                     refresh();
                 }

@@ -58,7 +58,6 @@ public class CalendarFragment extends AlertsFragment<Alerts> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 20140615:
-                getActivity();
                 // A refresh happens only when the details screen reports RESULT_OK.
                 if (resultCode == Activity.RESULT_OK) {
                     refresh();

@@ -230,7 +230,6 @@ public class LeadsFragment extends BaseListFragment implements View.OnClickListe
             case 20140615:
             case 20140623:
                 showPendingBadge(getView());
-                getActivity();
                 if (resultCode == Activity.RESULT_OK) {
                     refresh();
                 }
