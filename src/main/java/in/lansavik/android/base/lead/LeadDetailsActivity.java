@@ -136,10 +136,10 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 	}
 
 	@Override
-	protected JsonHttpTask<Lead> createTask(String payload) {
+	protected JsonHttpTask<Lead> createTask(String code) {
 		return new JsonHttpTask<Lead>(Lead.class,
 				this,
-				BaseUrls.getLeadDetailsUrl(this, payload));
+				BaseUrls.getLeadDetailsUrl(this, code));
 	}
 
 	protected Lead parseLead(String response) {
@@ -187,9 +187,9 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 		if(additionalInputs!=null && additionalInputs.size()>0){
 			// The inflated wrapper is added to the content, while the inner layout and toggle text
 			// are kept for toggleAdditionalFields. With no additional inputs, both stay null.
-			LinearLayout additionalFieldsLayoutOld = (LinearLayout) getActivity().getLayoutInflater().inflate(LayoutResources.lead_additional_fields, null);
-			additionalFieldsLayout = (LinearLayout)additionalFieldsLayoutOld.findViewById(IdResources.additional_text_fields);
-			toggleText = (TextView)additionalFieldsLayoutOld.findViewById(IdResources.toggle_text);
+			LinearLayout additionalFieldsWrapper = (LinearLayout) getActivity().getLayoutInflater().inflate(LayoutResources.lead_additional_fields, null);
+			additionalFieldsLayout = (LinearLayout)additionalFieldsWrapper.findViewById(IdResources.additional_text_fields);
+			toggleText = (TextView)additionalFieldsWrapper.findViewById(IdResources.toggle_text);
 			for(InputFieldValue input:additionalInputs){
 				addDetailRow(additionalFieldsLayout, input.getCode(), input.getName(), input.getValue(), input.getType());
 				boolean phone = "phone".equals(input.getType()) && input.getValue() != null && input.getValue().length() > 0;
@@ -197,7 +197,7 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 					leadCallStatus.addNumber(input.getValue());
 				}
 			}
-			getContentLayout().addView(additionalFieldsLayoutOld);
+			getContentLayout().addView(additionalFieldsWrapper);
 		}
 
 		LinearLayout meetingContainer = (LinearLayout) headerView.findViewById(IdResources.meeting_container);
