@@ -184,16 +184,16 @@ public class UpdateLeadStateActivity extends VymoBaseAddActivity<Lead, Lead> imp
      * Lookup order: the lead's own updateInputFields for the state code, if non-empty; then the
      * configured fields from preferences; else an empty list. The result is never null.
      */
-    private List<InputFieldType> getFieldTypes(String selectedState) {
+    private List<InputFieldType> getFieldTypes(String state) {
         List<InputFieldType> fieldTypes;
         Map<String, List<InputFieldType>> updateInputFieldsMap = getInput().getUpdateInputFields();
-        if (updateInputFieldsMap != null && updateInputFieldsMap.containsKey(selectedState)) {
-            fieldTypes = updateInputFieldsMap.get(selectedState);
+        if (updateInputFieldsMap != null && updateInputFieldsMap.containsKey(state)) {
+            fieldTypes = updateInputFieldsMap.get(state);
             if (fieldTypes != null && fieldTypes.size() > 0) {
                 return fieldTypes;
             }
         }
-        InputFieldType[] origInputFieldTypes = stateFieldTypes.get(selectedState);
+        InputFieldType[] origInputFieldTypes = stateFieldTypes.get(state);
         if (origInputFieldTypes != null && origInputFieldTypes.length > 0) {
             fieldTypes = Arrays.asList(origInputFieldTypes);
         } else {
