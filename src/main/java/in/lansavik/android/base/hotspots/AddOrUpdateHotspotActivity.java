@@ -123,22 +123,22 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity<Hotspot, Bas
 
     @Override
     protected String getPendingType() {
-        String string;
+        String prefix;
         if (isEditMode()) {
             if (getStrings() != null && getStrings().containsKey("update_hotspot_offline_prefix")) {
-                string = getStrings().get("update_hotspot_offline_prefix");
+                prefix = getStrings().get("update_hotspot_offline_prefix");
             } else {
-                string = getString(StringIds.update_hotspot_offline_prefix);
+                prefix = getString(StringIds.update_hotspot_offline_prefix);
             }
         } else {
             if (getStrings() != null && getStrings().containsKey("add_hotspot_offline_prefix")) {
-                string = getStrings().get("add_hotspot_offline_prefix");
+                prefix = getStrings().get("add_hotspot_offline_prefix");
             } else {
-                string = getString(StringIds.add_hotspot_offline_prefix);
+                prefix = getString(StringIds.add_hotspot_offline_prefix);
             }
         }
         // The localized prefix is followed by the current value of the "name" field.
-        return string + inputFieldsGroup.getInputField("name").getValue();
+        return prefix + inputFieldsGroup.getInputField("name").getValue();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class AddOrUpdateHotspotActivity extends VymoBaseAddActivity<Hotspot, Bas
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Persisting the mode lets initialize restore the same add or edit behaviour after
+        // Persisting the mode lets setupViews restore the same add or edit behaviour after
         // recreation.
         outState.putInt("action_type", actionType);
     }
