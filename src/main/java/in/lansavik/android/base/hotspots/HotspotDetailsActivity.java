@@ -74,7 +74,7 @@ public class HotspotDetailsActivity extends BaseDetailsActivity {
                 .record();
         BasePreferences.addHotspot(this, updatedHotspot);
         Util.setupGeofence(this, updatedHotspot);
-        this.setResult(AddOrUpdateHotspotActivity.RESULT_OK);
+        this.setResult(RESULT_OK);
     }
 
     @Override
