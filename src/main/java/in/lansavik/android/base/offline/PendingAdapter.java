@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class PendingAdapter extends FilterableListAdapter<Pending> implements JsonTaskListener<BaseResponse> {
 
-	private Context context2;
+	private Context context;
 	private View rowView;
 	private boolean finishOnEmpty;
 	private JsonHttpTask<BaseResponse> uploadTask;
@@ -47,7 +47,7 @@ public class PendingAdapter extends FilterableListAdapter<Pending> implements Js
 	public PendingAdapter(Context context, List<Pending> objects,
                           boolean finishOnEmpty) {
 		super(context, objects);
-		context2 = context;
+		this.context = context;
 		this.finishOnEmpty = finishOnEmpty;
 	}
 
@@ -146,7 +146,7 @@ public class PendingAdapter extends FilterableListAdapter<Pending> implements Js
 	 */
 	public void deletePending() {
 		if (pendingItem != null) {
-			EventManager.start(context2, "pending_activity")
+			EventManager.start(context, "pending_activity")
 					.addData("name", pendingItem.getName())
 					.addData("operation", "delete").record();
 			String uniqueId = pendingItem.getFilename();
@@ -188,13 +188,13 @@ public class PendingAdapter extends FilterableListAdapter<Pending> implements Js
 		hideLoading();
 		if (response.getError() == null) {
 			EventManager
-					.start(context2, "pending_activity")
+					.start(context, "pending_activity")
 					.addData("name", pendingItem.getName())
 					.addData("operation", "success").record();
 			Toast.makeText(getContext(), StringIds.add_success, Toast.LENGTH_LONG)
 					.show();
 			getHostActivity().setResult(Activity.RESULT_OK);
-			Util.startReferral(context2);
+			Util.startReferral(context);
 			// This deletes the line item in the adapter.
 			deletePending();
 		} else {
@@ -204,7 +204,7 @@ public class PendingAdapter extends FilterableListAdapter<Pending> implements Js
 
 	@Override
 	public void onFailure(String message) {
-		EventManager.start(context2, "pending_activity")
+		EventManager.start(context, "pending_activity")
 				.addData("name", pendingItem.getName())
 				.addData("operation", "failed").record();
 		hideLoading();
