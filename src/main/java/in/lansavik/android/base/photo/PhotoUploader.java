@@ -37,8 +37,8 @@ public class PhotoUploader {
 
     private Context context;
     private S3Config config;
-    private String bucketName;
-    private String folderName;
+    private String client;
+    private String region;
 
     private AmazonS3Client s3Client;
 
@@ -49,8 +49,8 @@ public class PhotoUploader {
     public PhotoUploader(Context context) {
         this.context = context;
         config = BasePreferences.getS3Config(context);
-        bucketName = BasePreferences.getClient(context);
-        folderName = BasePreferences.getRegion(context);
+        client = BasePreferences.getClient(context);
+        region = BasePreferences.getRegion(context);
         if (config != null) {
             s3Client = new AmazonS3Client(new BasicAWSCredentials(config.getAccessKey(),
                     config.getSecretKey()));
@@ -156,9 +156,9 @@ public class PhotoUploader {
      * "a", "b", "c" and "x.jpg" give "a/b/c/x.jpg".
      */
     private String buildObjectKey(String uniqueId) {
-        if (config != null && config.getVertical() != null && bucketName != null
-                && folderName != null) {
-            return config.getVertical() + "/" + bucketName + "/" + folderName + "/" + uniqueId;
+        if (config != null && config.getVertical() != null && client != null
+                && region != null) {
+            return config.getVertical() + "/" + client + "/" + region + "/" + uniqueId;
         }
         return null;
     }
