@@ -38,8 +38,7 @@ public class UserActivitiesFragment extends BaseListFragment {
     @Override
     protected void handleResponse(BaseResponse result) {
         // The cast holds because parseResponse below only produces UserActivities.
-        UserActivities activities = (UserActivities) result;
-        showActivities(activities);
+        showActivities((UserActivities) result);
     }
 
     @Override
@@ -217,8 +216,7 @@ public class UserActivitiesFragment extends BaseListFragment {
     @Override
     protected List<FilterItem> getFilterItems() {
         // Assumes a response has already loaded; getResponse() is used without a null check.
-        UserActivities activities = (UserActivities) getResponse();
-        return activities.getFilterList();
+        return ((UserActivities) getResponse()).getFilterList();
     }
 
     @Override
@@ -230,7 +228,6 @@ public class UserActivitiesFragment extends BaseListFragment {
             case 20140615:
             case 2014041512:
                 hideKeyboard(getView());
-                Activity activity = getActivity();
                 if (resultCode == Activity.RESULT_OK) {
                     refresh();
                 }
