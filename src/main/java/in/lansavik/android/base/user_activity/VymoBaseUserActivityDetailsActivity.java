@@ -25,8 +25,7 @@ public class VymoBaseUserActivityDetailsActivity extends BaseDetailsActivity {
     @Override
     protected void onResponse(BaseResponse result) {
         // The cast holds because parseResponse below only produces a UserActivity.
-        UserActivity userActivity = (UserActivity) result;
-        showFields(userActivity);
+        showFields((UserActivity) result);
     }
 
     @Override
@@ -92,9 +91,7 @@ public class VymoBaseUserActivityDetailsActivity extends BaseDetailsActivity {
      * May return null; showFields handles that.
      */
     protected UserActivity fetchUserActivity(String response) {
-        UserActivity activity = null;
-        activity = JsonMapper.getInstance().fromJson(response, UserActivity.class);
-        return activity;
+        return JsonMapper.getInstance().fromJson(response, UserActivity.class);
     }
 
     /**
