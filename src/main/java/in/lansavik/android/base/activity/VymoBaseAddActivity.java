@@ -259,7 +259,7 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
       }
       break;
     // Location picked on the map.
-    case 201404151:
+    case BaseDetailsActivity.LOCATION_REQUEST:
       if (resultCode == Activity.RESULT_OK) {
         final VymoLocation loc = JsonMapper.getInstance().fromJson(
               intent.getStringExtra("map_location"), VymoLocation.class);
@@ -276,7 +276,7 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
       }
       break;
     // Photo picked from the gallery.
-    case 150223:
+    case PhotoInputField.PHOTO_PICK:
       if (resultCode == Activity.RESULT_OK) {
         // Gallery and camera results carry no field key, so they always go to the most recently
         // registered photo field.
@@ -286,7 +286,7 @@ public abstract class VymoBaseAddActivity<T, S extends BaseResponse>
       }
       break;
     // Photo captured with the camera.
-    case 150222:
+    case PhotoInputField.PHOTO_CAPTURE:
       if (resultCode == Activity.RESULT_OK) {
         if (photoFields.containsKey(pendingPhotoKey)) {
           photoFields.get(pendingPhotoKey).onPhotoCapture(resultCode);

@@ -278,13 +278,13 @@ public class LeadDetailsActivity extends BaseDetailsActivity {
 		intent.putExtra("input", JsonMapper.getInstance().toJson(getModel()));
 		// Request codes passed to startActivityForResult distinguish the results of this screen
 		// and the meeting screen.
-		startActivityForResult(intent, 20140627);
+		startActivityForResult(intent, UPDATE_STATE_REQUEST);
 	}
 
 	public void updateMeeting(View view) {
 		Intent intent = new Intent(this, UpdateMeetingActivity.class);
 		intent.putExtra("input", JsonMapper.getInstance().toJson(getModel()));
-		startActivityForResult(intent, 20150529);
+		startActivityForResult(intent, UPDATE_MEETING_REQUEST);
 	}
 	
 	public void toggleAdditionalFields(View view){

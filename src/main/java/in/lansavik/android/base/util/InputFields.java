@@ -1156,8 +1156,8 @@ public static class PhotoInputField implements InputField {
 	public static final String CODE = "code";
 	private static final String PHOTO_DETAILS = "photo_details";
 	private static final String RAW_PHOTO_FILE = "raw_photo_file";
-	private static final int PHOTO_CAPTURE = 150222;
-	private static final int PHOTO_PICK = 150223;
+	public static final int PHOTO_CAPTURE = 150222;
+	public static final int PHOTO_PICK = 150223;
 	private static final String PHOTO_TYPE = "photo_type";
 
 	private LinearLayout mContainer;
