@@ -1518,8 +1518,7 @@ public static class ImageDialog extends DialogFragment {
 public static class PhotoPickerDialog extends DialogFragment {
 
     /**
-     * These mirror the menu item order handled by the click listener, which switches on the
-     * literal values 0 and 1.
+     * These mirror the menu item order handled by the click listener, which switches on them.
      */
     private static final int TAKE_NEW_PHOTO = 0;
     private static final int PICK_FROM_GALLERY = 1;
@@ -1550,22 +1549,22 @@ public static class PhotoPickerDialog extends DialogFragment {
                 default:
                     break;
 
-                case 0:
+                case TAKE_NEW_PHOTO:
                     // Without a camera feature only a long toast is shown and nothing is started.
                     if (!inputField.mActivity.getPackageManager().hasSystemFeature("android.hardware.camera")) {
-                        Toast.makeText(getActivity(), StringIds.error_camera, 1).show();
+                        Toast.makeText(getActivity(), StringIds.error_camera, Toast.LENGTH_LONG).show();
                         break;
                     }
-                    ((VymoBaseAddActivity)inputField.mActivity).registerPhotoField(150222, inputField.mCode, inputField);
+                    ((VymoBaseAddActivity)inputField.mActivity).registerPhotoField(PHOTO_CAPTURE, inputField.mCode, inputField);
                     // Names the capture file by the current time so each photo gets its own file in
                     // mPhotosDir.
                     inputField.mRawPhotoFile = new File(inputField.mPhotosDir, PhotoUtils.dateFormat.format(new Date()) + ".jpg");
-                    getActivity().startActivityForResult(PhotoUtils.createCaptureIntent(inputField.mRawPhotoFile), 150222);
+                    getActivity().startActivityForResult(PhotoUtils.createCaptureIntent(inputField.mRawPhotoFile), PHOTO_CAPTURE);
                     break;
 
-                case 1:
-                    ((VymoBaseAddActivity)inputField.mActivity).registerPhotoField(150223, inputField.mCode, inputField);
-                    getActivity().startActivityForResult(PhotoUtils.createPickIntent(), 150223);
+                case PICK_FROM_GALLERY:
+                    ((VymoBaseAddActivity)inputField.mActivity).registerPhotoField(PHOTO_PICK, inputField.mCode, inputField);
+                    getActivity().startActivityForResult(PhotoUtils.createPickIntent(), PHOTO_PICK);
                     break;
                 }
             }
