@@ -189,8 +189,7 @@ public static class TextInputField implements InputField {
 
 	@Override
 	public String getValue() {
-		String text = mEditText.getText().toString();
-		return text;
+		return mEditText.getText().toString();
 	}
 
 	@Override
@@ -221,17 +220,14 @@ public static class TextInputField implements InputField {
 		if (inputLength > 0) {
 			// Enforce the minimum length; a negative minimum is no minimum
 			if (inputLength < mMinChars) {
-				String error = mContext.getString(StringIds.error_less_digit, mMinChars);
-				mEditText.setError(error);
+				mEditText.setError(mContext.getString(StringIds.error_less_digit, mMinChars));
 			} else if (((mType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 					&& (!Patterns.EMAIL_ADDRESS.matcher(getValue()).matches())) {
-				String error = getErrorMessage();
-				mEditText.setError(error);
+				mEditText.setError(getErrorMessage());
 			} else if (mRegexPattern != null && mRegexPattern.length() > 0) {
 				Pattern pattern = Pattern.compile(mRegexPattern);
 				Matcher matcher = pattern.matcher(mEditText.getText());
-				boolean matched = matcher.matches();
-				if (!matched) {
+				if (!matcher.matches()) {
 					mEditText.setError(getErrorMessage());
 				} else {
                     valid = true;
@@ -240,8 +236,7 @@ public static class TextInputField implements InputField {
 				valid = true;
 			}
 		} else if (mRequired) {
-			String error = mContext.getString(StringIds.error_required);
-			mEditText.setError(error);
+			mEditText.setError(mContext.getString(StringIds.error_required));
 		} else {
 			valid = true;
 		}
