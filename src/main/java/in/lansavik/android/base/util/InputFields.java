@@ -786,7 +786,7 @@ public static class MultiSelectAutoCompleteInputField
             // Captures ArrayList<CodeName> as a full generic type so Gson can deserialize the list.
             Type type = new TypeToken<ArrayList<CodeName>>() {
             }.getType();
-            mData = (ArrayList<CodeName>)JsonMapper.getInstance().fromJson(json, type);
+            mData = JsonMapper.getInstance().fromJson(json, type);
         } catch (JsonSyntaxException ex) {
             Log.e("MSACIF", "Invalid JSON: " + json);
         }
@@ -871,7 +871,7 @@ public static class MultiSelectAutoCompleteInputField
             }
         } else {
             // In single-select mode the list is replaced, so it always holds exactly one item.
-            mSingleSelectedText = ((CodeName) parent.getItemAtPosition(position)).getName();
+            mSingleSelectedText = codeName.getName();
             mData.clear();
             mData.add(codeName);
         }
