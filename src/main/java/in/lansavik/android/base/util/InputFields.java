@@ -1199,14 +1199,11 @@ public static class PhotoInputField implements InputField {
 	 * Saved state must be read before handlePhoto() so that a restored photo is the one shown.
 	 */
 	private void initialize(Bundle savedInstanceState) {
-		TextView textView;
-
         mContainer = (LinearLayout) mActivity.getLayoutInflater().inflate(LayoutResources.image_based_input_field, null);
 
         mPhotoTitle = (TextView) mContainer.findViewById(IdResources.title);
         mPhotoTitle.setText(mHint);
-		textView = (TextView) mContainer.findViewById(IdResources.text);
-        mPhotoText = textView;
+		mPhotoText = (TextView) mContainer.findViewById(IdResources.text);
 
 		mLoading = (ProgressBar) mContainer.findViewById(IdResources.loading);
 
@@ -1340,8 +1337,7 @@ public static class PhotoInputField implements InputField {
 			String photoUrl;
 			File photoFile = new File(mPhotoUploadsDir, mPhotoDetails.getFilename());
 			if (photoFile.exists()) {
-				Uri uri = Uri.fromFile(photoFile);
-				photoUrl = uri.toString();
+				photoUrl = Uri.fromFile(photoFile).toString();
 			} else {
 				// Without a store (no S3 config) there is no URL, and no photo is shown.
 				URL presigned = new PhotoUploader(mActivity).presignUrl(mPhotoDetails);
