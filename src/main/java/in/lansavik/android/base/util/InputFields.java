@@ -1361,13 +1361,13 @@ public static class PhotoInputField implements InputField {
 
 							@Override
 							public void onClick(View view) {
-								ImageDialog imagedialog = new ImageDialog(PhotoInputField.this);
-								imagedialog.setUrl(photoUrl);
-								imagedialog.show(mActivity.getFragmentManager(), "ImageDialog");
+								ImageDialog imageDialog = new ImageDialog(PhotoInputField.this);
+								imageDialog.setUrl(photoUrl);
+								imageDialog.show(mActivity.getFragmentManager(), "ImageDialog");
 							}
 						});
-						long l = SystemClock.elapsedRealtime() - startTime;
-						EventManager.start(mActivity, "photo_download").addData("context", mActivity).addData("photo_download_time", l).record();
+						long downloadTime = SystemClock.elapsedRealtime() - startTime;
+						EventManager.start(mActivity, "photo_download").addData("context", mActivity).addData("photo_download_time", downloadTime).record();
 					}
 
 					@Override
@@ -1386,7 +1386,7 @@ public static class PhotoInputField implements InputField {
 	 * Removes the local scaled copy of the current photo, if any. It depends on mPhotoDetails
 	 * still naming the old file.
 	 */
-	private void deletedSampledPhotoFile() {
+	private void deleteSampledPhotoFile() {
 		if (mPhotoDetails != null) {
 			File photoFile = new File(mPhotoUploadsDir, mPhotoDetails.getFilename());
 			if (photoFile.exists()) {
@@ -1412,7 +1412,7 @@ public static class PhotoInputField implements InputField {
 			if (photoDetails != null) {
 				// This must run before mPhotoDetails is replaced, otherwise it would delete the
 				// new photo's file instead of the old one.
-				deletedSampledPhotoFile();
+				deleteSampledPhotoFile();
 				mPhotoDetails = photoDetails;
 				handlePhoto();
 				deleteRawPhotoFile();
@@ -1431,7 +1431,7 @@ public static class PhotoInputField implements InputField {
 		if (resultCode == Activity.RESULT_OK) {
 			PhotoDetails photoDetails = mPhotoClient.scaleAndSave(intent.getData());
 			if (photoDetails != null) {
-				deletedSampledPhotoFile();
+				deleteSampledPhotoFile();
 				mPhotoDetails = photoDetails;
 				handlePhoto();
 			} else {
@@ -1500,9 +1500,9 @@ public static class ImageDialog extends DialogFragment {
         this(null);
     }
 
-    ImageDialog(PhotoInputField photoinputfield) {
+    ImageDialog(PhotoInputField photoInputField) {
 
-        inputField = photoinputfield;
+        inputField = photoInputField;
     }
 }
 
@@ -1574,9 +1574,9 @@ public static class PhotoPickerDialog extends DialogFragment {
         this(null);
     }
 
-    PhotoPickerDialog(PhotoInputField photoinputfield) {
+    PhotoPickerDialog(PhotoInputField photoInputField) {
 
-        inputField = photoinputfield;
+        inputField = photoInputField;
     }
 }
 }
