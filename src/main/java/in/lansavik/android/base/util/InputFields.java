@@ -1060,7 +1060,7 @@ public static class LocationInputField implements InputField {
     }
 
     // Loads the location picker activity
-    public void loadLocationPickerActivity(boolean disable) {
+    public void loadLocationPickerActivity(boolean readOnly) {
         Intent intent = new Intent(mActivity, LocationPickerActivity.class);
 
         // With no current location the picker gets no map_location extra.
@@ -1079,8 +1079,8 @@ public static class LocationInputField implements InputField {
             ((BaseDetailsActivity) mActivity)
                     .setResultField(201404151, mCode, this);
         }
-        // disable is passed as read_only, so the picker can open in view-only mode.
-        intent.putExtra("read_only", disable);
+        // readOnly is passed as read_only, so the picker can open in view-only mode.
+        intent.putExtra("read_only", readOnly);
         mActivity.startActivityForResult(intent, 201404151);
     }
 
