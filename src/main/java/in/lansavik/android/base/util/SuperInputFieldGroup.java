@@ -108,9 +108,8 @@ public class SuperInputFieldGroup implements InputFields.InputField {
             bundleToPass = bundle;
         }
 
-         // The inputs for spinValue are passed as a raw List.
          mInputFieldGroup = new InputFieldsGroup(mContext, bundleToPass, null,
-                (List) mOptions.getInputs().get(spinValue), mCustomInputFields, mMode);
+                mOptions.getInputs().get(spinValue), mCustomInputFields, mMode);
 
          mLinearLayout.addView(mInputFieldGroup.getView());
     }
@@ -139,8 +138,7 @@ public class SuperInputFieldGroup implements InputFields.InputField {
         if (mSpinner.getJsonValue() == null) {
             return null;
         } else {
-            List<InputFieldValue> inputFieldValues = getInputFieldValue();
-            return JsonMapper.getInstance().toJson(inputFieldValues);
+            return JsonMapper.getInstance().toJson(getInputFieldValue());
         }
     }
 
