@@ -100,7 +100,7 @@ public class InputFieldsGroup implements InputFields.InputField {
      * gives its own entries. The value is what the field shows, but the name for a spinner and
      * the JSON for a location, a photo, a multi-select and a meeting, as the fields read it back.
      */
-    public List<InputFieldValue> getInputFieldValue() {
+    public List<InputFieldValue> getInputFieldValues() {
         List<InputFieldValue> inputFieldValues = new ArrayList<InputFieldValue>();
         for (InputFieldType type : mTypes) {
             InputFields.InputField field = mInputFields.get(type.getCode());
@@ -109,7 +109,7 @@ public class InputFieldsGroup implements InputFields.InputField {
             }
             String value;
             if (field instanceof SuperInputFieldGroup) {
-                inputFieldValues.addAll(((SuperInputFieldGroup) field).getInputFieldValue());
+                inputFieldValues.addAll(((SuperInputFieldGroup) field).getInputFieldValues());
                 continue;
             } else if (field instanceof InputFields.CodeNameSpinnerInputField) {
                 value = ((InputFields.CodeNameSpinnerInputField) field).getName();
@@ -143,12 +143,12 @@ public class InputFieldsGroup implements InputFields.InputField {
 
     @Override
     public String getValue() {
-        return getInputFieldValue().toString();
+        return getInputFieldValues().toString();
     }
 
     @Override
     public String getJsonValue() {
-        return JsonMapper.getInstance().toJson(getInputFieldValue());
+        return JsonMapper.getInstance().toJson(getInputFieldValues());
     }
 
     @Override

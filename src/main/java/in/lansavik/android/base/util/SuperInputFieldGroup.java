@@ -128,7 +128,7 @@ public class SuperInputFieldGroup implements InputFields.InputField {
 
     @Override
     public String getValue() {
-        return getInputFieldValue().toString();
+        return getInputFieldValues().toString();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SuperInputFieldGroup implements InputFields.InputField {
         if (mSpinner.getJsonValue() == null) {
             return null;
         } else {
-            return JsonMapper.getInstance().toJson(getInputFieldValue());
+            return JsonMapper.getInstance().toJson(getInputFieldValues());
         }
     }
 
@@ -146,15 +146,15 @@ public class SuperInputFieldGroup implements InputFields.InputField {
      * The selection entry always comes first, then the dependent values. The list is empty when
      * the spinner has no value.
      */
-    public List<InputFieldValue> getInputFieldValue() {
+    public List<InputFieldValue> getInputFieldValues() {
         List<InputFieldValue> inputFieldValues = new ArrayList<InputFieldValue>();
         // Add if it has something.
         if (mSpinner.getJsonValue() != null) {
             inputFieldValues.add(new InputFieldValue(mOptions.getSelection().getType(), mOptions.getSelection().getCode(),
                     mOptions.getSelection().getHint(), mSpinner.getName()));
 
-            if (mInputFieldGroup.getInputFieldValue() != null) {
-                inputFieldValues.addAll(mInputFieldGroup.getInputFieldValue());
+            if (mInputFieldGroup.getInputFieldValues() != null) {
+                inputFieldValues.addAll(mInputFieldGroup.getInputFieldValues());
             }
         }
         return inputFieldValues;
