@@ -82,8 +82,8 @@ public class HdfcCustomersInputField extends MultiSelectCheckBoxInputField {
 	private void resetOptions() {
 		mOptions = new ArrayList<CodeName>();
 		for (Lead lead : mLeads) {
-			String type = (String) lead.getInputsMap().get("type");
-			String village = (String) lead.getInputsMap().get("village");
+			String type = lead.getInputsMap().get("type");
+			String village = lead.getInputsMap().get("village");
 			// A null filter matches every lead. getLastUpdateType() must be non-null or this
 			// throws.
 			if (lead.getLastUpdateType().equals("approved") &&
