@@ -820,12 +820,12 @@ public class Util {
                 logoutIntent);
     }
 
-    public static void startInactiveAlarm(Context context, long inactivityPeriod){
+    public static void startInactiveAlarm(Context context, long triggerTime){
         // Cancel first so only one logout alarm is pending. Recording the current time afterwards
         // restarts the window that isItTimeToDie and getNextExpiryTime measure.
         stopInactiveAlarm(context);
-        VymoSchedualTask.startTask(context, 1,
-                inactivityPeriod, getLogoutServiceIntent(context));
+        VymoSchedualTask.startTask(context, AlarmManager.RTC,
+                triggerTime, getLogoutServiceIntent(context));
         BasePreferences.setActiveApiCallTime(context, System.currentTimeMillis());
     }
 
