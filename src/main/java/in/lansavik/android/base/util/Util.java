@@ -325,20 +325,20 @@ public class Util {
     }
 
     public static void showAlertDialogWithPositiveButton(
-            Context context, String title, String message, String response, String resData) {
-        AlertDialogFragment errorNeedToLoginDialog = AlertDialogFragment.getInstance(
+            Context context, String title, String message, String intentAction, String actionData) {
+        AlertDialogFragment dialog = AlertDialogFragment.getInstance(
                 title,
                 message,
                 context.getResources().getString(android.R.string.ok),
                 context.getResources().getString(android.R.string.cancel));
 
-        // response is an intent action started by the positive button. Without it the dialog keeps
-        // its default actions and resData is ignored.
-        if (response != null) {
-            errorNeedToLoginDialog.setTargetPositiveAction(response);
-            errorNeedToLoginDialog.setPositiveActionType(2);
-            errorNeedToLoginDialog.setNegativeActionType(-1);
-            errorNeedToLoginDialog.setPositiveActionData(resData);
+        // intentAction is an intent action started by the positive button. Without it the dialog
+        // keeps its default actions and actionData is ignored.
+        if (intentAction != null) {
+            dialog.setTargetPositiveAction(intentAction);
+            dialog.setPositiveActionType(AlertDialogFragment.ACTION_DO_OPERATION);
+            dialog.setNegativeActionType(AlertDialogFragment.ACTION_NOT_AVAILABLE);
+            dialog.setPositiveActionData(actionData);
         }
         EventManager.start(context, "error_dialog")
                 .addData("error", message)
@@ -346,7 +346,7 @@ public class Util {
         // The event is recorded for any context, but the dialog needs an Activity's fragment
         // manager.
         if (context instanceof Activity) {
-            errorNeedToLoginDialog.show(((Activity)context).getFragmentManager(), TAG);
+            dialog.show(((Activity)context).getFragmentManager(), TAG);
         }
     }
 
