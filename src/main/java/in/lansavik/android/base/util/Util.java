@@ -647,25 +647,25 @@ public class Util {
 
     public static void showNotification(Context context,
                                         int id,
-                                        int msgId,
-                                        int title,
+                                        int titleId,
+                                        int bodyId,
                                         boolean hideWhenClicked,
-                                        boolean isAutoCancel,
+                                        boolean isOngoing,
                                         boolean isIndeterminate) {
-        Util.showNotification(context, id, context.getString(msgId), context.getString(title),
-                hideWhenClicked, isAutoCancel, isIndeterminate, null);
+        Util.showNotification(context, id, context.getString(titleId), context.getString(bodyId),
+                hideWhenClicked, isOngoing, isIndeterminate, null);
     }
 
     public static void showNotification(Context context,
                                         int id,
-                                        int msgId,
-                                        int title,
+                                        int titleId,
+                                        int bodyId,
                                         boolean hideWhenClicked,
-                                        boolean isAutoCancel,
+                                        boolean isOngoing,
                                         boolean isIndeterminate,
                                         Intent intent) {
-        Util.showNotification(context, id, context.getString(msgId), context.getString(title),
-                hideWhenClicked, isAutoCancel, isIndeterminate, intent);
+        Util.showNotification(context, id, context.getString(titleId), context.getString(bodyId),
+                hideWhenClicked, isOngoing, isIndeterminate, intent);
     }
 
     public static void showNotification(Context context,
@@ -673,9 +673,9 @@ public class Util {
                                         String title,
                                         String body,
                                         boolean hideWhenClicked,
-                                        boolean isAutoCancel,
+                                        boolean isOngoing,
                                         boolean isIndeterminate) {
-        Util.showNotification(context, id, title, body, hideWhenClicked, isAutoCancel, isIndeterminate, null);
+        Util.showNotification(context, id, title, body, hideWhenClicked, isOngoing, isIndeterminate, null);
     }
 
     public static void showNotification(Context context,
@@ -683,7 +683,7 @@ public class Util {
                                         String title,
                                         String body,
                                         boolean hideWhenClicked,
-                                        boolean isAutoCancel,
+                                        boolean isOngoing,
                                         boolean isIndeterminate,
                                         Intent launchIntent) {
         NotificationCompat.Builder builder =
@@ -711,7 +711,7 @@ public class Util {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.defaults |= Notification.DEFAULT_LIGHTS;
-        if (isAutoCancel) {
+        if (isOngoing) {
             // keep the notification ongoing and not clearable
             notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         }
