@@ -120,11 +120,10 @@ public class Util {
 
     public static String readFile(Context context, File file) {
         FileInputStream fIn;
-        String data = null;
         try {
             fIn = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            return data;
+            return null;
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(fIn));
         StringBuilder sb = new StringBuilder();
@@ -143,7 +142,7 @@ public class Util {
         } finally {
             closeStream(fIn);
         }
-        return data;
+        return null;
     }
 
     public static String readRawFile(Context context, int fileId) {
