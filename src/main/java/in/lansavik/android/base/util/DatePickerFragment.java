@@ -91,11 +91,11 @@ public class DatePickerFragment extends DialogFragment {
           // A field whose letter is absent from showDmy is hidden. Missing ids or views, as in
           // calendar-style pickers, are skipped.
           if (!showDmy.contains(hideWhat.substring(i, i + 1))) {
-            int last_i = getHiddenCode(getContext(), hideWhat.substring(i, i + 1));
-            if (last_i != 0) {
-              View cv = this.findViewById(last_i);
-              if (cv != null) {
-                cv.setVisibility(View.GONE);
+            int viewId = getHiddenCode(getContext(), hideWhat.substring(i, i + 1));
+            if (viewId != 0) {
+              View view = this.findViewById(viewId);
+              if (view != null) {
+                view.setVisibility(View.GONE);
               }
             }
           }
@@ -126,12 +126,10 @@ public class DatePickerFragment extends DialogFragment {
           });
     }
     if (mindate != 0) {
-      final long min = getDateWithoutTime(mindate);
-      dialog.getDatePicker().setMinDate(min);
+      dialog.getDatePicker().setMinDate(getDateWithoutTime(mindate));
     }
     if (maxdate != 0) {
-      final long max = getDateWithoutTime(maxdate);
-      dialog.getDatePicker().setMaxDate(max);
+      dialog.getDatePicker().setMaxDate(getDateWithoutTime(maxdate));
     }
     return dialog;
   }
@@ -140,9 +138,9 @@ public class DatePickerFragment extends DialogFragment {
    * Offset from now, truncated to local midnight. For example, -86400000 gives yesterday at
    * 00:00:00. Milliseconds are not cleared, so up to 999 ms can remain.
    */
-  private long getDateWithoutTime(long mindate) {
+  private long getDateWithoutTime(long offset) {
     Calendar cal = Calendar.getInstance();
-    cal.setTimeInMillis(System.currentTimeMillis() + mindate);
+    cal.setTimeInMillis(System.currentTimeMillis() + offset);
     cal.set(Calendar.HOUR_OF_DAY, 0);
     cal.set(Calendar.MINUTE, 0);
     cal.set(Calendar.SECOND, 0);
