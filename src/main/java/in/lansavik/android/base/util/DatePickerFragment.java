@@ -36,7 +36,7 @@ public class DatePickerFragment extends DialogFragment {
   /**
    * Returned when hideWhat contains none of D, M or Y.
    */
-  private static final int DMY = -1;
+  private static final int NO_FIELD_ID = -1;
 
   /**
    * month is 0-based, as DatePickerDialog expects. show_d_m_y lists the letters of the fields to
@@ -62,7 +62,7 @@ public class DatePickerFragment extends DialogFragment {
    * overrides M, which overrides D.
    */
   final int getHiddenCode(Context context, String hideWhat) {
-    int id = DMY;
+    int id = NO_FIELD_ID;
     if (hideWhat.contains("D"))
       id = context.getResources().getIdentifier("android:id/day", null, null);
     if (hideWhat.contains("M"))
