@@ -86,20 +86,19 @@ public class CheckBoxDialog extends DialogFragment {
     final String optionsStr = getArguments().getString(OPTIONS, "[]");
     mOptions = new ArrayList<>();
     try {
-      Type setType = new TypeToken<List<CodeName>>() {
+      Type listType = new TypeToken<List<CodeName>>() {
       }.getType();
       // Malformed JSON is logged and leaves the empty list in place.
-      mOptions = (List<CodeName>) JsonMapper.getGson().fromJson(optionsStr, setType);
+      mOptions = JsonMapper.getGson().fromJson(optionsStr, listType);
     } catch (JsonSyntaxException jsx) {
       Log.e("CBD", "Invalid data: " + optionsStr);
     }
     String selectedStr = getArguments().getString(SELECTED, "[]");
-    List<CodeName> selected;
-    selected = new ArrayList<>();
+    List<CodeName> selected = new ArrayList<>();
     try {
-      Type setType = new TypeToken<List<CodeName>>() {
+      Type listType = new TypeToken<List<CodeName>>() {
       }.getType();
-      selected = (List<CodeName>) JsonMapper.getGson().fromJson(selectedStr, setType);
+      selected = JsonMapper.getGson().fromJson(selectedStr, listType);
     } catch (JsonSyntaxException jsx) {
       Log.e("CBD", "Invalid selected options: " + selectedStr);
     }
@@ -107,10 +106,10 @@ public class CheckBoxDialog extends DialogFragment {
     final Map<String, CodeName> selectedMap = mapify(selected);
     // Selected entries missing from the options are appended, so they appear checked and can be
     // unchecked.
-    for (CodeName last : selected) {
-      if (!optionsMap.containsKey(last.getCode())) {
-        mOptions.add(last);
-        optionsMap.put(last.getCode(), last);
+    for (CodeName codeName : selected) {
+      if (!optionsMap.containsKey(codeName.getCode())) {
+        mOptions.add(codeName);
+        optionsMap.put(codeName.getCode(), codeName);
       }
     }
     ArrayAdapter<CodeName> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.select_dialog_multichoice, mOptions);
