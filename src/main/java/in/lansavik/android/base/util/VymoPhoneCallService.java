@@ -35,8 +35,7 @@ public class VymoPhoneCallService extends IntentService {
                     Log.e(TAG, "Network error");
                 } else {
                     // Broadcast update
-                    Intent callReboot = new Intent(CALL_FINISH_FILTER);
-                    sendBroadcast(callReboot);
+                    sendBroadcast(new Intent(CALL_FINISH_FILTER));
                 }
             }
         } else {
