@@ -1073,15 +1073,15 @@ public static class LocationInputField implements InputField {
         // Set the location field as a context for onActivityResult
         if (mActivity instanceof VymoBaseAddActivity) {
             ((VymoBaseAddActivity) mActivity)
-                    .registerLocationField(201404151, mCode, this);
+                    .registerLocationField(BaseDetailsActivity.LOCATION_REQUEST, mCode, this);
         }
         if (mActivity instanceof BaseDetailsActivity) {
             ((BaseDetailsActivity) mActivity)
-                    .setResultField(201404151, mCode, this);
+                    .setResultField(BaseDetailsActivity.LOCATION_REQUEST, mCode, this);
         }
         // readOnly is passed as read_only, so the picker can open in view-only mode.
         intent.putExtra("read_only", readOnly);
-        mActivity.startActivityForResult(intent, 201404151);
+        mActivity.startActivityForResult(intent, BaseDetailsActivity.LOCATION_REQUEST);
     }
 
     @Override
