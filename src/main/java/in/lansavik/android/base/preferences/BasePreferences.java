@@ -97,7 +97,7 @@ public class BasePreferences {
                 // The features JSON goes to its own "features" file through a separate editor. It
                 // is applied independently of this editor's apply below, so the two writes are not
                 // atomic together.
-                setFeaturesJson(context, (JsonMapper.getGson()).toJson(loginResponse.getFeaturesConfig()));
+                setFeaturesJson(context, JsonMapper.getGson().toJson(loginResponse.getFeaturesConfig()));
             }
 
             if (loginResponse.getHflpNotificationTitle() != null) {
@@ -107,7 +107,7 @@ public class BasePreferences {
                 editor.putString("high_frequency_location_polling_notification_message", loginResponse.getHflpNotificationMessage());
             }
             if (loginResponse.getAddresses() != null) {
-                editor.putString("addresses", (JsonMapper.getGson()).toJson(loginResponse.getAddresses()));
+                editor.putString("addresses", JsonMapper.getGson().toJson(loginResponse.getAddresses()));
             }
             // The version is stored in the same batch as the config values it describes. The next
             // login with this version then skips the block.
@@ -116,47 +116,47 @@ public class BasePreferences {
             editor.putLong("session_time_out", loginResponse.getSessionTimeOut());
 
             if (loginResponse.getMenu() != null) {
-                editor.putString("menu", (JsonMapper.getGson()).toJson(loginResponse.getMenu()));
+                editor.putString("menu", JsonMapper.getGson().toJson(loginResponse.getMenu()));
             }
             if (loginResponse.getS3Config() != null) {
-                editor.putString("s3_config", (JsonMapper.getGson()).toJson(loginResponse.getS3Config()));
+                editor.putString("s3_config", JsonMapper.getGson().toJson(loginResponse.getS3Config()));
             }
             // I18nUtil is reset on every version change. The built-in default is used when the
             // response has no i18n config, so the language state follows the newest config even
             // though the stored i18n_config is not cleared.
             if (loginResponse.getI18nConfig() != null) {
-                editor.putString("i18n_config", (JsonMapper.getGson()).toJson(loginResponse.getI18nConfig()));
+                editor.putString("i18n_config", JsonMapper.getGson().toJson(loginResponse.getI18nConfig()));
                 I18nUtil.reset(loginResponse.getI18nConfig());
             } else {
                 I18nUtil.reset(I18nConfig.defaultConfig());
             }
             if (loginResponse.getCustomerSupport() != null) {
-                editor.putString("customer_support", (JsonMapper.getGson()).toJson(loginResponse.getCustomerSupport()));
+                editor.putString("customer_support", JsonMapper.getGson().toJson(loginResponse.getCustomerSupport()));
             }
             if (loginResponse.getBranding() != null) {
-                editor.putString("branding", (JsonMapper.getGson()).toJson(loginResponse.getBranding()));
+                editor.putString("branding", JsonMapper.getGson().toJson(loginResponse.getBranding()));
             }
             if (loginResponse.getStrings() != null) {
-                editor.putString("strings", (JsonMapper.getGson()).toJson(loginResponse.getStrings()));
+                editor.putString("strings", JsonMapper.getGson().toJson(loginResponse.getStrings()));
             }
             if (loginResponse.getConsentMessages() != null) {
-                editor.putString("consent_messages", (JsonMapper.getGson()).toJson(loginResponse.getConsentMessages()));
+                editor.putString("consent_messages", JsonMapper.getGson().toJson(loginResponse.getConsentMessages()));
             }
             // Written either way, so a config that turns it off again resets it.
             editor.putBoolean("skip_lead_name", loginResponse.isSkipLeadName());
 
             if(loginResponse.getStates()!=null)
-                editor.putString("states", (JsonMapper.getGson()).toJson(loginResponse.getStates()));
+                editor.putString("states", JsonMapper.getGson().toJson(loginResponse.getStates()));
 
             // The key "posible_states" must match the key read in getPossibleStates exactly.
             if(loginResponse.getStateChanges()!=null)
-                editor.putString("posible_states", (JsonMapper.getGson()).toJson(loginResponse.getStateChanges()));
+                editor.putString("posible_states", JsonMapper.getGson().toJson(loginResponse.getStateChanges()));
 
             if(loginResponse.getInputFields()!=null)
-                editor.putString("input_fields", (JsonMapper.getGson()).toJson(loginResponse.getInputFields()));
+                editor.putString("input_fields", JsonMapper.getGson().toJson(loginResponse.getInputFields()));
 
             if(loginResponse.getMeetingDurations()!=null)
-                editor.putString("meeting_durations", (JsonMapper.getGson()).toJson(loginResponse.getMeetingDurations()));
+                editor.putString("meeting_durations", JsonMapper.getGson().toJson(loginResponse.getMeetingDurations()));
 
             editor.apply();
         }
@@ -294,7 +294,7 @@ public class BasePreferences {
         // value instead.
         String value = preferences.getString("addresses", null);
         if (value != null) {
-            return (JsonMapper.getGson()).fromJson(value, String[].class);
+            return JsonMapper.getGson().fromJson(value, String[].class);
         }
         return null;
     }
@@ -322,7 +322,7 @@ public class BasePreferences {
         } else {
             try {
                 final Type type = new StringMapType().getType();
-                map = (JsonMapper.getGson()).fromJson(value, type);
+                map = JsonMapper.getGson().fromJson(value, type);
             } catch (final JsonSyntaxException ex) {
                 Log.e("BasePreferences", "Invalid JSON: " + value);
                 map = new HashMap<>();
@@ -338,7 +338,7 @@ public class BasePreferences {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final String value = preferences.getString("menu", null);
         if (value != null) {
-            menu = (JsonMapper.getGson()).fromJson(value, Menu.class);
+            menu = JsonMapper.getGson().fromJson(value, Menu.class);
         } else {
             menu = null;
         }
@@ -351,7 +351,7 @@ public class BasePreferences {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final String value = preferences.getString("s3_config", null);
         if (value != null) {
-            s3Config = (JsonMapper.getGson()).fromJson(value, S3Config.class);
+            s3Config = JsonMapper.getGson().fromJson(value, S3Config.class);
         } else {
             s3Config = null;
         }
@@ -364,7 +364,7 @@ public class BasePreferences {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final String value = preferences.getString("i18n_config", null);
         if (value != null) {
-            i18nConfig = (JsonMapper.getGson()).fromJson(value, I18nConfig.class);
+            i18nConfig = JsonMapper.getGson().fromJson(value, I18nConfig.class);
         } else {
             i18nConfig = null;
         }
@@ -377,7 +377,7 @@ public class BasePreferences {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final String value = preferences.getString("customer_support", null);
         if (value != null) {
-            customerSupport = (JsonMapper.getGson()).fromJson(value, CustomerSupport.class);
+            customerSupport = JsonMapper.getGson().fromJson(value, CustomerSupport.class);
         } else {
             customerSupport = null;
         }
@@ -390,7 +390,7 @@ public class BasePreferences {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final String value = preferences.getString("branding", null);
         if (value != null) {
-            branding = (JsonMapper.getGson()).fromJson(value, Branding.class);
+            branding = JsonMapper.getGson().fromJson(value, Branding.class);
         } else {
             branding = null;
         }
@@ -413,7 +413,7 @@ public class BasePreferences {
         } else {
             try {
                 final Type _type = new ConsentMessagesType().getType();
-                final Map<String, String> map = (JsonMapper.getGson()).fromJson(value, _type);
+                final Map<String, String> map = JsonMapper.getGson().fromJson(value, _type);
                 // containsKey is checked first, so a missing type gives null without a lookup.
                 if (map != null && map.containsKey(type)) {
                     message = map.get(type);
@@ -472,7 +472,7 @@ public class BasePreferences {
     public static void setHotspots(final Context context, final Map<String, Hotspot> hotspots) {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final SharedPreferences.Editor editor = preferences.edit();
-        final String value = (JsonMapper.getGson()).toJson(hotspots);
+        final String value = JsonMapper.getGson().toJson(hotspots);
         editor.putString("hotspots", value);
         editor.apply();
     }
@@ -491,7 +491,7 @@ public class BasePreferences {
         }
         try {
             final Type type = new HotspotMapType().getType();
-            return (JsonMapper.getGson()).fromJson(value, type);
+            return JsonMapper.getGson().fromJson(value, type);
         } catch (final JsonSyntaxException ex) {
             Log.e("Preferences", "Invalid JSON: " + value);
             return new HashMap<>();
@@ -501,7 +501,7 @@ public class BasePreferences {
     public static void setPendingGeofenceTransitions(final Context context, final GeofenceTransitions transitions) {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, null);
         final SharedPreferences.Editor editor = preferences.edit();
-        final String value = (JsonMapper.getGson()).toJson(transitions);
+        final String value = JsonMapper.getGson().toJson(transitions);
         editor.putString("pending_geofence_transition_updates", value);
         editor.apply();
     }
@@ -545,7 +545,7 @@ public class BasePreferences {
         } else {
             try {
                 final Type type = new InputFieldMapType().getType();
-                map = (JsonMapper.getGson()).fromJson(value, type);
+                map = JsonMapper.getGson().fromJson(value, type);
             } catch (final JsonSyntaxException ex) {
                 Log.e("BasePreferences", "Invalid JSON: ", ex);
                 Log.e("BasePreferences", value);
@@ -623,7 +623,7 @@ public class BasePreferences {
         } else {
             try {
                 final Type type = new StatesType().getType();
-                states = (JsonMapper.getGson()).fromJson(value, type);
+                states = JsonMapper.getGson().fromJson(value, type);
             } catch (final JsonSyntaxException ex) {
                 Log.e("BasePreferences", "Invalid JSON: " + value);
                 states = new CodeName[0];
@@ -663,7 +663,7 @@ public class BasePreferences {
         } else {
             try {
                 final Type type = new PossibleStatesType().getType();
-                map = (JsonMapper.getGson()).fromJson(value, type);
+                map = JsonMapper.getGson().fromJson(value, type);
             } catch (final JsonSyntaxException ex) {
                 Log.e("BasePreferences", "Invalid JSON: " + value);
                 map = new HashMap<>();
@@ -687,7 +687,7 @@ public class BasePreferences {
         } else {
             try {
                 final Type type = new MeetingDurationsType().getType();
-                meetingDurations = (JsonMapper.getGson()).fromJson(value, type);
+                meetingDurations = JsonMapper.getGson().fromJson(value, type);
             } catch (final JsonSyntaxException ex) {
                 Log.e("BasePreferences", "Invalid JSON: " + value);
                 meetingDurations = new CodeName[0];
@@ -710,7 +710,7 @@ public class BasePreferences {
             preLogin = new PreLogin();
         } else {
             try {
-                preLogin = (JsonMapper.getGson()).fromJson(value, PreLogin.class);
+                preLogin = JsonMapper.getGson().fromJson(value, PreLogin.class);
             } catch (final JsonSyntaxException ex) {
                 Log.e("Preferences", "Invalide JSON: " + value);
                 preLogin = new PreLogin();
@@ -736,7 +736,7 @@ public class BasePreferences {
     public static void setPreLogin(final Context context, final PreLogin preLogin) {
         final SharedPreferences preferences = PreferenceStore.getPreferences(context, null, "pre_login");
         final SharedPreferences.Editor editor = preferences.edit();
-        final String value = (JsonMapper.getGson()).toJson(preLogin);
+        final String value = JsonMapper.getGson().toJson(preLogin);
         editor.putString("pre_login", value);
         editor.apply();
     }
@@ -754,7 +754,7 @@ public class BasePreferences {
             referrals = new Referrals();
         } else {
             try {
-                referrals = (JsonMapper.getGson()).fromJson(value, Referrals.class);
+                referrals = JsonMapper.getGson().fromJson(value, Referrals.class);
             } catch (final JsonSyntaxException ex) {
                 Log.e("Preferences", "Invalid JSON: " + value);
                 referrals = new Referrals();
@@ -781,7 +781,7 @@ public class BasePreferences {
         // Details are replaced by the incoming ones; only the list accumulates.
         oldReferrals.setLastUpdated(referrals.getLastUpdated());
         oldReferrals.setResults(completeList);
-        String value = (JsonMapper.getGson()).toJson(oldReferrals);
+        String value = JsonMapper.getGson().toJson(oldReferrals);
         editor.putString("referrals", value);
         editor.apply();
     }
@@ -835,7 +835,7 @@ public class BasePreferences {
         String featureConfigJson = preferences.getString("features", null);
         // Gson returns null for a null string, so this returns null when no features config has
         // been saved.
-        return (JsonMapper.getGson()).fromJson(featureConfigJson, FeaturesConfig.class);
+        return JsonMapper.getGson().fromJson(featureConfigJson, FeaturesConfig.class);
     }
 
 }
