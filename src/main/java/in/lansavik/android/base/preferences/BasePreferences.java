@@ -640,9 +640,9 @@ public class BasePreferences {
     public static String getStateName(final Context context, final String code){
         CodeName[] states = getStates(context);
         String state = "";
-        for(CodeName bState: states){
-            if(bState.getCode().equals(code)){
-                state = bState.getName();
+        for(CodeName codeName: states){
+            if(codeName.getCode().equals(code)){
+                state = codeName.getName();
                 break;
             }
         }
