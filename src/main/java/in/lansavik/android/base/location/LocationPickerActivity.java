@@ -63,7 +63,7 @@ public class LocationPickerActivity extends Activity implements LocationListener
         // Submit then reports error_map.
         map = ((MapFragment) getFragmentManager().findFragmentById(IdResources.map)).getMap();
         if (map != null) {
-            map.setMapType(4);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             map.setMyLocationEnabled(true);
             map.setOnMapLoadedCallback(this);
             // A given location is marked and centred at zoom 16, and the buttons appear at once.
@@ -126,7 +126,7 @@ public class LocationPickerActivity extends Activity implements LocationListener
         switch (requestCode) {
             // On success the tracker reconnects to fetch a fix. Otherwise the map is shown without
             // buttons and the spinner is hidden.
-            case 20140414:
+            case Util.ACTIVITY_CONNECT_TO_PLAY_SERVICES:
                 if (resultCode == RESULT_OK) {
                     if (mapTracker != null) {
                         mapTracker.connect();
@@ -156,16 +156,16 @@ public class LocationPickerActivity extends Activity implements LocationListener
     public void submit(View view) {
         if (map != null) {
             // The result is taken from the map itself, not from mapLocation.
-            VymoLocation response = new VymoLocation(map.getCameraPosition().target);
+            VymoLocation pickedLocation = new VymoLocation(map.getCameraPosition().target);
             // When a user location is known, picks that Util.isDistanceInLimit rejects get a toast
             // and the activity stays open.
-            if (userLocation != null && !Util.isDistanceInLimit(response.getLatitude(), response.getLongitude(), userLocation.getLatitude(), userLocation.getLongitude())) {
+            if (userLocation != null && !Util.isDistanceInLimit(pickedLocation.getLatitude(), pickedLocation.getLongitude(), userLocation.getLatitude(), userLocation.getLongitude())) {
                 Toast.makeText(this, StringIds.error_location_too_far, Toast.LENGTH_LONG).show();
             } else {
                 Intent data = new Intent();
                 // The request's code is echoed back unchanged beside the picked location.
                 data.putExtra("code", pickerCode);
-                data.putExtra("map_location",JsonMapper.getInstance().toJson(response));
+                data.putExtra("map_location",JsonMapper.getInstance().toJson(pickedLocation));
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
