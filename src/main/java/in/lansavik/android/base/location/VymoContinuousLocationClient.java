@@ -59,15 +59,15 @@ public class VymoContinuousLocationClient implements GooglePlayServicesClient.Co
         // interval applies and that notification is removed.
         if(BasePreferences.isLocationIntervalType(context)) {
             updateInterval = BasePreferences.getLocationHighUpdateInterval(context);
-            Util.showNotification(context, 100001, BasePreferences.getHighFrequencyLocationPollingNotificationTitle(context), BasePreferences.getHighFrequencyLocationPollingNotificationMessage(context), false, true, true);
+            Util.showNotification(context, Util.ROUTE_MAPPING_NOTIFICATION_ID, BasePreferences.getHighFrequencyLocationPollingNotificationTitle(context), BasePreferences.getHighFrequencyLocationPollingNotificationMessage(context), false, true, true);
         } else {
             updateInterval = BasePreferences.getLocationUpdateInterval(context);
-            Util.stopNotification(context, 100001);
+            Util.stopNotification(context, Util.ROUTE_MAPPING_NOTIFICATION_ID);
         }
         // A non-positive interval in either mode also removes the notification and schedules
         // nothing.
         if (updateInterval <= 0) {
-            Util.stopNotification(context, 100001);
+            Util.stopNotification(context, Util.ROUTE_MAPPING_NOTIFICATION_ID);
         } else {
             scheduleTracking(context, serviceClass, updateInterval);
         }
