@@ -25,12 +25,12 @@ public class LocationProvider implements GooglePlayServicesClient.ConnectionCall
     private Activity activity;
     private LocationClient locationClient;
     private LocationRequest locationRequest;
-    private com.google.android.gms.location.LocationListener callback;
+    private LocationListener callback;
     private Location lastLocation;
     private Address lastAddress;
     private ReverseGeocodeTask geocodeTask;
 
-    public LocationProvider(Activity activity, com.google.android.gms.location.LocationListener listener) {
+    public LocationProvider(Activity activity, LocationListener listener) {
         this.activity = activity;
         this.callback = listener;
         // High accuracy, every 15 s, at most every 5 s, moves under 10 m ignored. Updates stop
