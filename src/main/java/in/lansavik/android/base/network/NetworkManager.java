@@ -140,8 +140,7 @@ public class NetworkManager {
                 builder.append(s);
             }
 
-            String res = builder.toString();
-            return res;
+            return builder.toString();
         } catch (SocketTimeoutException e) {
             Log.e("Network", "Socket time out while fetching URL " + url, e);
             logNetworkError(context, url, "GET", e.getMessage());
@@ -337,11 +336,11 @@ public class NetworkManager {
      * cookie or its URL is invalid.
      */
     public static boolean restoreAuthCookie(Context context) {
-        String c = PreferenceStore.getPreferences(context, null, null)
+        String savedCookie = PreferenceStore.getPreferences(context, null, null)
                 .getString("auth_token", null);
 
-        if (c != null) {
-            VymoCookie vymoCookie = JsonMapper.getInstance().fromJson(c, VymoCookie.class);
+        if (savedCookie != null) {
+            VymoCookie vymoCookie = JsonMapper.getInstance().fromJson(savedCookie, VymoCookie.class);
 
             URI uri;
             try {
@@ -378,8 +377,8 @@ public class NetworkManager {
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
 
         for (String preference : preferences) {
-            // Mode 0 is MODE_PRIVATE. Each named file is emptied, not deleted.
-            SharedPreferences pref = context.getSharedPreferences(preference, 0);
+            // Each named file is emptied, not deleted.
+            SharedPreferences pref = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
             pref.edit().clear().apply();
         }
 
