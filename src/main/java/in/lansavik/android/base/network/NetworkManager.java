@@ -457,7 +457,7 @@ public class NetworkManager {
     }
 
     public void logout(final Context context, final boolean fromNotification,
-            final boolean showFailureToast, String source) {
+            final boolean logoutOnFailure, String source) {
         Log.e("Network", "Logout called " + fromNotification);
 
         // A logout from a notification, or with no stored base URL, skips the server call and
@@ -484,7 +484,7 @@ public class NetworkManager {
                 @Override
                 public void onFailure(String errorMessage) {
                     Log.e("Network", "Logout is failed:::" + errorMessage);
-                    if (showFailureToast == false) {
+                    if (logoutOnFailure == false) {
                         Toast.makeText(context, StringIds.logout_failed, Toast.LENGTH_LONG).show();
                     } else {
                         performLogout(context, fromNotification);
@@ -497,10 +497,10 @@ public class NetworkManager {
                 }
             };
             String logoutUrl = null;
-            String urlWithTime = NetworkConnectivity
+            String urlWithSource = NetworkConnectivity
                     .appendParams(BasePreferences.getBaseUrl(context) + "/logout?", "source", source);
             // The time parameter gives each logout request a distinct URL.
-            logoutUrl = NetworkConnectivity.appendParams(urlWithTime, "time", String.valueOf(System.currentTimeMillis()));
+            logoutUrl = NetworkConnectivity.appendParams(urlWithSource, "time", String.valueOf(System.currentTimeMillis()));
             new JsonHttpTask<BaseResponse>(BaseResponse.class, jsonTaskListener, logoutUrl).execute();
         }
 
