@@ -153,10 +153,10 @@ public class JsonHttpTask<T extends BaseResponse> extends AsyncTask<Void, Void, 
     @Override
     protected T doInBackground(Void... params) {
         T responseObject = null;
-        long mStartTime = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
         String response = executeRequest();
         // Includes the time to read the cache fallback when cacheFirst is set.
-        elapsedTime = SystemClock.elapsedRealtime() - mStartTime;
+        elapsedTime = SystemClock.elapsedRealtime() - startTime;
 
         if (response == null) {
             errorCode = StringIds.error_network;
@@ -227,15 +227,15 @@ public class JsonHttpTask<T extends BaseResponse> extends AsyncTask<Void, Void, 
                 }
             }
             try {
-                URL mUrl = new URL(url);
-                TrackingManager.sendEvent(context, "Network", "request", mUrl.getPath()
+                URL requestUrl = new URL(url);
+                TrackingManager.sendEvent(context, "Network", "request", requestUrl.getPath()
                         , 1L, cacheProgress,
                         networkProgress, responseSize,
                         elapsedTime);
                 // networkProgress is 1 only after onSuccess, so timing is sent only for successful
                 // requests.
                 if (networkProgress == 1L)
-                    TrackingManager.sendTiming(context, "Network", (long) elapsedTime, "Time Taken", mUrl.getPath());
+                    TrackingManager.sendTiming(context, "Network", (long) elapsedTime, "Time Taken", requestUrl.getPath());
             } catch (MalformedURLException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
@@ -271,18 +271,18 @@ public class JsonHttpTask<T extends BaseResponse> extends AsyncTask<Void, Void, 
     }
 
     private String readCache(Context context) {
-        String cacheFile = null;
+        String cachedResponse = null;
         File cacheDir = new File(this.context.getCacheDir(), "httpcache");
 
         if (cacheDir.isDirectory()) {
-            File cache = new File(cacheDir, cacheFileName());
+            File cacheFile = new File(cacheDir, cacheFileName());
 
-            if (cache.isFile()) {
-                cacheFile = Util.readFile(context, cache);
+            if (cacheFile.isFile()) {
+                cachedResponse = Util.readFile(context, cacheFile);
             }
         }
 
-        return cacheFile;
+        return cachedResponse;
     }
 
     private String cacheFileName() {
