@@ -16,9 +16,9 @@ import rx.Observable;
  */
 public interface LoginService {
   @POST("users/session")
-  Observable<BaseLoginResponse> login(@Body LoginRequest lr, @Query("v") int v);
+  Observable<BaseLoginResponse> login(@Body LoginRequest request, @Query("v") int versionCode);
 
   @POST("/users/generateOTP")
-  Observable<BaseLoginResponse> forgot(@Body ForgotPasswordRequest fpr, @Query("v")int v);
+  Observable<BaseLoginResponse> forgot(@Body ForgotPasswordRequest request, @Query("v")int versionCode);
 
 }
