@@ -81,17 +81,17 @@ public class TrackingManager {
      * separate call family, the same as in the other sends.
      */
     public static void sendEvent(Context context, String category, String action, String label, long value,
-                                 float clientMetric, float codeMetric,
-                                 float eventValueMetric, float responseTimeMetric) {
+                                 float cacheProgressMetric, float networkProgressMetric,
+                                 float responseSizeMetric, float responseTimeMetric) {
         Tracker tracker = getAppTracker(context);
         tracker.send(new HitBuilders.EventBuilder().
                 setCategory(category).
                 setAction(action).
                 setLabel(label).
                 setValue(value).
-                setCustomMetric(1, clientMetric).
-                setCustomMetric(2, codeMetric).
-                setCustomMetric(3, eventValueMetric).
+                setCustomMetric(1, cacheProgressMetric).
+                setCustomMetric(2, networkProgressMetric).
+                setCustomMetric(3, responseSizeMetric).
                 setCustomMetric(4, responseTimeMetric).
                 setCustomDimension(1, BasePreferences.getClient(context)).
                 setCustomDimension(2, BasePreferences.getCode(context)).
