@@ -56,8 +56,7 @@ public class TrackingManager {
             // The application context is used because the result is held in a static map, beyond
             // any one Activity.
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context.getApplicationContext());
-            Tracker t = analytics.newTracker(propertyId);
-            trackers.put(trackerId, t);
+            trackers.put(trackerId, analytics.newTracker(propertyId));
         }
         return trackers.get(trackerId);
     }
