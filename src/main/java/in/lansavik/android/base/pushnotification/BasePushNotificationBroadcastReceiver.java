@@ -1,5 +1,6 @@
 package in.lansavik.android.base.pushnotification;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,6 @@ public class BasePushNotificationBroadcastReceiver extends WakefulBroadcastRecei
         // wake lock until the service completes it.
         ComponentName cname = new ComponentName(context.getPackageName(), BasePushNotificationIntentService.class.getName());
         startWakefulService(context, intent.setComponent(cname));
-        setResultCode(-1);
+        setResultCode(Activity.RESULT_OK);
     }
 }

@@ -83,13 +83,12 @@ public class PushNotificationDispatcher {
 
     private static void showNotification(Context context, int id, boolean alwaysShow, Notification notification) {
         // Adds default vibration, sound and lights.
-        notification.defaults |= 2;
-        notification.defaults |= 1;
-        notification.defaults |= 4;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
         if (alwaysShow) {
-            // 34 is FLAG_ONGOING_EVENT plus FLAG_NO_CLEAR, so the notification cannot be swiped or
-            // cleared away.
-            notification.flags |= 34;
+            // Ongoing and no-clear, so the notification cannot be swiped or cleared away.
+            notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");

@@ -30,9 +30,9 @@ public class PushNotificationHandlerService extends IntentService {
 
     public static PendingIntent createPendingIntent(Context context, PushNotification pushNotification, int which, boolean dismiss, int code) {
         Intent intent = createIntent(context, pushNotification, which, dismiss);
-        // 0x10000000 is FLAG_CANCEL_CURRENT: an earlier pending intent with the same code is
-        // cancelled and replaced, so callers pass a distinct code per target.
-        return PendingIntent.getService(context.getApplicationContext(), code, intent, 0x10000000);
+        // FLAG_CANCEL_CURRENT: an earlier pending intent with the same code is cancelled and
+        // replaced, so callers pass a distinct code per target.
+        return PendingIntent.getService(context.getApplicationContext(), code, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     protected void onHandleIntent(Intent intent) {
