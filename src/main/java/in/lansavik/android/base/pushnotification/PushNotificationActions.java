@@ -31,7 +31,7 @@ public class PushNotificationActions {
         Intent intent = new Intent("android.intent.action.VIEW", link);
         // Every intent here carries FLAG_ACTIVITY_NEW_TASK because it is started from a service
         // context, not an activity.
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -45,7 +45,7 @@ public class PushNotificationActions {
             formattedPhone = "tel:" + phone;
         }
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(formattedPhone));
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -65,7 +65,7 @@ public class PushNotificationActions {
         Intent intent = new Intent(context, UpdateLeadStateActivity.class);
         intent.putExtra("input", JsonMapper.getInstance().toJson(actionButtonParams));
         intent.putExtra("next-state", actionButtonParams.getNextState());
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -75,7 +75,7 @@ public class PushNotificationActions {
         lead.setCode(actionButtonParams.getCode());
         lead.setLastUpdateType(actionButtonParams.getLastUpdateType());
         intent.putExtra("input", JsonMapper.getInstance().toJson(lead));
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -83,7 +83,7 @@ public class PushNotificationActions {
         Intent browserIntent = new Intent();
         browserIntent.setAction("android.intent.action.VIEW");
         browserIntent.setData(Uri.parse(urlString));
-        browserIntent.setFlags(0x10000000);
+        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return browserIntent;
     }
 
@@ -110,15 +110,15 @@ public class PushNotificationActions {
         if (activity.equals("leads")) {
             intent = new Intent(context, LeadDetailsActivity.class);
             intent.putExtra("code", actionButtonParams.getCode());
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (activity.equals("hotspots")) {
             intent = new Intent(context, HotspotDetailsActivity.class);
             intent.putExtra("code", actionButtonParams.getCode());
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (activity.equals("main")) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            intent.addFlags(0x20000);
-            intent.addFlags(0x8000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("selected_menu", actionButtonParams.getCode());
         } else if (activity.equals("browser")) {
             intent = browserIntent(actionButtonParams.getUrl());
