@@ -69,7 +69,7 @@ public class PushNotificationActions {
         return intent;
     }
 
-    private static Intent updateMeeting(Context context, ActionButtonParams actionButtonParams) {
+    private static Intent updateMeetingIntent(Context context, ActionButtonParams actionButtonParams) {
         Intent intent = new Intent(context, UpdateMeetingActivity.class);
         Lead lead = new Lead();
         lead.setCode(actionButtonParams.getCode());
@@ -156,7 +156,7 @@ public class PushNotificationActions {
                 } else if (action.equals("update-state")) {
                     actionIntent = updateLeadStateIntent(context, actionButton.getParams());
                 } else if (action.equals("reschedule")) {
-                    actionIntent = updateMeeting(context, actionButton.getParams());
+                    actionIntent = updateMeetingIntent(context, actionButton.getParams());
                 } else if (action.equals("browser")) {
                     actionIntent = browserIntent(actionButton.getParams().getUrl());
                 } else if (action.equals("remind")) {
