@@ -30,11 +30,9 @@ public class PushNotificationDispatcher {
         boolean alwaysShow = notification.isAlwaysShow();
         if (!type.equals("0")) {
             if (type.equals("1")) {
-                Notification notf = buildNotification(context, notification);
-                showNotification(context, id, alwaysShow, notf);
+                showNotification(context, id, alwaysShow, buildNotification(context, notification));
             } else if (type.equals("2")) {
-                Notification notf = buildNotification(context, notification);
-                showNotification(context, id, alwaysShow, notf);
+                showNotification(context, id, alwaysShow, buildNotification(context, notification));
             } else if (type.equals("3")) {
                 NetworkManager.getInstance().logout(context.getApplicationContext(), true, true, "push_notification");
             } else if (type.equals("4")) {
