@@ -39,7 +39,7 @@ public class PushNotificationManager {
      * or app version changed 
      */
     static String getRegistrationId(Context context) {
-        String registrationId = Util.getObjectFromSharedPrefs(context, "registration_id", String.class);;
+        String registrationId = Util.getObjectFromSharedPrefs(context, "registration_id", String.class);
          
         if (registrationId == null || registrationId.isEmpty()) {
             Log.e("PushNotificatioManager", "Registration not found.");
@@ -134,21 +134,21 @@ public class PushNotificationManager {
 			}
 
 			@Override
-			public void onSuccess(BaseResponse r) {
-			    handleResponse(r);
+			public void onSuccess(BaseResponse response) {
+			    handleResponse(response);
 			}
 
-			private void handleResponse(BaseResponse s) {
+			private void handleResponse(BaseResponse response) {
                 // Error field non-null means retry required
-			    Log.e("PushNotificatioManager",  "Registration is successful with error: " + s.getError());
+			    Log.e("PushNotificatioManager",  "Registration is successful with error: " + response.getError());
 			    // A success response with a non-null error still sets the retry flag; only a null
 			    // error clears it.
-			    BasePreferences.setGcmRetryRequired(context, s.getError() != null);
+			    BasePreferences.setGcmRetryRequired(context, response.getError() != null);
 			}
 
 			@Override
-			public void onFailure(String failed) {
-                Log.e("PushNotificatioManager",  "Registration is failed with error: " + failed);
+			public void onFailure(String errorMessage) {
+                Log.e("PushNotificatioManager",  "Registration is failed with error: " + errorMessage);
                 // Any transport failure marks registration for retry.
                 BasePreferences.setGcmRetryRequired(context, true);
 			}
